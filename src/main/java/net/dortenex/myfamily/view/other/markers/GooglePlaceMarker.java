@@ -1,0 +1,27 @@
+package net.dortenex.myfamily.view.other.markers;
+
+import net.dortenex.myfamily.model.entity.family.FamilyPlace;
+
+/**
+ * Pairs a FamilyPlace with the Google Maps marker object that shows it.
+ */
+public class GooglePlaceMarker {
+
+	private FamilyPlace place;
+	private com.google.android.gms.maps.model.g marker;
+	public GooglePlaceMarker(){
+		
+	}
+	public com.google.android.gms.maps.model.g getMarker() {
+		return marker;
+	}
+	public void setMarker(com.google.android.gms.maps.model.g marker) {
+		this.marker = marker;
+	}
+	public FamilyPlace getPlace() {
+		return place;
+	}
+	public void setPlace(FamilyPlace place) {
+		this.place = place;
+	}
+}

@@ -1,0 +1,28 @@
+package net.dortenex.myfamily.view.other.markers;
+
+import org.osmdroid.api.IGeoPoint;
+import ru.yandex.yandexmapkit.overlay.OverlayItem;
+
+/**
+ * Holds a user cluster on an overlay item; the point's a() and b() values are stored as lat and
+ * lng.
+ */
+public class OsmClusterOverlay extends OverlayItem {
+
+    private double lat;
+    private double lng;
+    private UserCluster cluster;
+
+
+    public OsmClusterOverlay(UserCluster cluster, IGeoPoint position) {
+        super(null, null, position);
+
+        this.cluster = cluster;
+        lat = position.a();
+        lng = position.b();
+    }
+
+    public UserCluster getCluster() {
+        return cluster;
+    }
+}

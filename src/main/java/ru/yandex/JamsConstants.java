@@ -1,0 +1,6 @@
+package ru.yandex;
+
+/**
+ * Holds no members.
+ */
+public class JamsConstants {}

@@ -1,0 +1,26 @@
+package ru.yandex;
+
+import ru.yandex.yandexmapkit.MapController;
+
+/**
+ * Runnable that applies a fixed state to the semaphore button; post it to the thread that owns the
+ * button.
+ */
+public class SemaphoreUpdateTask implements Runnable
+{
+
+    final MapController controller;
+    final SemaphoreState state;
+
+    public SemaphoreUpdateTask(MapController mc, SemaphoreState s)
+    {
+        controller = mc;
+        state = s;
+    }
+
+    @Override
+    public void run()
+    {
+        controller.semaphoreButton.setState(state);
+    }
+}
