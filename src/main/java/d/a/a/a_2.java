@@ -1,12 +1,14 @@
 package d.a.a;
 
-import b.aa;
-import b.ac;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
 
-import com.google.a.t;
+import com.google.gson.Gson;
+import com.google.gson.TypeAdapter;
+import com.google.gson.reflect.TypeToken;
 
-import d.e;
-import d.m;
+import retrofit2.Converter;
+import retrofit2.Retrofit;
 
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Type;
@@ -14,26 +16,26 @@ import java.lang.reflect.Type;
 /**
  * Convert between JSON entity and POJO of Android
  **/
-public final class a_2 extends e.a_2 {
+public final class a_2 extends Converter.Factory {
 
     /**
      * Uses a default Gson instance with no custom settings.
      */
     public static a_2 a() {
-        return a(new com.google.a.e());
+        return a(new Gson());
     }
 
     /**
      * Every converter this factory creates shares the given Gson instance and its registered
      * adapters.
      */
-    public static a_2 a(com.google.a.e gson) {
+    public static a_2 a(Gson gson) {
         return new a_2(gson);
     }
 
-    private final com.google.a.e a;
+    private final Gson a;
 
-    private a_2(com.google.a.e gson) {
+    private a_2(Gson gson) {
         if (gson == null) {
             throw new NullPointerException("gson == null");
         }
@@ -45,10 +47,10 @@ public final class a_2 extends e.a_2 {
      * about.
      */
     @Override
-    public e<ac, ?> a(Type type, Annotation[] annotations,
-                                                          m retrofit) {
-        com.google.a.c.a_2<?> returnType = com.google.a.c.a_2.get(type);
-        t<?> adapter = a.a(returnType);
+    public Converter<ResponseBody, ?> responseBodyConverter(Type type, Annotation[] annotations,
+                                                          Retrofit retrofit) {
+        TypeToken<?> returnType = TypeToken.get(type);
+        TypeAdapter<?> adapter = a.getAdapter(returnType);
         return new c_2<>(a, adapter);
     }
 
@@ -57,10 +59,10 @@ public final class a_2 extends e.a_2 {
      * written as JSON.
      */
     @Override
-    public e<?, aa> a(Type type,
-                                                             Annotation[] parameterAnnotations, Annotation[] methodAnnotations, m retrofit) {
-        com.google.a.c.a_2<?> typeToken = com.google.a.c.a_2.get(type);
-        t<?> adapter = a.a(typeToken);
+    public Converter<?, RequestBody> requestBodyConverter(Type type,
+                                                             Annotation[] parameterAnnotations, Annotation[] methodAnnotations, Retrofit retrofit) {
+        TypeToken<?> typeToken = TypeToken.get(type);
+        TypeAdapter<?> adapter = a.getAdapter(typeToken);
         return new b_2<>(a, adapter);
     }
 }
