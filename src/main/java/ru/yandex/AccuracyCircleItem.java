@@ -54,10 +54,10 @@ public class AccuracyCircleItem extends MyLocationItem {
         float y  = getScreenPoint().getY();
         // A square of side 2 * radius centred on the screen point; x=100, y=50, radius=20 gives
         // (80, 30, 120, 70). The int casts truncate fractions.
-        i.left = (int)(x - radius);
-        i.top= (int)(y - radius);
-        i.right = (int)(x + radius);
-        i.bottom = (int)(y + radius);
-        return i;
+        rectBounds.left = (int)(x - radius);
+        rectBounds.top= (int)(y - radius);
+        rectBounds.right = (int)(x + radius);
+        rectBounds.bottom = (int)(y + radius);
+        return rectBounds;
     }
 }

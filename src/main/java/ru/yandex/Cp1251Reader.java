@@ -34,7 +34,7 @@ public final class Cp1251Reader extends Reader
     // fill the whole request.
     if (len > this.buffer.length)
       this.buffer = new byte[len + 1];
-    int count = Utils.b(this.input, this.buffer, 0, Math.min(len, this.buffer.length));
+    int count = Utils.read(this.input, this.buffer, 0, Math.min(len, this.buffer.length));
 
     if (count > 0)
     {

@@ -19,7 +19,7 @@ public final class JamTrack {
     float avgSpeed;
     int streetCategory;
     Point scratch;
-    JamSegment[] parts;
+    LineStyle[] parts;
 
     public JamTrack(int styleId, float avgSpeed, int streetCategory, int numSegs) {
         coords = new int[numSegs < 2 ? 2 : numSegs];

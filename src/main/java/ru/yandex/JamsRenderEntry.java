@@ -28,7 +28,7 @@ public class JamsRenderEntry extends TileRenderEntry {
     }
 
     @Override
-    protected void fillClone(TileRenderEntry copy) {
+    public void fillClone(TileRenderEntry copy) {
         super.fillClone(copy);
         ((JamsRenderEntry)copy).state = state;
     }

@@ -7,7 +7,7 @@ import ru.yandex.yandexmapkit.utils.Utils;
  * Parse handler for one jams response covering the given world-unit area. section says which block
  * is open (1 meta, 2 tracks, 8 informers), and state says which field the next text fills.
  */
-public final class JamsTile extends XmlHandler {
+public final class JamsTile extends TextHandler {
     private static int idCounter = 0;
     public final int uid;
     public final int left;
@@ -59,7 +59,7 @@ public final class JamsTile extends XmlHandler {
     }
 
     @Override
-    public void handleTextWithAttributes(String qName, XmlAttributes attrs) {
+    public void handleTextWithAttributes(String qName, StringPairTable attrs) {
         // state resets on every start tag, so text only fills the field of the element just
         // opened.
         state = 0;
@@ -211,7 +211,7 @@ public final class JamsTile extends XmlHandler {
                     for (i = 0; i < length; ++i) {
                         c = ch[i];
                         if (c == ' ') {
-                            coord = Utils.a(ch, lastPos, i);
+                            coord = Utils.parseDouble(ch, lastPos, i);
                             if (copyStates == 0) {
                                 copyStates = 1;
                                 pt.setLat(coord);

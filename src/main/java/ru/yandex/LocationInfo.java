@@ -65,7 +65,7 @@ public final class LocationInfo extends TextHandler {
 	}
 
 	@Override
-	public void handleTextWithAttributes(String tag, XmlAttributes attrs) {
+	public void handleTextWithAttributes(String tag, StringPairTable attrs) {
 
 		// An error element sets status 1 and finishes parsing. The character data that follows is
 		// then kept in text.

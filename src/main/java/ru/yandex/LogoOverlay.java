@@ -29,7 +29,7 @@ public class LogoOverlay extends Overlay {
                                         0.0), drawable); 
         addOverlayItem(logoItem);
         
-        d.add(logoItem);
+        prepareDrawList.add(logoItem);
 
     }
     

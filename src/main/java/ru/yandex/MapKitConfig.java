@@ -33,10 +33,12 @@ public final class MapKitConfig {
      * @return host currently used by MapKit
      */
     public static String getHost() {
-        // testMode takes precedence. With productionMode off, the fixed literal is used even if
-        // productionHost has been reassigned.
+        // testMode takes precedence. In production mode the system property yandexmapkit.host,
+        // when set, replaces productionHost. With productionMode off, the fixed literal is used even
+        // if productionHost has been reassigned.
         currentHost = testMode ? "$test_host" : 
-                productionMode ? productionHost : "https://api.mobile.maps.yandex.net/mapkit";
+                productionMode ? System.getProperty("yandexmapkit.host", productionHost)
+                        : "https://api.mobile.maps.yandex.net/mapkit";
         return currentHost;
     }
     

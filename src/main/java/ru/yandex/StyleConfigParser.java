@@ -83,7 +83,7 @@ public final class StyleConfigParser extends TextHandler {
 
 	@Override
 	public void handleTextWithAttributes(String name,
-			XmlAttributes attributes) {
+			StringPairTable attributes) {
 		// no text target until a known element is entered
 		state = 0;
 

@@ -26,7 +26,7 @@ public class SurfaceRenderWorker implements Runnable {
 			if (TiledSurface.getUpdateCount(this.surface) >= TiledSurface.getLayerPool(this.surface).length) {
 				TiledSurface.setUpdateCount(this.surface, 0);
 			}
-			emptytile = TiledSurface.getLayerPool(this.surface)[TiledSurface.nextUpdateCount(this.surface)];
+			emptytile = TiledSurface.getLayerPool(this.surface)[TiledSurface.incrementUpdateCount(this.surface)];
 		}
 		return emptytile;
 	}
@@ -50,7 +50,7 @@ while(true) {
 	            while (!TiledSurface.isStopped(surface) && hasPendingTiles()) {	
 		            EmptyTile emptytile = nextTile();
 		            if(emptytile != null){
-		                emptytile.render(TiledSurface.getAnimator(this.surface));
+		                emptytile.render(TiledSurface.getTileAnimator(this.surface));
 		            }
 	            }
 	            synchronized (TiledSurface.getWaitLock(this.surface)) {

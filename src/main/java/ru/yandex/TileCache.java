@@ -55,7 +55,7 @@ public final class TileCache {
 
 	private synchronized void evictOldest() {
 		Tile evictedTile = pollOldest();
-		if (evictedTile.getImage() != null) {
+		if (evictedTile.getBitmap() != null) {
 			evictedTile.releaseImage();
 		}
 		index.remove(evictedTile.getId());
@@ -154,7 +154,7 @@ public final class TileCache {
 		while (count > 0 && tile != null) {
 			// Frees images of tiles that are not displayed, oldest first, up to trimCount. The
 			// tiles themselves stay cached.
-			if (tile.getImage() != null && !tile.displayed) {
+			if (tile.getBitmap() != null && !tile.displayed) {
 				tile.releaseImage();
 				count--;
 			}

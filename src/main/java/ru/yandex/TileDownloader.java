@@ -99,8 +99,8 @@ public class TileDownloader implements Runnable {
                             // subtraction binds before >> 12. So this is ((i * 128 + 64) << shift)
                             // minus the map X, divided by 4096. At zoom 20, shift is 3, and i = 5
                             // gives 5120 + 512 = 5632 before the subtraction.
-                            final long dx = (candidate.i << shift + 7) + (64 << shift) - mapController.getMapModel().getX() >> 12;
-                            final long dy = (candidate.j << shift + 7) + (64 << shift) - mapController.getMapModel().getY() >> 12;
+                            final long dx = ((long) candidate.i << shift + 7) + (64 << shift) - mapController.getMapModel().getX() >> 12;
+                            final long dy = ((long) candidate.j << shift + 7) + (64 << shift) - mapController.getMapModel().getY() >> 12;
                             // Only the order of the squared distances is used, so no square root
                             // is taken.
                             final long distance = dx * dx + dy * dy;
@@ -146,40 +146,40 @@ public class TileDownloader implements Runnable {
 
     private void handleTileResult(final ArrayList list, final int index, final byte[] tileData, final int offset, final int length) {
         final Tile tile = (Tile)list.get(index);
-        // A tile whose l is 0 is ignored here and keeps its pendingTiles entry.
-        if (tile.l == 0) {
+        // A tile in state 0 is ignored here and keeps its pendingTiles entry.
+        if (tile.state == 0) {
             return;
         }
-        // While tile.r is 4 or less, the tile is left in pendingTiles as it is, so a later batch
-        // requests it again. The fifth such result gives up on the tile.
-        if (tile.s) {
-            ++tile.r;
-            if (tile.r > 4) {
+        // While tile.retryCount is 4 or less, the tile is left in pendingTiles as it is, so a later
+        // batch requests it again. The fifth such result gives up on the tile.
+        if (tile.retry) {
+            ++tile.retryCount;
+            if (tile.retryCount > 4) {
                 final TileManager tileStorage = mapController.getTileStorage();
-                tile.k = 0;
-                tile.a((byte[])null);
+                tile.dataFormat = 0;
+                tile.setData(null);
                 if (tileStorage != null) {
                     getClass().getName();
                     final String s = "reload count excess " + tile.i + "," + tile.j;
                     tileStorage.loadTile(tile, false);
                 }
                 else {
-                    tile.l = 0;
+                    tile.state = 0;
                 }
-                pendingTiles.remove(tile.i());
+                pendingTiles.remove(tile.getId());
                 this.adjustCounters(1);
                 return;
             }
         }
         else {
-            // tile.t is set for a 304 answer. In that case the current data is kept and the tile
-            // only goes back to storage.
-            if (!tile.t) {
+            // tile.notModified is set for a 304 answer. In that case the current data is kept and the
+            // tile only goes back to storage.
+            if (!tile.notModified) {
                 byte[] array;
-                // TiledSurface.c is compared by identity, so that array is passed through without
-                // a copy. Every other buffer is copied, because the request methods reuse one read
-                // buffer for all tiles of a packet.
-                if (tileData != TiledSurface.c) {
+                // TiledSurface.placeholderBytes is compared by identity, so that array is passed
+                // through without a copy. Every other buffer is copied, because the request methods
+                // reuse one read buffer for all tiles of a packet.
+                if (tileData != TiledSurface.placeholderBytes) {
                     array = new byte[Math.max(0, length)];
                     if (tileData != null) {
                         System.arraycopy(tileData, offset, array, 0, length);
@@ -192,22 +192,22 @@ public class TileDownloader implements Runnable {
                 else {
                     array = tileData;
                 }
-                if (tile.e) {
-                    tile.k = 16;
+                if (tile.hasAltFormat) {
+                    tile.dataFormat = 16;
                 }
                 else {
-                    tile.k = 1;
+                    tile.dataFormat = 1;
                 }
-                tile.a(array);
+                tile.setData(array);
             }
             final TileManager tileStorage2 = mapController.getTileStorage();
             if (tileStorage2 != null) {
                 tileStorage2.loadTile(tile, false);
             }
             else {
-                tile.l = 3;
+                tile.state = 3;
             }
-            pendingTiles.remove(tile.i());
+            pendingTiles.remove(tile.getId());
             this.adjustCounters(1);
         }
     }
@@ -215,11 +215,11 @@ public class TileDownloader implements Runnable {
     private void requestTiles(final ArrayList list) {
         final int size = list.size();
         final byte[] tilesXml = buildGzippedTileXml(list);
-        // The XML is cloned so that whatever Downloader.a does with its argument cannot change the
+        // The XML is cloned so that whatever Downloader.getPacketId does with its argument cannot change the
         // bytes sent as the tiles part.
-        final String packetId = Long.toString(Downloader.a((byte[]) tilesXml.clone(), Downloader.getUUIDBytes()));
+        final String packetId = Long.toString(Downloader.getPacketId((byte[]) tilesXml.clone(), Downloader.getUUIDBytes()));
         final StringBuffer sb = new StringBuffer();
-        sb.append(Downloader.c());
+        sb.append(Downloader.getTileServer());
         sb.append("/printer?");
         sb.append("protocol_ver=");
         sb.append("1");
@@ -235,7 +235,7 @@ public class TileDownloader implements Runnable {
         this.mapController.getContext();
         sb.append(LocaleUtils.getLocaleTag());
         // Подготавливает параметры для отправки
-        final byte[] body = Downloader.a(TileDownloader.requestParamNames, TileDownloader.requestParamTypes, new byte[][] {
+        final byte[] body = Downloader.buildMultipart(TileDownloader.requestParamNames, TileDownloader.requestParamTypes, new byte[][] {
                 Downloader.getUUIDBytes(), "1".getBytes(), packetId.getBytes(), tilesXml, TileDownloader.protocolVersionBytes, apiKey.getBytes() });
         sb.toString();
         HttpURLConnection httpURLConnection = null;
@@ -264,11 +264,11 @@ public class TileDownloader implements Runnable {
             if (responseCode != 200) {
                 final boolean timedOut = responseCode == 408;
                 for (int i = 0; i < size; ++i) {
-                    ((Tile)list.get(i)).s = timedOut;
+                    ((Tile)list.get(i)).retry = timedOut;
                 }
                 // A 408 gives every tile null data with s set, which is the retry path. Any other
-                // code hands each tile TiledSurface.c.
-                failedData = timedOut ? null : TiledSurface.c;
+                // code hands each tile TiledSurface.placeholderBytes.
+                failedData = timedOut ? null : TiledSurface.placeholderBytes;
                 failed = true;
             }
             else {
@@ -291,13 +291,13 @@ public class TileDownloader implements Runnable {
                 // is grown below to fit the largest tile.
                 buffer = new byte[Math.max(headerLength, Math.min(16384, contentLength))];
                 // 4-byte header, then an 8-byte entry per tile holding its status and data length
-                Utils.a(inputStream, buffer, 0, headerLength);
+                Utils.readFully(inputStream, buffer, 0, headerLength);
                 int maxLength = 0;
                 long totalLength = 0;
                 for (int i = 0; i < size; ++i) {
                     final int entryOffset = 4 + (i << 3);
-                    statuses[i] = (short) Utils.b(buffer, entryOffset);
-                    lengths[i] = Utils.b(buffer, entryOffset + 2);
+                    statuses[i] = (short) Utils.readShort(buffer, entryOffset);
+                    lengths[i] = Utils.readShort(buffer, entryOffset + 2);
                     // The running sum is a long, so many large lengths cannot wrap around before
                     // the check against the body size.
                     totalLength += lengths[i];
@@ -321,35 +321,35 @@ public class TileDownloader implements Runnable {
                 final Tile tile = (Tile)list.get(i);
                 // This is cleared for each tile so that a 304 from an earlier packet does not
                 // carry over.
-                tile.t = false;
+                tile.notModified = false;
                 if (failed) {
-                    final String noMapLog = "process no map " + (failedData == TiledSurface.c);
+                    final String noMapLog = "process no map " + (failedData == TiledSurface.placeholderBytes);
                     this.handleTileResult(list, i, failedData, 0, failedData == null ? 0 : failedData.length);
                 }
                 else {
                     // A short read is treated like a 408 for this tile, which sends it down the
                     // retry path.
-                    if (!Utils.a(inputStream, buffer, 0, lengths[i])) {
+                    if (!Utils.readFully(inputStream, buffer, 0, lengths[i])) {
                         statuses[i] = 408;
                     }
                     final short status = statuses[i];
                     boolean noMap;
                     if (status == 304) {
-                        tile.t = true;
+                        tile.notModified = true;
                         noMap = false;
                     }
                     else if (status == 404 || status == 500) {
                         noMap = true;
                     }
                     else if (status == 408) {
-                        tile.s = true;
+                        tile.retry = true;
                         noMap = false;
                     }
                     else {
                         noMap = false;
                     }
-                    // 404 and 500 give the tile TiledSurface.c instead of data.
-                    this.handleTileResult(list, i, noMap ? TiledSurface.c : buffer, 0, noMap ? TiledSurface.c.length : lengths[i]);
+                    // 404 and 500 give the tile TiledSurface.placeholderBytes instead of data.
+                    this.handleTileResult(list, i, noMap ? TiledSurface.placeholderBytes : buffer, 0, noMap ? TiledSurface.placeholderBytes.length : lengths[i]);
                 }
                 ++processed;
                 retryCount = 0;
@@ -395,7 +395,7 @@ public class TileDownloader implements Runnable {
             }
         }
         for (int i = processed; i < size; ++i) {
-            ((Tile)list.get(i)).s = true;
+            ((Tile)list.get(i)).retry = true;
             this.handleTileResult(list, i, null, 0, 0);
         }
     }
@@ -403,9 +403,9 @@ public class TileDownloader implements Runnable {
     private void requestScaledTiles(final ArrayList list) {
         final int size = list.size();
         final byte[] tilesXml = buildGzippedTileXml(list);
-        final String packetId = Long.toString(Downloader.a((byte[]) tilesXml.clone(), Downloader.getUUIDBytes()));
+        final String packetId = Long.toString(Downloader.getPacketId((byte[]) tilesXml.clone(), Downloader.getUUIDBytes()));
         final StringBuffer sb = new StringBuffer();
-        sb.append(Downloader.c());
+        sb.append(Downloader.getTileServer());
         sb.append("/printer?");
         // Unlike requestTiles, this URL carries scalefactor and protocol version 2, and it has no
         // lang parameter.
@@ -419,7 +419,7 @@ public class TileDownloader implements Runnable {
             apiKey = this.apiKey;
         }
         // Подготавливает параметры для отправки
-        final byte[] body = Downloader.a(TileDownloader.scaledParamNames, TileDownloader.scaledParamTypes, new byte[][] {
+        final byte[] body = Downloader.buildMultipart(TileDownloader.scaledParamNames, TileDownloader.scaledParamTypes, new byte[][] {
                 Downloader.getUUIDBytes(), "2".getBytes(), packetId.getBytes(), "2".getBytes(), tilesXml, TileDownloader.protocolVersionBytes, apiKey.getBytes() });
         HttpURLConnection httpURLConnection = null;
         InputStream inputStream = null;
@@ -445,9 +445,9 @@ public class TileDownloader implements Runnable {
             if (responseCode != 200) {
                 final boolean timedOut = responseCode == 408;
                 for (int i = 0; i < size; ++i) {
-                    ((Tile)list.get(i)).s = timedOut;
+                    ((Tile)list.get(i)).retry = timedOut;
                 }
-                failedData = timedOut ? null : TiledSurface.c;
+                failedData = timedOut ? null : TiledSurface.placeholderBytes;
                 failed = true;
             }
             else {
@@ -467,13 +467,13 @@ public class TileDownloader implements Runnable {
                 }
                 buffer = new byte[Math.max(headerLength, Math.min(16384, contentLength))];
                 // 4-byte header, then a 10-byte entry per tile holding its status and data length
-                Utils.a(inputStream, buffer, 0, headerLength);
+                Utils.readFully(inputStream, buffer, 0, headerLength);
                 int maxLength = 0;
                 long totalLength = 0;
                 for (int i = 0; i < size; ++i) {
                     final int entryOffset = 4 + i * 10;
-                    statuses[i] = (short) Utils.b(buffer, entryOffset);
-                    lengths[i] = Utils.a(buffer, entryOffset + 2);
+                    statuses[i] = (short) Utils.readShort(buffer, entryOffset);
+                    lengths[i] = Utils.readInt(buffer, entryOffset + 2);
                     totalLength += lengths[i];
                     if (lengths[i] < 0 || totalLength > contentLength - headerLength) {
                         throw new IOException("invalid tile length: " + lengths[i]);
@@ -491,32 +491,32 @@ public class TileDownloader implements Runnable {
             }
             for (int i = 0; i < size; ++i) {
                 final Tile tile = (Tile)list.get(i);
-                tile.t = false;
+                tile.notModified = false;
                 if (failed) {
-                    final String noMapLog = "process no map " + (failedData == TiledSurface.c);
+                    final String noMapLog = "process no map " + (failedData == TiledSurface.placeholderBytes);
                     this.handleTileResult(list, i, failedData, 0, failedData == null ? 0 : failedData.length);
                 }
                 else {
-                    if (!Utils.a(inputStream, buffer, 0, lengths[i])) {
+                    if (!Utils.readFully(inputStream, buffer, 0, lengths[i])) {
                         statuses[i] = 408;
                     }
                     final short status = statuses[i];
                     boolean noMap;
                     if (status == 304) {
-                        tile.t = true;
+                        tile.notModified = true;
                         noMap = false;
                     }
                     else if (status == 404 || status == 500) {
                         noMap = true;
                     }
                     else if (status == 408) {
-                        tile.s = true;
+                        tile.retry = true;
                         noMap = false;
                     }
                     else {
                         noMap = false;
                     }
-                    this.handleTileResult(list, i, noMap ? TiledSurface.c : buffer, 0, noMap ? TiledSurface.c.length : lengths[i]);
+                    this.handleTileResult(list, i, noMap ? TiledSurface.placeholderBytes : buffer, 0, noMap ? TiledSurface.placeholderBytes.length : lengths[i]);
                 }
                 ++processed;
                 retryCount = 0;
@@ -558,14 +558,14 @@ public class TileDownloader implements Runnable {
             }
         }
         for (int i = processed; i < size; ++i) {
-            ((Tile)list.get(i)).s = true;
+            ((Tile)list.get(i)).retry = true;
             this.handleTileResult(list, i, null, 0, 0);
         }
     }
 
     /**
      * Builds one tile element per tile and gzips the document, returning null if compression
-     * fails. A tile at 5,7 on zoom 3 with no version gives x="5" y="7" zoom="3", then tile.d as
+     * fails. A tile at 5,7 on zoom 3 with no version gives x="5" y="7" zoom="3", then tile.requestName as
      * layer, and size="1".
      */
     private static byte[] buildGzippedTileXml(final ArrayList list) {
@@ -581,7 +581,7 @@ public class TileDownloader implements Runnable {
             sb.append("\" zoom=\"");
             sb.append(tile.zoom);
             sb.append("\" layer=\"");
-            sb.append(tile.d);
+            sb.append(tile.requestName);
             sb.append("\" size=\"");
             sb.append("1");
             // ver and checksum are sent only when the tile already has a version above 0.
@@ -589,7 +589,7 @@ public class TileDownloader implements Runnable {
                 sb.append("\" ver=\"");
                 sb.append(tile.getTileVersion());
                 sb.append("\" checksum=\"");
-                sb.append(tile.f());
+                sb.append(tile.getChecksum());
             }
             sb.append("\" />");
         }
@@ -621,8 +621,8 @@ public class TileDownloader implements Runnable {
     }
 
     private boolean hasJob2() {
-        // Work is taken only while something is queued and Downloader.e() returns 2.
-        return !pendingTiles.isEmpty() && Downloader.e() == 2;
+        // Work is taken only while something is queued and Downloader.getNetworkState() returns 2.
+        return !pendingTiles.isEmpty() && Downloader.getNetworkState() == 2;
     }
 
     public void start() {
@@ -631,13 +631,13 @@ public class TileDownloader implements Runnable {
     }
 
     /**
-     * Tiles are keyed by tile.i(), and a tile whose key is already queued is ignored. Queuing
+     * Tiles are keyed by tile.getId(), and a tile whose key is already queued is ignored. Queuing
      * clears destroyed, so a stopped downloader starts again.
      */
     public void addTile(final Tile tile) {
-        if (!pendingTiles.containsKey(tile.i())) {
+        if (!pendingTiles.containsKey(tile.getId())) {
             final String addLog = "ADD " + tile.i + "," + tile.j + " " + this;
-            pendingTiles.put(tile.i(), tile);
+            pendingTiles.put(tile.getId(), tile);
             destroyed = false;
             this.adjustCounters(0);
             this.ensureThreadRunning();
@@ -654,9 +654,9 @@ public class TileDownloader implements Runnable {
             final TileManager tileStorage = mapController.getTileStorage();
             if (tileStorage != null) {
                 for (final Tile next : (Collection<Tile>) pendingTiles.values()) {
-                    next.k = 0;
-                    next.a((byte[])null);
-                    next.l = 0;
+                    next.dataFormat = 0;
+                    next.setData(null);
+                    next.state = 0;
                     tileStorage.loadTile(next, false);
                 }
             }
@@ -698,12 +698,12 @@ public class TileDownloader implements Runnable {
                     while (this.hasJob2()) {
                         getClass().getName();
                         final String jobLog = "while hasJob() " + this.hasJob2();
-                        final boolean scaled = Tile.j();
-                        // Batches hold 3 tiles when Tile.j() is true, and 5 otherwise.
+                        final boolean scaled = Tile.isHiRes();
+                        // Batches hold 3 tiles when Tile.isHiRes() is true, and 5 otherwise.
                         int limit = 5;
                         final int capacity = scaled ? 3 : 5;
                         final ArrayList<Tile> list = new ArrayList<Tile>(capacity);
-                        if (Tile.j()) {
+                        if (Tile.isHiRes()) {
                             limit = 3;
                         }
                         while (list.size() < limit) {
@@ -721,7 +721,7 @@ public class TileDownloader implements Runnable {
                             getClass().getName();
                             final String packetLog = "download tile packet, size " + list.size();
                             this.currentRequests = list;
-                            if (Tile.j()) {
+                            if (Tile.isHiRes()) {
                                 this.requestScaledTiles(list);
                             }
                             else {
@@ -740,7 +740,7 @@ public class TileDownloader implements Runnable {
                         catch (Exception ex) {}
                     }
                     getClass().getName();
-                    final String idleLog = "idle  qs " + pendingTiles.size() + " ns " + Downloader.e();
+                    final String idleLog = "idle  qs " + pendingTiles.size() + " ns " + Downloader.getNetworkState();
                 }
             }
             catch (Exception | Error ex) {}

@@ -46,7 +46,7 @@ public final class TileManager {
 		emptyTile = new Tile(controller.getContext(), this, -1, -1, -1, -1, -1, "", false, true);
 		emptyTile.state = 4;
 		emptyTile.setData(TiledSurface.placeholderBytes);
-		emptyTile.setImage(TiledSurface.noMapBitmap);
+		emptyTile.setBitmap(TiledSurface.noMapBitmap);
 
 		emptyTile.displayFormat = 1;
 		emptyTile.dataFormat = 1;

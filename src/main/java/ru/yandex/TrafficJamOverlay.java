@@ -129,7 +129,7 @@ public final class TrafficJamOverlay extends Overlay implements StartupListener,
 
     /**
      * Does nothing until styles are parsed, below minZoom, near a pending request, when
-     * Downloader.b is null or rejects "semaphores" at this zoom, or while the view has no size.
+     * there is no startup data or it lacks "semaphores" at this zoom, or while the view has no size.
      */
     private void requestJams(TilePosition request) {
         if (jamsData == null) {
@@ -141,10 +141,9 @@ public final class TrafficJamOverlay extends Overlay implements StartupListener,
         if (isRequested(request)) {
             return;
         }
-        if (!(Downloader.b != null && Downloader.b.a("semaphores", (int)request.zoom))) {
+        if (!(Downloader.getStartupData() != null && Downloader.getStartupData().hasLayer("semaphores", (int)request.zoom))) {
             return;
         }
-        Downloader.b.f.get("semaphores");
         if (getMapController().getWidth() == 0 || getMapController().getHeight() == 0) {
             return;
         }
@@ -162,7 +161,7 @@ public final class TrafficJamOverlay extends Overlay implements StartupListener,
     /**
      * Returns the parsed style config. It is null until the type 1 download succeeds.
      */
-    protected StyleConfigParser isUpdateDue() {
+    protected StyleConfigParser getStyleConfig() {
         return jamsData;
     }
 
@@ -206,7 +205,7 @@ public final class TrafficJamOverlay extends Overlay implements StartupListener,
             int dstY = (int)((float)(tile.j << 6 << 1) * scale);
             int srcWidth = (int)(scale * (float)Tile.getSizeTile() * sf);
             int srcHeight = srcWidth;
-            if (Utils.a(dstX, dstY, srcWidth, srcHeight, jt.left, jt.top, jt.width, jt.height)) {
+            if (Utils.intersects(dstX, dstY, srcWidth, srcHeight, jt.left, jt.top, jt.width, jt.height)) {
                 return jt;
             }
         }
@@ -274,7 +273,7 @@ public final class TrafficJamOverlay extends Overlay implements StartupListener,
                     int rectHeight = controller.getHeight() << 23 - mapZoom;
                     int rectX = mapX - (rectWidth >> 1);
                     int rectY = mapY - (rectHeight >> 1);
-                    outOfView = !Utils.a((long)rectX, (long)rectY, (long)rectWidth, (long)rectHeight, (long)jt.left, (long)jt.top, (long)jt.width, (long)jt.height);
+                    outOfView = !Utils.isRectInside((long)rectX, (long)rectY, (long)rectWidth, (long)rectHeight, (long)jt.left, (long)jt.top, (long)jt.width, (long)jt.height);
                 }
 
                 if (!outOfView) {
@@ -342,7 +341,7 @@ public final class TrafficJamOverlay extends Overlay implements StartupListener,
                 if (jt.informerCount > 0) {
                     selectedInformer = jt.informers[0];
 
-                    GeoPoint geo = controller.getMapModel().getPosition().a();
+                    GeoPoint geo = controller.getMapModel().getPosition().getGeoPoint();
                     int nearest = -1;
                     double bestDist = 1.7976931348623157E308D;
                     for (int iInf = 0; iInf < jt.informerCount; iInf++) {
@@ -434,25 +433,25 @@ public final class TrafficJamOverlay extends Overlay implements StartupListener,
             GeoPoint brGeo = CoordConversion.toLL(brPoint);
             String server = Downloader.getServer(7);
             int zoom = pos.zoom;
-            String tlstr = Utils.a(tlGeo.getLat());
-            tlstr = tlstr + Utils.a(tlGeo.getLon());
-            tlstr = tlstr + Utils.a(brGeo.getLat());
-            tlstr = tlstr + Utils.a(brGeo.getLon());
+            String tlstr = Utils.formatCoordinate(tlGeo.getLat());
+            tlstr = tlstr + Utils.formatCoordinate(tlGeo.getLon());
+            tlstr = tlstr + Utils.formatCoordinate(brGeo.getLat());
+            tlstr = tlstr + Utils.formatCoordinate(brGeo.getLon());
             tlstr = tlstr + pos.zoom;
-            // packetid comes from Downloader.a over the formatted corners and zoom together with
+            // packetid comes from Downloader.getPacketId over the formatted corners and zoom together with
             // the UUID bytes.
-            long packetId = Downloader.a(tlstr.getBytes(), Downloader.getUUIDBytes());
+            long packetId = Downloader.getPacketId(tlstr.getBytes(), Downloader.getUUIDBytes());
             String url = server
                 + "/jamsvec?zoom=" + zoom
-                + "&tl_lat=" + Utils.a(tlGeo.getLat())
-                + "&tl_lon=" + Utils.a(tlGeo.getLon())
-                + "&br_lat=" + Utils.a(brGeo.getLat())
-                + "&br_lon=" + Utils.a(brGeo.getLon())
+                + "&tl_lat=" + Utils.formatCoordinate(tlGeo.getLat())
+                + "&tl_lon=" + Utils.formatCoordinate(tlGeo.getLon())
+                + "&br_lat=" + Utils.formatCoordinate(brGeo.getLat())
+                + "&br_lon=" + Utils.formatCoordinate(brGeo.getLon())
                 + "&packetid=" + packetId
                 + "&gzip"
                 + "&betajams";
             DownloadJob job = new DownloadJob(2, url, this);
-            job.a(area);
+            job.setExtra(area);
             return job;
         } else {
             return null;
@@ -466,17 +465,17 @@ public final class TrafficJamOverlay extends Overlay implements StartupListener,
     @Override
     public boolean onFinishDownload(DownloadJob job, boolean lastAttempt) {
         boolean success = false;
-        if (job.f() == 200 && job.k() != null) {
+        if (job.getResponseCode() == 200 && job.getData() != null) {
             InputStream is;
-            is = new ByteArrayInputStream(job.k());
+            is = new ByteArrayInputStream(job.getData());
             failed = false;
 
-            switch (job.j()) {
+            switch (job.getId()) {
                 case 1:
                     InputStream gunzis = null;
                     try {
-                        if (job.k() != null) {
-                            if (Utils.a(job.k()))
+                        if (job.getData() != null) {
+                            if (Utils.isGzipped(job.getData()))
                                 gunzis = new GZIPInputStream(is);
                             else
                                 gunzis = is;
@@ -504,13 +503,13 @@ public final class TrafficJamOverlay extends Overlay implements StartupListener,
                 case 2:
                     InputStream gunzis1 = null;
                     try {
-                        if (job.k() != null) {
-                            if (Utils.a(job.k())) {
+                        if (job.getData() != null) {
+                            if (Utils.isGzipped(job.getData())) {
                                 gunzis1 = new GZIPInputStream(is);
                             } else {
                                 gunzis1 = is;
                             }
-                            int[] area = (int[])job.i();
+                            int[] area = (int[])job.getExtra();
                             JamsTile jt = new JamsTile(area[0], area[1], area[2], area[3], area[4]);
                             XmlParser.parse(jt, new InputStreamReader(gunzis1));
                             // A tile that storeJams rejects for an error or missing meta still
@@ -531,8 +530,8 @@ public final class TrafficJamOverlay extends Overlay implements StartupListener,
                     return success;
             }
         } else {
-            // failed is set when visible and either already failed or job.c() is at least 4.
-            failed = isVisible() && (failed || job.c() >= 4);
+            // failed is set when visible and either already failed or getAttemptCount() is at least 4.
+            failed = isVisible() && (failed || job.getAttemptCount() >= 4);
 
             // Clearing pending requests keeps isRequested from blocking the next request.
             synchronized (this) {

@@ -6,7 +6,7 @@ import java.util.Arrays;
 
 /**
  * Streaming XML reader driven by a state machine; it reports text, element starts and element ends
- * to an XmlHandler.
+ * to a TextHandler.
  */
 public final class XmlParser
 {
@@ -24,7 +24,7 @@ public final class XmlParser
      * Stops at the end of input, on a read error, or as soon as the closing tag that brings depth
      * back to 0 is reached.
      */
-    public static void parse(XmlHandler handler, Reader inputStream) {
+    public static void parse(TextHandler handler, Reader inputStream) {
         final int S_INITIAL             = 14;
         final int S_OPEN_TAG_NAME       = 0;
         final int S_CLOSE_TAG_NAME      = 3;
@@ -55,7 +55,7 @@ public final class XmlParser
         int bufferLen                   = 0;
 
         StringBuilder entity            = new StringBuilder(20);
-        XmlAttributes attrs             = new XmlAttributes();
+        StringPairTable attrs           = new StringPairTable();
 
         char[] chunk                    = new char[1024];
         int chunkLen                    = 0;
@@ -106,7 +106,7 @@ public final class XmlParser
                             state_stack[sp++] = state;
                             state = S_OPEN_TAG;
                             if (bufferLen > 0) {
-                                handler.characters(buffer, bufferLen);
+                                handler.handleChars(buffer, bufferLen);
                                 bufferLen = 0;
                             }
                         } else if (c == '&') {
@@ -120,7 +120,7 @@ public final class XmlParser
                     // into the same buffer.
                     case S_ATTR_VALUE_STRING:
                         if (c == strSym) {
-                            attrs.add(attr_name, new String(buffer, 0, bufferLen));
+                            attrs.put(attr_name, new String(buffer, 0, bufferLen));
                             bufferLen = 0;
                             state = S_ATTR;
                         } else if (c == ' ' || c == '\r' || c == '\n' || c == '\t')
@@ -141,7 +141,7 @@ public final class XmlParser
                             if (open_tag == null)
                                 open_tag = new String(buffer, 0, bufferLen);
                             depth++;
-                            handler.startElement(open_tag, attrs);
+                            handler.handleTextWithAttributes(open_tag, attrs);
                             attrs.clear();
                             state = sp == 0 ? S_INITIAL : state_stack[--sp];
                             bufferLen = 0;
@@ -162,7 +162,7 @@ public final class XmlParser
                     case S_ATTR:
                         if (c == '>') {
                             state = sp == 0 ? S_INITIAL : state_stack[--sp];
-                            handler.startElement(open_tag, attrs);
+                            handler.handleTextWithAttributes(open_tag, attrs);
                             depth++;
                             attrs.clear();
                             open_tag = null;
@@ -227,7 +227,7 @@ public final class XmlParser
                             state = sp == 0 ? S_INITIAL : state_stack[--sp];
                             open_tag = new String(buffer, 0, bufferLen);
                             depth--;
-                            handler.endElement(open_tag);
+                            handler.handleText(open_tag);
                             // End of the root element ends parsing; any input after it is not
                             // read.
                             if (depth == 0)
@@ -282,7 +282,7 @@ public final class XmlParser
                         // The trailing "]]" is cut from the CDATA text before it is reported.
                         if (c == '>' && bufferLen > 1 && buffer[bufferLen-1] == ']' && buffer[bufferLen-2] == ']') {
                             // end of cdata segment
-                            handler.characters(buffer, bufferLen - 2);
+                            handler.handleChars(buffer, bufferLen - 2);
                             state = sp == 0 ? S_INITIAL : state_stack[--sp];
                             bufferLen = 0;
                         } else
@@ -313,8 +313,8 @@ public final class XmlParser
                     case S_FSLASH:
                         if (open_tag == null)
                             open_tag = new String(buffer, 0, bufferLen);
-                        handler.startElement(open_tag, attrs);
-                        handler.endElement(open_tag);
+                        handler.handleTextWithAttributes(open_tag, attrs);
+                        handler.handleText(open_tag);
                         // Only a self-closing root element leaves depth at 0 here, since depth is
                         // not raised for it.
                         if (depth == 0)

@@ -20,10 +20,10 @@ import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.provider.MediaStore;
 import android.support.design.widget.NavigationView;
-import android.support.v4.app.i;
-import android.support.v4.app.u;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.widget.DrawerLayout;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.Gravity;
@@ -46,12 +46,12 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.t;
-import com.google.android.gms.analytics.c_2;
+import com.squareup.picasso.Picasso;
+import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.common.api.Status;
-import com.google.android.gms.common.api.k;
+import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.location.LocationSettingsStatusCodes;
-import com.google.android.gms.location.j;
+import com.google.android.gms.location.LocationSettingsResult;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import java.util.List;
@@ -72,9 +72,9 @@ import net.dortenex.myfamily.view.modal.AvatarPickerFragment;
 import net.dortenex.myfamily.view.modal.CancelPayFragment;
 import net.dortenex.myfamily.view.modal.PremiumFragment;
 
-public class BaseActivity extends e implements
-        NavigationView.a_2,
-        k<j>,
+public class BaseActivity extends AppCompatActivity implements
+        NavigationView.OnNavigationItemSelectedListener,
+        ResultCallback<LocationSettingsResult>,
         Model.OnUpdateViewListener {
 
     private static final String TAG = "BaseActivity";
@@ -102,7 +102,7 @@ public class BaseActivity extends e implements
     protected String currentLanguage;
     public TextView premiumBadge;
     protected FirebaseAnalytics firebaseAnalytics;
-    protected com.google.android.gms.analytics.e tracker;
+    protected com.google.android.gms.analytics.Tracker tracker;
 
 
     @Override
@@ -150,7 +150,7 @@ public class BaseActivity extends e implements
 
             App application = (App) getApplication();
             tracker = application.getTracker();
-            tracker.a("&uid", String.valueOf(Model.getInstance().master.getPublicId()));
+            tracker.set("&uid", String.valueOf(Model.getInstance().master.getPublicId()));
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -170,8 +170,8 @@ public class BaseActivity extends e implements
                 firebaseAnalytics.logEvent("open_screen", bundle);
             }
 
-            tracker.b("Экран - " + this.getClass().getSimpleName());
-            tracker.a(new c_2.c_3().a());
+            tracker.setScreenName("Экран - " + this.getClass().getSimpleName());
+            tracker.send(new HitBuilders.ScreenViewBuilder().build());
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -253,8 +253,8 @@ public class BaseActivity extends e implements
 
     @Override
     public void onBackPressed() {
-        if (drawerLayout != null && drawerLayout.g(Gravity.START)) {
-            drawerLayout.f(Gravity.START);
+        if (drawerLayout != null && drawerLayout.isDrawerOpen(Gravity.START)) {
+            drawerLayout.closeDrawer(Gravity.START);
         } else {
             super.onBackPressed();
         }
@@ -270,11 +270,11 @@ public class BaseActivity extends e implements
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        android.support.v7.app.b_2 toggle = new android.support.v7.app.b_2(this, drawerLayout, toolbar,
+        android.support.v7.app.ActionBarDrawerToggle toggle = new android.support.v7.app.ActionBarDrawerToggle(this, drawerLayout, toolbar,
                 R.string.navigation_drawer_open, R.string.navigation_drawer_close);
-        drawerLayout.a(toggle);
-        toggle.a();
-        toggle.a(false);
+        drawerLayout.addDrawerListener(toggle);
+        toggle.syncState();
+        toggle.setDrawerIndicatorEnabled(false);
         toolbar.setNavigationIcon(R.drawable.ic_action_menu);
 
         if (!Model.getInstance().master.is_premium() && !Model.getInstance().master.GetNotifyPremium(activity))
@@ -283,22 +283,29 @@ public class BaseActivity extends e implements
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (drawerLayout != null) {
-                    drawerLayout.e(Gravity.START);
+                    drawerLayout.openDrawer(Gravity.START);
                 }
 
 
                 try {
-                    tracker.a(new c_2.a_2()
-                            .a("0")
-                            .b("Кнопка Меню")
-                            .a(1, tracker.a("&cid"))
-                            .a(2, tracker.a("&uid"))
-                            .a());
+                    tracker.send(new HitBuilders.EventBuilder()
+                            .setCategory("0")
+                            .setAction("Кнопка Меню")
+                            .setCustomDimension(1, tracker.get("&cid"))
+                            .setCustomDimension(2, tracker.get("&uid"))
+                            .build());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
         });
+    }
+
+    /**
+     * Title hook: screens override it to put their own title on the action bar set up by
+     * setupToolbar; the base keeps the default title.
+     */
+    public void setActionBarTitle() {
     }
 
     protected void setupNavigationView() {
@@ -310,7 +317,7 @@ public class BaseActivity extends e implements
         };
 
         int[] color = new int[] {
-                ThemeManager.ThemeColors.primaryColor,
+                ThemeManager.currentTheme.primaryColor,
                 Color.DKGRAY
         };
 
@@ -325,7 +332,7 @@ public class BaseActivity extends e implements
         drawerContainer.addView(contentView);
         decorView.addView(mainContainer);
 
-        View v = navigationView.c(0);
+        View v = navigationView.getHeaderView(0);
         headerMenu = (RelativeLayout) v.findViewById(R.id.header_menu);
 
         photoContainer = (RelativeLayout) v.findViewById(R.id.my_photo_div);
@@ -377,10 +384,10 @@ public class BaseActivity extends e implements
             public void onClick(View v) {
                 try {
                     closeDrawer();
-                    android.support.v4.app.u transaction = getSupportFragmentManager().a();
+                    FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                     AvatarPickerFragment avatarFragment = new AvatarPickerFragment();
-                    transaction.b(R.id.drawer_layout, avatarFragment, "ModalAvatar");
-                    transaction.c();
+                    transaction.replace(R.id.drawer_layout, avatarFragment, "ModalAvatar");
+                    transaction.commit();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -434,7 +441,7 @@ public class BaseActivity extends e implements
                             if (Model.getInstance().master.getPicIndex() == 0) {
                                 Drawable drawable = getResources().getDrawable(picId);
 
-                                drawable.setColorFilter(ThemeManager.ThemeColors.primaryColor, PorterDuff.Mode.SRC_IN);
+                                drawable.setColorFilter(ThemeManager.currentTheme.primaryColor, PorterDuff.Mode.SRC_IN);
                                 photoView.setImageDrawable(drawable);
                             } else {
                                 photoView.setImageResource(picId);
@@ -442,13 +449,13 @@ public class BaseActivity extends e implements
                         } else {
                             int imagePx = Utils.GetPxFromDp(activity, 80);
 
-                            t.a(activity)
-                                    .a(Model.getInstance().master.getImageUrl())
-                                    .a(imagePx, imagePx)
-                                    .b()
-                                    .a(new CircleTransform())
-                                    .a(R.drawable.progress)
-                                    .a(photoView);
+                            Picasso.with(activity)
+                                    .load(Model.getInstance().master.getImageUrl())
+                                    .resize(imagePx, imagePx)
+                                    .centerCrop()
+                                    .transform(new CircleTransform())
+                                    .placeholder(R.drawable.progress)
+                                    .into(photoView);
                         }
 
                         photoContainer.addView(photoView);
@@ -470,12 +477,12 @@ public class BaseActivity extends e implements
 
     public void closeDrawer() {
         if (drawerLayout != null) {
-            drawerLayout.f(Gravity.START);
+            drawerLayout.closeDrawer(Gravity.START);
         }
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onNavigationItemSelected(MenuItem item) {
         int id = item.getItemId();
 
         if (id == R.id.nav_home) {
@@ -490,12 +497,12 @@ public class BaseActivity extends e implements
             Navigator.openHelp(this);
 
             try {
-                tracker.a(new c_2.a_2()
-                        .a("0")
-                        .b("Кнопка Помощь")
-                        .a(1, tracker.a("&cid"))
-                        .a(2, tracker.a("&uid"))
-                        .a());
+                tracker.send(new HitBuilders.EventBuilder()
+                        .setCategory("0")
+                        .setAction("Кнопка Помощь")
+                        .setCustomDimension(1, tracker.get("&cid"))
+                        .setCustomDimension(2, tracker.get("&uid"))
+                        .build());
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -504,12 +511,12 @@ public class BaseActivity extends e implements
 
 
             try {
-                tracker.a(new c_2.a_2()
-                        .a("0")
-                        .b("Кнопка Оценка")
-                        .a(1, tracker.a("&cid"))
-                        .a(2, tracker.a("&uid"))
-                        .a());
+                tracker.send(new HitBuilders.EventBuilder()
+                        .setCategory("0")
+                        .setAction("Кнопка Оценка")
+                        .setCustomDimension(1, tracker.get("&cid"))
+                        .setCustomDimension(2, tracker.get("&uid"))
+                        .build());
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -523,13 +530,13 @@ public class BaseActivity extends e implements
     }
 
     protected void applyThemeColors() {
-        setStatusBarColor2(ThemeManager.ThemeColors.statusBarColor);
+        setStatusBarColor2(ThemeManager.currentTheme.darkColor);
 
         if (toolbar != null) {
-            toolbar.setBackgroundColor(ThemeManager.ThemeColors.primaryColor);
+            toolbar.setBackgroundColor(ThemeManager.currentTheme.primaryColor);
         }
 
-        headerMenu.setBackgroundColor(ThemeManager.ThemeColors.primaryColor);
+        headerMenu.setBackgroundColor(ThemeManager.currentTheme.primaryColor);
     }
 
     protected void startUpdateTimer() {
@@ -678,9 +685,9 @@ public class BaseActivity extends e implements
     }
 
     @Override
-    public void a(j jlocationSettingsResult) {
-        final Status status = jlocationSettingsResult.a();
-        final int statusCode = status.e();
+    public void onResult(LocationSettingsResult jlocationSettingsResult) {
+        final Status status = jlocationSettingsResult.getStatus();
+        final int statusCode = status.getStatusCode();
         switch (statusCode) {
             case LocationSettingsStatusCodes.SUCCESS:
                 // Location settings are already satisfied
@@ -690,7 +697,7 @@ public class BaseActivity extends e implements
                 // Геолокация отключена. Пытаемся включить.
                 try {
                     // Вызываем диалог на включение геолокации
-                    status.a(this, 0);
+                    status.startResolutionForResult(this, 0);
                 } catch (IntentSender.SendIntentException th) {
                     Log.d(TAG, th.getMessage());
                 }
@@ -726,30 +733,30 @@ public class BaseActivity extends e implements
                         }
 
 
-                        tracker.a(new c_2.a_2()
-                                .a("Покупка")
-                                .b("Покупка Оффер")
-                                .a(1, tracker.a("&cid"))
-                                .a(2, tracker.a("&uid"))
-                                .a());
+                        tracker.send(new HitBuilders.EventBuilder()
+                                .setCategory("Покупка")
+                                .setAction("Покупка Оффер")
+                                .setCustomDimension(1, tracker.get("&cid"))
+                                .setCustomDimension(2, tracker.get("&uid"))
+                                .build());
 
 
                         if (productId != null) {
-                            com.google.android.gms.analytics.a.a_2 products = new com.google.android.gms.analytics.a.a_2()
-                                    .a(productId)
-                                    .b("Premium 1 year");
+                            com.google.android.gms.analytics.ecommerce.Product products = new com.google.android.gms.analytics.ecommerce.Product()
+                                    .setId(productId)
+                                    .setName("Premium 1 year");
 
-                            com.google.android.gms.analytics.a.b_2 action = new com.google.android.gms.analytics.a.b_2("purchase")
-                                    .a(UUID.randomUUID().toString())
-                                    .b("Premium 1 year");
+                            com.google.android.gms.analytics.ecommerce.ProductAction action = new com.google.android.gms.analytics.ecommerce.ProductAction("purchase")
+                                    .setTransactionId(UUID.randomUUID().toString())
+                                    .setTransactionAffiliation("Premium 1 year");
 
-                            c_2.c_3 transaction = new c_2.c_3()
-                                    .a(products)
-                                    .a(action);
+                            HitBuilders.ScreenViewBuilder transaction = new HitBuilders.ScreenViewBuilder()
+                                    .addProduct(products)
+                                    .setProductAction(action);
 
                             if (tracker != null) {
-                                tracker.b("Premium Modal");
-                                tracker.a(transaction.a());
+                                tracker.setScreenName("Premium Modal");
+                                tracker.send(transaction.build());
                             }
                         }
                     } catch (Exception e) {
@@ -763,18 +770,18 @@ public class BaseActivity extends e implements
             } else {
                 Logger.msg(TAG, "Ошибка платежа");
 
-                tracker.a(new c_2.a_2()
-                        .a("0")
-                        .b("Ошибка платежа" + responseCode)
-                        .a(1, tracker.a("&cid"))
-                        .a(2, tracker.a("&uid"))
-                        .a());
+                tracker.send(new HitBuilders.EventBuilder()
+                        .setCategory("0")
+                        .setAction("Ошибка платежа" + responseCode)
+                        .setCustomDimension(1, tracker.get("&cid"))
+                        .setCustomDimension(2, tracker.get("&uid"))
+                        .build());
 
                 try {
-                    android.support.v4.app.u transaction = getSupportFragmentManager().a();
+                    FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                     CancelPayFragment cancelFragment = new CancelPayFragment();
-                    transaction.b(R.id.drawer_layout, cancelFragment);
-                    transaction.c();
+                    transaction.replace(R.id.drawer_layout, cancelFragment);
+                    transaction.commit();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -814,10 +821,10 @@ public class BaseActivity extends e implements
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        List<i> fragmentList = this.getSupportFragmentManager().c();
+        List<Fragment> fragmentList = this.getSupportFragmentManager().getFragments();
 
         if (fragmentList != null) {
-            for ( i fragment : fragmentList ) {
+            for ( Fragment fragment : fragmentList ) {
                 if (fragment instanceof AvatarPickerFragment)  {
                     // Если модальное окно шторки - ничего не делаем
                     return;
@@ -863,10 +870,10 @@ public class BaseActivity extends e implements
 
                 // Показываем окно, предлагая оформить пробную подписку
                 try {
-                    u transaction = getSupportFragmentManager().a();
+                    FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                     premiumModal = new PremiumFragment();
-                    transaction.b(R.id.drawer_layout, premiumModal, "modalPremium");
-                    transaction.c();
+                    transaction.replace(R.id.drawer_layout, premiumModal, "modalPremium");
+                    transaction.commit();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -882,11 +889,11 @@ public class BaseActivity extends e implements
             Model.getInstance().master.setCount_started(this, Model.getInstance().master.getCount_started(this) + 1);
 
             if (premiumModal != null) {
-                i currentFragment = getSupportFragmentManager().a(R.id.drawer_layout);
+                Fragment currentFragment = getSupportFragmentManager().findFragmentById(R.id.drawer_layout);
                 if (currentFragment != null) {
-                    getSupportFragmentManager().a()
-                            .a(currentFragment)
-                            .c();
+                    getSupportFragmentManager().beginTransaction()
+                            .remove(currentFragment)
+                            .commit();
                 }
             }
         } catch (Exception e) {

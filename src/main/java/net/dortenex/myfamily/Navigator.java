@@ -16,9 +16,9 @@ import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.PowerManager;
-import android.support.v4.app.ab;
-import android.support.v4.app.u;
-import android.support.v7.app.d_2;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v7.app.AlertDialog;
 import android.util.Log;
 
 import java.util.Random;
@@ -345,39 +345,39 @@ public class Navigator {
                 PendingIntent contentIntent = PendingIntent.getActivity(context, 0, parameters.getIntent(), 0x08000000);
 
                 // заголовок, текст, автоотмена, интент, тикер, маленькая иконка
-                ab.c_2 nb = new ab.c_2(context)
-                        .a((CharSequence) parameters.getTitle())
-                        .b((CharSequence) parameters.getMessage())
-                        .a(true)
-                        .a(contentIntent)
-                        .c(parameters.getTitle())
-                        .a(parameters.getIcon());
+                NotificationCompat.Builder nb = new NotificationCompat.Builder(context)
+                        .setContentTitle((CharSequence) parameters.getTitle())
+                        .setContentText((CharSequence) parameters.getMessage())
+                        .setAutoCancel(true)
+                        .setContentIntent(contentIntent)
+                        .setTicker(parameters.getTitle())
+                        .setSmallIcon(parameters.getIcon());
 
                 // Большая иконка необязательна, ошибка её получения не мешает уведомлению
                 try {
                     Bitmap bIcon = BitmapFactory.decodeResource(context.getResources(), R.drawable.icon);
                     if(bIcon != null)
-                        nb.a(bIcon);
+                        nb.setLargeIcon(bIcon);
                 } catch (Exception e1) {
                     e1.printStackTrace();
                 }
 
-                nb.a(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
+                nb.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
 
                 if (parameters.isVibrate()) {
                     // The pattern alternates off and on times in milliseconds: start at once,
                     // vibrate 100, pause 200, vibrate 300.
                     long[] vibration_pattern = {0, 100, 200, 300};
-                    nb.a(vibration_pattern);
+                    nb.setVibrate(vibration_pattern);
                 }
 
                 // A white light, on for 300 ms and off for 100 ms.
                 if (parameters.isLight()) {
                     // light
-                    nb.a(0xffffffff, 300, 100);
+                    nb.setLights(0xffffffff, 300, 100);
                 }
 
-                nm.notify(lastNotificationId, nb.a());
+                nm.notify(lastNotificationId, nb.build());
             }
         }).start();
     }
@@ -388,12 +388,12 @@ public class Navigator {
      */
     public static void showInviteFragment(BaseActivity context, Family family){
         try {
-            u ft = context.getSupportFragmentManager().a();
+            FragmentTransaction ft = context.getSupportFragmentManager().beginTransaction();
 
             InviteFragment modalFragment = new InviteFragment();
             modalFragment.setFamily(family);
-            ft.b(R.id.drawer_layout, modalFragment, "ModalInvite");
-            ft.c();
+            ft.replace(R.id.drawer_layout, modalFragment, "ModalInvite");
+            ft.commit();
         }
         catch(Exception e){
             e.printStackTrace();
@@ -504,32 +504,32 @@ public class Navigator {
                 PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, 0x08000000);
 
                 // заголовок, текст, интент, тикер, приоритет, категория, цвет, маленькая иконка
-                ab.c_2 nb = new ab.c_2(context)
-                        .a((CharSequence) parameters.getTitle())
-                        .b((CharSequence) parameters.getMessage())
-                        .a(contentIntent)
-                        .c(parameters.getTitle())
-                        .b(Notification.PRIORITY_MAX)
-                        .a(Notification.CATEGORY_ALARM)
-                        .c(Color.RED)
-                        .a(parameters.getIcon());
+                NotificationCompat.Builder nb = new NotificationCompat.Builder(context)
+                        .setContentTitle((CharSequence) parameters.getTitle())
+                        .setContentText((CharSequence) parameters.getMessage())
+                        .setContentIntent(contentIntent)
+                        .setTicker(parameters.getTitle())
+                        .setPriority(Notification.PRIORITY_MAX)
+                        .setCategory(Notification.CATEGORY_ALARM)
+                        .setColor(Color.RED)
+                        .setSmallIcon(parameters.getIcon());
 
                 // Большая иконка необязательна, ошибка её получения не мешает уведомлению
                 try {
                     Bitmap bIcon = BitmapFactory.decodeResource(context.getResources(), R.drawable.icon);
                     if(bIcon != null)
-                        nb.a(bIcon);
+                        nb.setLargeIcon(bIcon);
                 } catch (Exception e1) {
                     e1.printStackTrace();
                 }
 
-                nb.a(Uri.parse("android.resource://" + context.getPackageName() + "/2131558400"));
+                nb.setSound(Uri.parse("android.resource://" + context.getPackageName() + "/2131558400"));
 
                 try {
                     // Times are in milliseconds, starting at once: three 200 ms pulses, three 1000
                     // ms pulses, then three 200 ms pulses, each with a 100 ms gap.
                     long[] vibration_pattern = {0, 200, 100, 200, 100, 200, 100, 1000, 100, 1000, 100, 1000, 100, 200, 100, 200, 100, 200, 100};
-                    nb.a(vibration_pattern);
+                    nb.setVibrate(vibration_pattern);
 
                     // Будим экран который может еще быть заблокирован
                     PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
@@ -543,7 +543,7 @@ public class Navigator {
 
                 // The fixed ID 999 means a new alarm replaces any alarm still shown, and it never
                 // clashes with the random push IDs.
-                nm.notify(999, nb.a());
+                nm.notify(999, nb.build());
             }
         }).start();
     }
@@ -587,13 +587,13 @@ public class Navigator {
                     new Runnable() {
                         @Override
                         public void run() {
-                            d_2.a_2 builder = new d_2.a_2(context);
-                            builder.a(title);
-                            builder.b(message);
+                            AlertDialog.Builder builder = new AlertDialog.Builder(context);
+                            builder.setTitle(title);
+                            builder.setMessage(message);
                             // A null listener gives a button that only closes the dialog.
-                            builder.a(okText, onClickListener);
-                            builder.b();
-                            builder.c();
+                            builder.setPositiveButton(okText, onClickListener);
+                            builder.create();
+                            builder.show();
                         }
                     }
             );
@@ -609,13 +609,13 @@ public class Navigator {
                     new Runnable() {
                         @Override
                         public void run() {
-                            d_2.a_2 builder = new d_2.a_2(context);
-                            builder.a(title);
-                            builder.b(message);
-                            builder.a(okText, okOnClick);
-                            builder.b(cancelText, cancelOnClick);
-                            builder.b();
-                            builder.c();
+                            AlertDialog.Builder builder = new AlertDialog.Builder(context);
+                            builder.setTitle(title);
+                            builder.setMessage(message);
+                            builder.setPositiveButton(okText, okOnClick);
+                            builder.setNegativeButton(cancelText, cancelOnClick);
+                            builder.create();
+                            builder.show();
                         }
                     }
             );

@@ -11,7 +11,6 @@ import android.view.MotionEvent;
 import android.view.TextureView;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Map;
 
 import ru.yandex.MapTextureHandler;
@@ -124,7 +123,7 @@ public final class MapTextureView extends TextureView
         long start = System.currentTimeMillis();
         // Reads elapsed time the same way as the two timings below; the results are not used
         // anywhere.
-        if(mMapController.getTiledSurface().update()) {
+        if(mMapController.getTiledSurface().updateTiles()) {
             setInvalidate(true);
         }
         String t = "drawMap update" + (System.currentTimeMillis()-start);
@@ -146,9 +145,8 @@ public final class MapTextureView extends TextureView
                             mMapController.getOverlayManager().prepareDraw();
                     OverlayItem overlayItems[] = 
                             mapForDrawing.keySet().toArray(new OverlayItem [0]);
-                    // Sorting gives the overlays a fixed draw order, so later items paint over
+                    // prepareDraw returns the items in draw order, so later items paint over
                     // earlier ones.
-                    Arrays.sort(overlayItems);
                     for(OverlayItem item : overlayItems) {
                         IRender impl = mapForDrawing.get(item);
                         impl.draw(canvas, item);

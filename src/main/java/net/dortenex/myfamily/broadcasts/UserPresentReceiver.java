@@ -5,9 +5,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 
-import net.dortenex.myfamily.lib.location.LocationCallback;
-import net.dortenex.myfamily.lib.location.LocationClientProvider;
-import net.dortenex.myfamily.lib.location.geo.config.LocationRequestBuilder;
+import net.dortenex.myfamily.helpers.location.LocationCallback;
+import net.dortenex.myfamily.helpers.location.LocationClientProvider;
+import net.dortenex.myfamily.helpers.location.provider.request.LocationRequestBuilder;
 import net.dortenex.myfamily.model.Model;
 import net.dortenex.myfamily.model.db.SQLite;
 import net.dortenex.myfamily.model.log.Logger;
@@ -24,10 +24,10 @@ public class UserPresentReceiver extends BroadcastReceiver {
             Logger.msg("UserPresentReceiver","User Active");
             LocationClientProvider.with(context)
                     .provider(new LocationRequestBuilder())
-                    .build()
+                    .oneFix()
                     .start(new LocationCallback() {
                         @Override
-                        public void onLocationUpdated(Location location) {
+                        public void onLocationChanged(Location location) {
                             sendPosition(context,location);
                         }
             });

@@ -46,6 +46,29 @@ public class GeofenceHelper implements GoogleApiClient.ConnectionCallbacks, Goog
         return instance;
     }
 
+    /**
+     * Sets the one exit fence around the given position (replacing the last one); GeofencingReceiver
+     * hears when the device leaves it.
+     */
+    public void addFence(Context context, double latitude, double longitude, Callback callback) {
+        this.context = context.getApplicationContext();
+        this.action = Action.ADD;
+        this.latitude = latitude;
+        this.longitude = longitude;
+        this.callback = callback;
+        this.fences.clear();
+        if (this.client == null)
+            this.client = new GoogleApiClient.Builder(this.context)
+                    .addApi(LocationServices.API)
+                    .addConnectionCallbacks(this)
+                    .addOnConnectionFailedListener(this)
+                    .build();
+        if (this.client.isConnected())
+            onConnected(null);
+        else
+            this.client.connect();
+    }
+
     @Override
     public void onConnected(Bundle bundle) {
         Logger.msg("GeofencingHelper", "Location client connected");
@@ -68,8 +91,8 @@ public class GeofenceHelper implements GoogleApiClient.ConnectionCallbacks, Goog
                 LocationServices.GeofencingApi.addGeofences(this.client, request, this.getGeofencePendingIntent()).setResultCallback(new ResultCallback<Status>() {
                     @Override
                     public void onResult(Status status) {
-                        if (status.d()) {
-                            Logger.msg("GeofencingHelper", "Geofences added: " + status.b());
+                        if (status.isSuccess()) {
+                            Logger.msg("GeofencingHelper", "Geofences added: " + status.getStatusMessage());
                             if (callback != null)
                                 callback.onGeofenceResult();
                         }
@@ -123,7 +146,7 @@ public class GeofenceHelper implements GoogleApiClient.ConnectionCallbacks, Goog
             this.context = null;
             instance = null;
             if (this.client != null)
-                    this.client.c();
+                    this.client.disconnect();
         } catch (Exception ex) {
             Logger.msg("GeofencingHelper", ex.getMessage());
         }
@@ -157,7 +180,7 @@ public class GeofenceHelper implements GoogleApiClient.ConnectionCallbacks, Goog
         public Geofence build() {
             return new Geofence.Builder()
                     .setRequestId(String.valueOf(this.id))
-                    .a(2)
+                    .setTransitionTypes(2)
                     .setCircularRegion(this.latitude, this.longitude, this.radius)
                     .setExpirationDuration(60000L)
                     .build();

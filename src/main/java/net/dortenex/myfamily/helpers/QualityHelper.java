@@ -9,7 +9,6 @@ import android.provider.Settings;
 import net.dortenex.myfamily.Navigator;
 import net.dortenex.myfamily.R;
 import net.dortenex.myfamily.helpers.location.LocationClientProvider;
-import net.dortenex.myfamily.helpers.location.provider.request.LocationRequestBuilder;
 import net.dortenex.myfamily.model.log.Logger;
 
 /**
@@ -153,7 +152,7 @@ public class QualityHelper {
      */
     public void checkLocationState(Context context) {
         this.geolocationDisabled = false;
-        if (!LocationClientProvider.from(context).withRequest(new LocationRequestBuilder()).state().isEnabled()) {
+        if (!LocationClientProvider.with(context).state().isEnabled()) {
             this.geolocationDisabled = true;
         }
         if (!PermissionHelper.getInstance().hasPermission(context, Manifest.permission.ACCESS_FINE_LOCATION)) {

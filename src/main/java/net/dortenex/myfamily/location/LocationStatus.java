@@ -31,7 +31,7 @@ public class LocationStatus {
         return instance;
     }
 
-    public boolean isLocationEnabled() {
+    public boolean isEnabled() {
         // From KitKat on the LOCATION_MODE setting decides; a missing setting stays 0 and counts
         // as off.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {

@@ -133,11 +133,11 @@ public final class TiledSurface implements Runnable {
   private boolean processTile(Tile tile, boolean inactive) {
     boolean pView = Utils.isValidTile(tile.i, tile.j, tile.zoom);
     if (pView) {
-      // && binds tighter than ||, so a tile with loadState 0 is always requested, even when it is
+      // && binds tighter than ||, so a tile with state 0 is always requested, even when it is
       // inactive or hidden. States 3, 4 and 5 are requested again only for a visible, active tile
       // with no fetch running.
-      if (tile.loadState == 0 ||
-              (tile.loadState == 5 || tile.loadState == 3 || tile.loadState == 4)
+      if (tile.state == 0 ||
+              (tile.state == 5 || tile.state == 3 || tile.state == 4)
                       && (tile.fetchCounter == 0) && tile.visible && !inactive) {
         tileProvider.requestTile(tile);
       }
@@ -162,8 +162,8 @@ public final class TiledSurface implements Runnable {
           }
         }
         if (changed || tile.dirty ||
-                (tile.getBitmap() == null && (tile.loadState == 3
-                        || tile.loadState == 5))
+                (tile.getBitmap() == null && (tile.state == 3
+                        || tile.state == 5))
                 || (dissolveStarted
                 && tile.fetchCounter == 0 && !((tile.flags & 4) == 4))) {
           enqueueTile(tile);
@@ -421,7 +421,7 @@ public final class TiledSurface implements Runnable {
   // Переводит точку карты в экранные координаты с учётом поворота.
   public PointF toRotatedScreenPoint(Point worldPoint) {
     PointF source = toScreenPoint(worldPoint);
-    return mapController.getMapRotator().rotate(source.x, source.y);
+    return mapController.getMapRotator().rotateToScreen(source.x, source.y);
   }
 
   // Переводит экранную точку в координаты карты без учёта поворота.
@@ -475,7 +475,7 @@ public final class TiledSurface implements Runnable {
     float v = (float) Math.pow(2.0, 23.0f - zoomCurrent);
     long centerPixelX = ((long) (((long) mapX) * f * k / v)) - ((long) (viewWidth >> 1));
     long centerPixelY = ((long) (((long) mapY) * f * k / v)) - ((long) (viewHeight >> 1));
-    PointF screenPoint = mapController.getMapRotator().rotate(((int) (((long) (i * maxTileSize)) - centerPixelX))
+    PointF screenPoint = mapController.getMapRotator().rotateToScreen(((int) (((long) (i * maxTileSize)) - centerPixelX))
             + borderSize, ((int) (((long) (j * maxTileSize)) - centerPixelY)) + borderSize);
 
     if (Utils.isInRect(-borderSize, -borderSize, viewWidth + ((int) maxTileSize), viewHeight + ((int) maxTileSize), (int) screenPoint.x, (int) screenPoint.y)) {
@@ -487,7 +487,7 @@ public final class TiledSurface implements Runnable {
 
   public Point screenToRotatedWorld(float screenX, float screenY, Point point) {
     Point gp = screenToWorldPoint(screenX, screenY, point);
-    PointF pt = mapController.getMapRotator().unrotate(gp.x, gp.y);
+    PointF pt = mapController.getMapRotator().rotateBackward(gp.x, gp.y);
     return new Point((long) pt.x, (long) pt.y);
   }
 
@@ -507,7 +507,7 @@ public final class TiledSurface implements Runnable {
         // All model state is read under one lock, so position, zoom and dissolve flags belong to
         // the same moment.
         synchronized (this.mapModel) {
-          mapController.getMapRotator().update();
+          mapController.getMapRotator().updateRotation();
           this.zoomLevel = this.mapModel.getZoom();
           this.mapX = this.mapModel.getX();
           this.mapY = this.mapModel.getY();
@@ -628,15 +628,15 @@ public final class TiledSurface implements Runnable {
           float r = (float) (this.viewWidth + l);
           float b = (float) (this.viewHeight + t);
 
-          ScreenPoint mapCenterInMapCoords = mapController.getMapRotator().getCenter();
+          ScreenPoint mapCenterInMapCoords = mapController.getMapRotator().getScreenPivot();
           float lf = (float) l;
           float cx = mapCenterInMapCoords.getX() + lf;
           float tf = (float) t;
           float cy = mapCenterInMapCoords.getY() + tf;
-          PointF p00 = mapController.getMapRotator().rotateAround(lf, tf, cx, cy);
-          PointF p10 = mapController.getMapRotator().rotateAround(r, tf, cx, cy);
-          PointF p01 = mapController.getMapRotator().rotateAround(lf, b, cx, cy);
-          PointF p11 = mapController.getMapRotator().rotateAround(r, b, cx, cy);
+          PointF p00 = mapController.getMapRotator().rotateAroundPivot(lf, tf, cx, cy);
+          PointF p10 = mapController.getMapRotator().rotateAroundPivot(r, tf, cx, cy);
+          PointF p01 = mapController.getMapRotator().rotateAroundPivot(lf, b, cx, cy);
+          PointF p11 = mapController.getMapRotator().rotateAroundPivot(r, b, cx, cy);
 
           l = Math.round(Math.min(
                   Math.min(p00.x, p10.x),
@@ -710,7 +710,7 @@ public final class TiledSurface implements Runnable {
             // The dissolve may end only when every visible tile has bit 0x01 or 0x04 set.
             allReadyReceived &= ((tile.flags & 0x01) == 1) ||
                     ((tile.flags & 0x04) == 4);
-            if (tile.getImage() == null || tile.getImage() == emptyBitmap) {
+            if (tile.getBitmap() == null || tile.getBitmap() == emptyBitmap) {
               changed = true;
             }
             changed = this.processTile(tile, false) | changed;
@@ -930,7 +930,7 @@ public final class TiledSurface implements Runnable {
   }
 
   public void removeTileRenderListener(TileRenderListener tileRenderListener) {
-    tileProvider.getCache().removeListener(tileRenderListener);
+    tileProvider.getCache().forEachTile(tileRenderListener);
     renderListeners.remove(tileRenderListener);
   }
 

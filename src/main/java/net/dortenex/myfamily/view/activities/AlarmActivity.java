@@ -20,7 +20,7 @@ import net.dortenex.myfamily.model.entity.family.Family;
 import net.dortenex.myfamily.model.log.Logger;
 import net.dortenex.myfamily.model.utils.Utils;
 import net.dortenex.myfamily.services.AlarmService;
-import net.dortenex.myfamily.theme.AppTheme.ThemeColors;
+import net.dortenex.myfamily.theme.ThemeManager;
 
 /**
  * Screen with one SOS button. The first tap starts a 10 s countdown, sets the alarm flag and
@@ -41,7 +41,7 @@ public class AlarmActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_alarm);
 
-        setupViews();
+        setupNavigationView();
 
         // Получаем номер семьи
         long familyId = getIntent().getLongExtra("familyId", 0);
@@ -150,8 +150,8 @@ public class AlarmActivity extends BaseActivity {
         setSupportActionBar(toolbar);
 
         if(getSupportActionBar() != null) {
-            getSupportActionBar().a(getString(R.string.action_alarm));
-            getSupportActionBar().a(true);
+            getSupportActionBar().setTitle(getString(R.string.action_alarm));
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
     }
 
@@ -160,8 +160,8 @@ public class AlarmActivity extends BaseActivity {
         super.applyThemeColors();
 
         try {
-            titleBorder.setBackgroundColor(ThemeColors.primary);
-            centerBorder.setBackgroundColor(ThemeColors.primary);
+            titleBorder.setBackgroundColor(ThemeManager.currentTheme.primaryColor);
+            centerBorder.setBackgroundColor(ThemeManager.currentTheme.primaryColor);
             // The button background is expected to be a LayerDrawable with a btn_shape layer. If
             // it is not, alarmDrawable stays null and later color calls throw inside their try
             // blocks.

@@ -64,7 +64,7 @@ public class ChatActivity extends BaseActivity
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_chat);
-        initActivity();
+        setupNavigationView();
         // A missing extra gives 0. The model lookup below then decides whether the screen can open
         // at all.
         long family_id = getIntent().getLongExtra("familyId", 0);
@@ -102,7 +102,7 @@ public class ChatActivity extends BaseActivity
             // the model is about to drop.
             Model.getInstance().DeleteOldMessage(ChatActivity.this, family);
             RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(this);
-            ((LinearLayoutManager) layoutManager).a(true);
+            ((LinearLayoutManager) layoutManager).setStackFromEnd(true);
             recyclerView.setLayoutManager(layoutManager);
             adapter = new MessageAdapter();
             adapter.SetFamily(family);
@@ -260,7 +260,7 @@ public class ChatActivity extends BaseActivity
                             // also seen by everything else that reads it.
                             sortMessages(family.getMessagesVisible());
                             adapter.replaceMessages(family.getMessagesVisible());
-                            recyclerView.a(family.getMessagesVisible().size() - 1);
+                            recyclerView.scrollToPosition(family.getMessagesVisible().size() - 1);
                         }
                     }
                     catch (Exception ex)
@@ -302,8 +302,8 @@ public class ChatActivity extends BaseActivity
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null)
         {
-            getSupportActionBar().a(this.getString(R.string.action_chat));
-            getSupportActionBar().a(true);
+            getSupportActionBar().setTitle(this.getString(R.string.action_chat));
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
     }
 
@@ -505,7 +505,7 @@ public class ChatActivity extends BaseActivity
             // deletion is confirmed.
             final Object tag = view.getTag(R.string.TagForElementId);
 
-            Navigator.showConfirmDialog(activity,
+            Navigator.showDialogWithCancel(activity,
                     getString(R.string.family_messenger_del_msg),
                     getString(R.string.family_messenger_del_yes),
                     getString(R.string.btn_cancel),

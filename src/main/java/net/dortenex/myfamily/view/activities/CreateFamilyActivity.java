@@ -55,7 +55,7 @@ public class CreateFamilyActivity extends BaseActivity implements CreateFamilyTa
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_new_family);
-        initActivity();
+        setupNavigationView();
         scrollView = (ScrollView) findViewById(R.id.family_create_scroll_view);
         step1Label = (TextView) findViewById(R.id.lbl_step1);
         step2Label = (TextView) findViewById(R.id.lbl_step2);
@@ -168,7 +168,7 @@ public class CreateFamilyActivity extends BaseActivity implements CreateFamilyTa
         super.setupToolbar();
         if (getSupportActionBar() != null)
         {
-            getSupportActionBar().a("Создание семьи");
+            getSupportActionBar().setTitle("Создание семьи");
         }
     }
 

@@ -8,7 +8,7 @@ import android.view.WindowManager;
 import com.github.paolorotolo.appintro.AppIntro;
 import com.github.paolorotolo.appintro.AppIntroFragment;
 import com.google.android.gms.analytics.Tracker;
-import com.google.android.gms.analytics.c_2;
+import com.google.android.gms.analytics.HitBuilders;
 
 import net.dortenex.myfamily.App;
 import net.dortenex.myfamily.Navigator;
@@ -101,10 +101,10 @@ public class GetStartedActivity extends AppIntro {
             }
             if (tracker != null) {
                 tracker.set("&uid", String.valueOf(Model.getInstance().master.getPublicId()));
-                c_2.a_2 builder = new c_2.a_2().a("0").b("Кнопка Далее - Листалка");
-                builder.a(1, tracker.a("&cid"));
-                builder.a(2, tracker.a("&uid"));
-                tracker.send(builder.a());
+                HitBuilders.EventBuilder builder = new HitBuilders.EventBuilder().setCategory("0").setAction("Кнопка Далее - Листалка");
+                builder.setCustomDimension(1, tracker.get("&cid"));
+                builder.setCustomDimension(2, tracker.get("&uid"));
+                tracker.send(builder.build());
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -119,10 +119,10 @@ public class GetStartedActivity extends AppIntro {
         try {
             if (tracker != null) {
                 tracker.set("&uid", String.valueOf(Model.getInstance().master.getPublicId()));
-                c_2.a_2 builder = new c_2.a_2().a("0").b("Кнопка ДЕМО - Листалка");
-                builder.a(1, tracker.a("&cid"));
-                builder.a(2, tracker.a("&uid"));
-                tracker.send(builder.a());
+                HitBuilders.EventBuilder builder = new HitBuilders.EventBuilder().setCategory("0").setAction("Кнопка ДЕМО - Листалка");
+                builder.setCustomDimension(1, tracker.get("&cid"));
+                builder.setCustomDimension(2, tracker.get("&uid"));
+                tracker.send(builder.build());
             }
             if (createdFamilyId != 0) {
                 Navigator.openMap(this, createdFamilyId, true);

@@ -32,7 +32,8 @@ public class HelpActivity extends BaseActivity{
         setContentView(R.layout.activity_help);
         url = getString(R.string.url_help);
 
-        setupNavigation();
+        setupToolbar();
+        setupNavigationView();
         // Index 4 is the position of this screen's item in the navigation drawer menu. It has to
         // be changed if the menu order changes.
         navigationView.getMenu().getItem(4).setChecked(true);
@@ -101,7 +102,7 @@ public class HelpActivity extends BaseActivity{
     public void setActionBarTitle(){
         super.setActionBarTitle();
         if(getSupportActionBar() != null)
-            getSupportActionBar().a(getString(R.string.help_action_title));
+            getSupportActionBar().setTitle(getString(R.string.help_action_title));
     }
 
     @Override

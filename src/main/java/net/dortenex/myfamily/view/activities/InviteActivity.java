@@ -42,7 +42,8 @@ public class InviteActivity extends BaseActivity implements InviteFamilyTask.iIn
 
         setContentView(R.layout.activity_invite);
 
-        setupNavigation();
+        setupToolbar();
+        setupNavigationView();
         // Index 2 is this screen's position in the navigation drawer menu.
         navigationView.getMenu().getItem(2).setChecked(true);
 
@@ -85,10 +86,10 @@ public class InviteActivity extends BaseActivity implements InviteFamilyTask.iIn
             // The kid-mode helper overlay is added to the drawer layout only when the current user
             // is not a child.
             if (!Model.getInstance().master.is_child()) {
-                FragmentTransaction mFragmentTransaction = getSupportFragmentManager().a();
+                FragmentTransaction mFragmentTransaction = getSupportFragmentManager().beginTransaction();
                 KidModeHelperFragment mFragment = new KidModeHelperFragment();
-                mFragmentTransaction.b(R.id.drawer_layout, mFragment);
-                mFragmentTransaction.c();
+                mFragmentTransaction.replace(R.id.drawer_layout, mFragment);
+                mFragmentTransaction.commit();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -146,7 +147,7 @@ public class InviteActivity extends BaseActivity implements InviteFamilyTask.iIn
     public void setActionBarTitle(){
         super.setActionBarTitle();
         if(getSupportActionBar() != null)
-            getSupportActionBar().a(getString(R.string.invite_action_title));
+            getSupportActionBar().setTitle(getString(R.string.invite_action_title));
     }
 
     @Override
@@ -154,14 +155,14 @@ public class InviteActivity extends BaseActivity implements InviteFamilyTask.iIn
         super.applyThemeColors();
 
         try {
-            borderLayout2.setBackgroundColor(ThemeManager.currentTheme.color);
-            borderLayout3.setBackgroundColor(ThemeManager.currentTheme.color);
+            borderLayout2.setBackgroundColor(ThemeManager.currentTheme.primaryColor);
+            borderLayout3.setBackgroundColor(ThemeManager.currentTheme.primaryColor);
             // This assumes the button background's current drawable is a LayerDrawable containing
             // a layer with id btn_shape. Any mismatch is caught, and the button keeps its previous
             // color.
             LayerDrawable buttonBackground = (LayerDrawable) inviteButton.getBackground().getCurrent();
             GradientDrawable shape = (GradientDrawable) buttonBackground.findDrawableByLayerId(R.id.btn_shape);
-            shape.setColor(ThemeManager.currentTheme.color);
+            shape.setColor(ThemeManager.currentTheme.primaryColor);
         }catch (Exception e){
             e.printStackTrace();
         }

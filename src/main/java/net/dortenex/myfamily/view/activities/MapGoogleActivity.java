@@ -47,7 +47,7 @@ import com.akexorcist.googledirection.model.Direction;
 import com.akexorcist.googledirection.model.Leg;
 import com.akexorcist.googledirection.model.Step;
 import com.akexorcist.googledirection.util.DirectionConverter;
-import com.b.a.t;
+import com.squareup.picasso.Picasso;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
@@ -85,7 +85,7 @@ import net.dortenex.myfamily.helpers.PermissionHelper;
 import net.dortenex.myfamily.helpers.location.LocationCallback;
 import net.dortenex.myfamily.helpers.location.LocationClientProvider;
 import net.dortenex.myfamily.helpers.location.config.accuracy.LocationAccuracy;
-import net.dortenex.myfamily.helpers.location.config.providers.LocationRequestBuilder;
+import net.dortenex.myfamily.helpers.location.provider.request.LocationRequestBuilder;
 import net.dortenex.myfamily.model.Model;
 import net.dortenex.myfamily.model.db.SQLite;
 import net.dortenex.myfamily.model.entity.family.Family;
@@ -103,7 +103,6 @@ import net.dortenex.myfamily.model.tasks.UserDenyTask;
 import net.dortenex.myfamily.model.utils.CircleTransform;
 import net.dortenex.myfamily.model.utils.Utils;
 import net.dortenex.myfamily.theme.ThemeManager;
-import net.dortenex.myfamily.theme.ThemeManager.ThemeColors;
 import net.dortenex.myfamily.view.modal.DatePickerFragment;
 import net.dortenex.myfamily.view.modal.EditPlaceFragment;
 import net.dortenex.myfamily.view.modal.InviteHelperFragment;
@@ -119,8 +118,8 @@ import net.dortenex.myfamily.view.other.markers.TrackInfoWindowAdapter;
 import net.dortenex.myfamily.view.other.markers.UserCluster;
 import net.dortenex.myfamily.view.other.markers.UserGrouper;
 import net.dortenex.myfamily.view.other.slidinguppanel.SlidingUpPanelLayout;
-import net.dortenex.myfamily.view.other.slidinguppanel.SlidingUpPanelLayout.PanelSlideListener;
-import net.dortenex.myfamily.view.other.slidinguppanel.SlidingUpPanelLayout.PanelState;
+import com.sothree.slidinguppanel.SlidingUpPanelLayout.PanelSlideListener;
+import com.sothree.slidinguppanel.SlidingUpPanelLayout.PanelState;
 
 public class MapGoogleActivity extends BaseActivity implements OnMapReadyCallback, LocationCallback, PlaceCreateFragment.PlaceAddedListener {
     /**
@@ -143,7 +142,7 @@ public class MapGoogleActivity extends BaseActivity implements OnMapReadyCallbac
      */
     public AbstractUser activeUser;
     /**
-     * Themed contexts built in initUserPanel from ThemeColors.switchTheme. setupNotifySwitches
+     * Themed contexts built in initUserPanel from the theme's styleResId. setupNotifySwitches
      * creates new SwitchCompat instances in them every time a member is shown.
      */
     ContextThemeWrapper alarmSwitchContext;
@@ -301,7 +300,8 @@ public class MapGoogleActivity extends BaseActivity implements OnMapReadyCallbac
             finish();
         }
 
-        initToolbar();
+        setupToolbar();
+        setupNavigationView();
 
         // A missing extra gives 0. If Model has no family for the id, the activity finishes and
         // returns before any views are bound.
@@ -317,9 +317,9 @@ public class MapGoogleActivity extends BaseActivity implements OnMapReadyCallbac
             // is only logged, so the map still opens.
             boolean helper = this.getIntent().getBooleanExtra("helper", false);
             if (helper) {
-                FragmentTransaction trans = getSupportFragmentManager().a();
-                trans.b(R.id.drawer_layout, new InviteHelperFragment());
-                trans.c();
+                FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
+                trans.replace(R.id.drawer_layout, new InviteHelperFragment());
+                trans.commit();
             }
         } catch (Exception er) {
             Logger.msg("MapGoogleActivity", "Ошибка helpera");
@@ -347,12 +347,12 @@ public class MapGoogleActivity extends BaseActivity implements OnMapReadyCallbac
                 //логи
                 try {
                     if (tracker != null) {
-                        tracker.a(new HitBuilders.EventBuilder()
-                                .a("0")
-                                .b("Кнопка SOS")
-                                .a(1, tracker.a("&cid"))
-                                .a(2, tracker.a("&uid"))
-                                .a());
+                        tracker.send(new HitBuilders.EventBuilder()
+                                .setCategory("0")
+                                .setAction("Кнопка SOS")
+                                .setCustomDimension(1, tracker.get("&cid"))
+                                .setCustomDimension(2, tracker.get("&uid"))
+                                .build());
                     }
                 } catch (Exception er) {
                     er.printStackTrace();
@@ -401,7 +401,7 @@ public class MapGoogleActivity extends BaseActivity implements OnMapReadyCallbac
         });
         trackingSliderDiv.addView(trackingSeekBar);
 
-        arrowLeftImage.setColorFilter(ThemeManager.ThemeColors.primary);
+        arrowLeftImage.setColorFilter(ThemeManager.currentTheme.primaryColor);
         arrowLeftImage.setOnClickListener(new OnClickListener() {
             public void onClick(View view) {
                 // Example: at index 0, next is -1, so nothing happens. At index 5 the bar moves to
@@ -415,7 +415,7 @@ public class MapGoogleActivity extends BaseActivity implements OnMapReadyCallbac
             }
         });
 
-        arrowRightImage.setColorFilter(ThemeManager.ThemeColors.primary);
+        arrowRightImage.setColorFilter(ThemeManager.currentTheme.primaryColor);
         arrowRightImage.setOnClickListener(new OnClickListener() {
             public void onClick(View view) {
                 // The bound is trackingPositions.size(). With 10 positions, 9 is the last index,
@@ -431,8 +431,8 @@ public class MapGoogleActivity extends BaseActivity implements OnMapReadyCallbac
 
         // This activity, an OnMapReadyCallback, is handed to the map fragment. googleMap stays
         // null until onMapReady runs, which is why every map helper checks for null first.
-        SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().a(R.id.map_container);
-        mapFragment.a(this);
+        SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map_container);
+        mapFragment.getMapAsync(this);
 
         // The same builder is passed to LocationClientProvider in onResume and stopped in onPause.
         locationChangeListener = new LocationRequestBuilder();
@@ -488,7 +488,7 @@ public class MapGoogleActivity extends BaseActivity implements OnMapReadyCallbac
         // itself.
         applyMapType();
 
-        updateActionBarTitle();
+        setActionBarTitle();
         applyThemeColors();
 
         // Listeners are re-attached on every onStart. Each one replaces the previous listener, so
@@ -514,12 +514,12 @@ public class MapGoogleActivity extends BaseActivity implements OnMapReadyCallbac
                 //логи
                 try {
                     if (tracker != null) {
-                        tracker.a(new HitBuilders.EventBuilder()
-                                .a("0")
-                                .b("Кнопка Пригласить")
-                                .a(1, tracker.a("&cid"))
-                                .a(2, tracker.a("&uid"))
-                                .a());
+                        tracker.send(new HitBuilders.EventBuilder()
+                                .setCategory("0")
+                                .setAction("Кнопка Пригласить")
+                                .setCustomDimension(1, tracker.get("&cid"))
+                                .setCustomDimension(2, tracker.get("&uid"))
+                                .build());
                     }
 
                     if(firebaseAnalytics != null){
@@ -552,7 +552,7 @@ public class MapGoogleActivity extends BaseActivity implements OnMapReadyCallbac
                     routeBuilt = false;
 
                     if (getSupportActionBar() != null) {
-                        getSupportActionBar().b();
+                        getSupportActionBar().show();
                     }
 
                     familyTrackerDiv.setAlpha(0);
@@ -587,14 +587,14 @@ public class MapGoogleActivity extends BaseActivity implements OnMapReadyCallbac
 
         // The offset callback only logs. The state callback shows the member strip when the panel
         // is collapsed, and hides it and logs an "opened" event in every other state.
-        slidingPanel.a(new PanelSlideListener() {
+        slidingPanel.addPanelSlideListener(new PanelSlideListener() {
             @Override
-            public void a(View panel, float slideOffset) {
+            public void onPanelSlide(View panel, float slideOffset) {
                 Log.i("MapGoogleActivity", "onPanelSlide, offset " + slideOffset);
             }
 
             @Override
-            public void a(View panel, PanelState previousState, PanelState newState) {
+            public void onPanelStateChanged(View panel, PanelState previousState, PanelState newState) {
                 Log.i("MapGoogleActivity", "onPanelStateChanged " + newState);
 
                 if (slidingPanel.getPanelState() == PanelState.COLLAPSED) {
@@ -603,12 +603,12 @@ public class MapGoogleActivity extends BaseActivity implements OnMapReadyCallbac
                     //логи
                     try {
                         if (tracker != null) {
-                            tracker.a(new HitBuilders.EventBuilder()
-                                    .a("0")
-                                    .b("Нижняя панель Открылась")
-                                    .a(1, tracker.a("&cid"))
-                                    .a(2, tracker.a("&uid"))
-                                    .a());
+                            tracker.send(new HitBuilders.EventBuilder()
+                                    .setCategory("0")
+                                    .setAction("Нижняя панель Открылась")
+                                    .setCustomDimension(1, tracker.get("&cid"))
+                                    .setCustomDimension(2, tracker.get("&uid"))
+                                    .build());
                         }
                     } catch (Exception er) {
                         er.printStackTrace();
@@ -664,7 +664,7 @@ public class MapGoogleActivity extends BaseActivity implements OnMapReadyCallbac
                 }
             }, 1000, 30000); // 1000 - delay
 
-            // High-accuracy fixes are delivered to onLocationUpdated until onPause stops
+            // High-accuracy fixes are delivered to onLocationChanged until onPause stops
             // locationChangeListener.
             LocationClientProvider.with(getApplicationContext())
                     .provider(locationChangeListener)
@@ -807,7 +807,7 @@ public class MapGoogleActivity extends BaseActivity implements OnMapReadyCallbac
                 Navigator.openChat(activity, family.getFamilyID());
                 return true;
             case R.id.action_update:
-                refreshView();
+                startUpdateTimer();
                 return true;
             case R.id.action_settings:
                 Navigator.openSettings(activity);
@@ -889,12 +889,12 @@ public class MapGoogleActivity extends BaseActivity implements OnMapReadyCallbac
     }
 
     @Override
-    public void updateActionBarTitle()
+    public void setActionBarTitle()
     {
-        super.updateActionBarTitle();
+        super.setActionBarTitle();
         // The title changes only when the family has a name; otherwise the base class title stays.
         if (getSupportActionBar() != null && family.getName() != null) {
-            getSupportActionBar().a(family.getName());
+            getSupportActionBar().setTitle(family.getName());
         }
     }
 
@@ -908,7 +908,7 @@ public class MapGoogleActivity extends BaseActivity implements OnMapReadyCallbac
             // GradientDrawable. If the structure differs, the cast throws and the colours stay as
             // they were.
             GradientDrawable asd = (GradientDrawable) ((LayerDrawable) inviteButton.getBackground().getCurrent()).findDrawableByLayerId(R.id.btn_shape);
-            asd.setColor(ThemeManager.ThemeColors.primary);
+            asd.setColor(ThemeManager.currentTheme.primaryColor);
 
             alarmButtonShape = (GradientDrawable) ((LayerDrawable) alarmButton.getBackground().getCurrent()).findDrawableByLayerId(R.id.btn_shape);
             alarmButtonShape.setColor(Color.rgb(255, 51, 51));
@@ -934,7 +934,7 @@ public class MapGoogleActivity extends BaseActivity implements OnMapReadyCallbac
                 for (AbstractUser user : Model.getInstance().GetFamilyUsers(family))
                 {
                     IconFactory userImageProvider = new IconFactory();
-                    usersList.addView(userImageProvider.createUserView(activity, user), 0);
+                    usersList.addView(userImageProvider.createMapUserIcon(activity, user), 0);
                 }
             }
         });
@@ -951,10 +951,10 @@ public class MapGoogleActivity extends BaseActivity implements OnMapReadyCallbac
     /**
      * Слушатель окончания загрузки карты
      **/
-    GoogleMap.c_3 cameraIdleListener = new GoogleMap.c_3()
+    GoogleMap.OnCameraMoveListener cameraIdleListener = new GoogleMap.OnCameraMoveListener()
     {
         @Override
-        public void a() {
+        public void onCameraMove() {
             // Registered in onMapReady. Every run of this callback hides the loader; after the
             // first run it changes nothing.
             Logger.msg("MapGoogleActivity", "Загрузка карты завершена");
@@ -979,13 +979,13 @@ public class MapGoogleActivity extends BaseActivity implements OnMapReadyCallbac
         if (googleMap != null) {
             switch (Model.getInstance().master.getMap_type()) {
                 case GoogleNormal:
-                    googleMap.a(GoogleMap.MAP_TYPE_NORMAL);
+                    googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
                     break;
                 case GoogleSputnik:
-                    googleMap.a(GoogleMap.MAP_TYPE_SATELLITE);
+                    googleMap.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
                     break;
                 case GoogleGibrid:
-                    googleMap.a(GoogleMap.MAP_TYPE_HYBRID);
+                    googleMap.setMapType(GoogleMap.MAP_TYPE_HYBRID);
                     break;
                 default:
                     Navigator.openMap(this, family.getFamilyID(), false);
@@ -999,7 +999,7 @@ public class MapGoogleActivity extends BaseActivity implements OnMapReadyCallbac
      */
     private void centerOnMyLocation()
     {
-        // myPosition is set only by onLocationUpdated, so before the first fix the button explains
+        // myPosition is set only by onLocationChanged, so before the first fix the button explains
         // why it cannot centre. It asks for the permission if it is missing, offers location
         // settings if location is reported off, and otherwise says the position is not known yet.
         if (myPosition == null)
@@ -1011,7 +1011,7 @@ public class MapGoogleActivity extends BaseActivity implements OnMapReadyCallbac
                 return;
             }
 
-            if (!LocationClientProvider.with(getApplicationContext()).location().state().isEnabled()) {
+            if (!LocationClientProvider.with(getApplicationContext()).state().isEnabled()) {
                 Navigator.showDialogWithCancel(this, getString(R.string.no_geolocation_text),
                         getString(R.string.no_geolocation_setting), getString(R.string.btn_cancel),
                         getString(R.string.no_geolocation),
@@ -1041,7 +1041,7 @@ public class MapGoogleActivity extends BaseActivity implements OnMapReadyCallbac
         if (googleMap == null || x == 0 || y == 0) {
             return;
         }
-        googleMap.a(CameraUpdateFactory.a(new LatLng(x, y), zoom));
+        googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(x, y), zoom));
     }
 
     /**
@@ -1085,29 +1085,29 @@ public class MapGoogleActivity extends BaseActivity implements OnMapReadyCallbac
         }
 
         LatLng ltLng = new LatLng(Model.getInstance().master.getCurrent_positionX(), Model.getInstance().master.getCurrent_positionY());
-        CameraPosition target = CameraPosition.a(ltLng, zoom);
-        googleMap.a(CameraUpdateFactory.a(target));
+        CameraPosition target = CameraPosition.fromLatLngZoom(ltLng, zoom);
+        googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(target));
     }
 
     /**
      * A tap on the map opens a PlaceCreateFragment for that point, tagged "createPlace", and
      * recentres on it at the stored zoom. A saved place comes back through onPlaceAdded.
      */
-    GoogleMap.d_2 mapClickListener = new GoogleMap.d_2() {
+    GoogleMap.OnMapClickListener mapClickListener = new GoogleMap.OnMapClickListener() {
         @Override
-        public void a(LatLng point) {
+        public void onMapClick(LatLng point) {
             //По клику на карту создаем место
             try {
-                FragmentTransaction trans = getSupportFragmentManager().a();
+                FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
                 //всплывающий диалог на создание геозоны
                 PlaceCreateFragment placeModal = new PlaceCreateFragment();
                 placeModal.setFamily(family);
                 placeModal.setLocation(point);
-                trans.b(R.id.drawer_layout, placeModal, "createPlace");
-                trans.c();
+                trans.replace(R.id.drawer_layout, placeModal, "createPlace");
+                trans.commit();
 
-                CameraPosition target = CameraPosition.a(point, Model.getInstance().master.getCurrent_zoom());
-                googleMap.a(CameraUpdateFactory.a(target));
+                CameraPosition target = CameraPosition.fromLatLngZoom(point, Model.getInstance().master.getCurrent_zoom());
+                googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(target));
             } catch (Exception er){
                 er.printStackTrace();
             }
@@ -1132,15 +1132,15 @@ public class MapGoogleActivity extends BaseActivity implements OnMapReadyCallbac
 
             applyMapType();
 
-            googleMap.a(true);
-            googleMap.c(true);
-            googleMap.b(true);
-            googleMap.c().d(false);
-            googleMap.c().a(false);
-            googleMap.c().b(false);
-            googleMap.c().c(true);
+            googleMap.setIndoorEnabled(true);
+            googleMap.setMyLocationEnabled(true);
+            googleMap.setBuildingsEnabled(true);
+            googleMap.getUiSettings().setMapToolbarEnabled(false);
+            googleMap.getUiSettings().setZoomControlsEnabled(false);
+            googleMap.getUiSettings().setMyLocationButtonEnabled(false);
+            googleMap.getUiSettings().setAllGesturesEnabled(true);
 
-            googleMap.a(trackingRouteBuilder);
+            googleMap.setInfoWindowAdapter(trackingRouteBuilder);
 
             CameraPosition position = null;
 
@@ -1148,39 +1148,39 @@ public class MapGoogleActivity extends BaseActivity implements OnMapReadyCallbac
             // its stored zoom; else the master's last known position at zoom 10; else a fixed
             // fallback point at zoom 3. A coordinate of 0 on either axis counts as missing.
             if (Model.getInstance().master.getCurrent_positionX() != 0 && Model.getInstance().master.getCurrent_positionY() != 0) {
-                position = CameraPosition.a(new LatLng(Model.getInstance().master.getCurrent_positionX(), Model.getInstance().master.getCurrent_positionY()), Model.getInstance().master.getCurrent_zoom());
+                position = CameraPosition.fromLatLngZoom(new LatLng(Model.getInstance().master.getCurrent_positionX(), Model.getInstance().master.getCurrent_positionY()), Model.getInstance().master.getCurrent_zoom());
             } else if (Model.getInstance().master.getPosition().Lat != 0 && Model.getInstance().master.getPosition().Lng != 0) {
-                position = CameraPosition.a(new LatLng(Model.getInstance().master.getPosition().Lat, Model.getInstance().master.getPosition().Lng), 10.0f);
+                position = CameraPosition.fromLatLngZoom(new LatLng(Model.getInstance().master.getPosition().Lat, Model.getInstance().master.getPosition().Lng), 10.0f);
             } else {
-                position = CameraPosition.a(new LatLng(40.78788, -74.01431), 3.0f);
+                position = CameraPosition.fromLatLngZoom(new LatLng(40.78788, -74.01431), 3.0f);
             }
 
-            googleMap.a(CameraUpdateFactory.a(position));
+            googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(position));
 
-            googleMap.a(mapClickListener);
-            googleMap.a(cameraIdleListener);
-            googleMap.a(markerClickListener);
+            googleMap.setOnMapClickListener(mapClickListener);
+            googleMap.setOnCameraMoveListener(cameraIdleListener);
+            googleMap.setOnMarkerClickListener(markerClickListener);
             // After camera movement the value read into zoom is checked against 19, and the stored
             // zoom and centre are refreshed each time. Above 19, the camera goes back to the
             // previously stored zoom while 19 is recorded. Example: stored 18 and a pinch to 20.5
             // give a camera at 18 and a stored 19.
-            googleMap.a(new GoogleMap.b_2() {
+            googleMap.setOnCameraIdleListener(new GoogleMap.OnCameraIdleListener() {
                 @Override
-                public void a() {
-                    float zoom = googleMap.a().b;
+                public void onCameraIdle() {
+                    float zoom = googleMap.getCameraPosition().zoom;
 
                     if (zoom > 19) {
-                        CameraPosition target = CameraPosition.a(new LatLng(
-                                googleMap.a().a.a,
-                                googleMap.a().a.b),
+                        CameraPosition target = CameraPosition.fromLatLngZoom(new LatLng(
+                                googleMap.getCameraPosition().target.latitude,
+                                googleMap.getCameraPosition().target.longitude),
                                 Model.getInstance().master.getCurrent_zoom());
-                        googleMap.a(CameraUpdateFactory.a(target));
+                        googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(target));
                         zoom = 19;
                     }
 
                     Model.getInstance().master.setCurrent_zoom(zoom);
-                    Model.getInstance().master.setCurrent_positionX(googleMap.a().a.a);
-                    Model.getInstance().master.setCurrent_positionY(googleMap.a().a.b);
+                    Model.getInstance().master.setCurrent_positionX(googleMap.getCameraPosition().target.latitude);
+                    Model.getInstance().master.setCurrent_positionY(googleMap.getCameraPosition().target.longitude);
                 }
             });
 
@@ -1207,56 +1207,56 @@ public class MapGoogleActivity extends BaseActivity implements OnMapReadyCallbac
         @Override
         public boolean onMarkerClick(Marker marker) {
             Logger.msg("MapGoogleActivity", "Нажатие на гугл маркер");
-            Point screenPosition = googleMap.d().a(marker.b());
+            Point screenPosition = googleMap.getProjection().toScreenLocation(marker.getPosition());
 
             try {
                 for (Object item : mapOverlays) {
                     if (item instanceof GoogleUserMarker) {
                         GoogleUserMarker gMarker = (GoogleUserMarker)item;
-                        String keyUser = gMarker.getMarker().a();
+                        String keyUser = gMarker.getMarker().getId();
 
-                        if (marker.a().equals(keyUser)) {
+                        if (marker.getId().equals(keyUser)) {
                             selectUser(gMarker.getUser());
 
                             // The new centre is the map point 200 pixels below the marker on
                             // screen. The member's marker therefore ends up above the middle,
                             // while the panel opened by selectUser covers the lower part.
                             Point p = new Point(screenPosition.x, screenPosition.y + 200);
-                            CameraPosition target = CameraPosition.a(googleMap.d().a(p), Model.getInstance().master.getCurrent_zoom());
-                            googleMap.a(CameraUpdateFactory.a(target));
+                            CameraPosition target = CameraPosition.fromLatLngZoom(googleMap.getProjection().fromScreenLocation(p), Model.getInstance().master.getCurrent_zoom());
+                            googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(target));
                             return true;
                         }
                     } else if (item instanceof ClusterMarker) {
                         ClusterMarker cMarker = (ClusterMarker)item;
-                        String key = cMarker.getMarker().a();
+                        String key = cMarker.getMarker().getId();
 
-                        if (marker.a().equals(key)) {
+                        if (marker.getId().equals(key)) {
                             // A tapped group is recentred on its marker at the stored zoom.
                             onDeviceSelected(cMarker.getCluster());
 
-                            CameraPosition target = CameraPosition.a(marker.b(), Model.getInstance().master.getCurrent_zoom());
-                            googleMap.a(CameraUpdateFactory.a(target));
+                            CameraPosition target = CameraPosition.fromLatLngZoom(marker.getPosition(), Model.getInstance().master.getCurrent_zoom());
+                            googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(target));
 
                             return true;
                         }
                     } else if (item instanceof GooglePlaceMarker) {
                         GooglePlaceMarker pMarker = (GooglePlaceMarker)item;
-                        String key = pMarker.getMarker().a();
+                        String key = pMarker.getMarker().getId();
 
-                        if (marker.a().equals(key)) {
+                        if (marker.getId().equals(key)) {
                             openEditPlace(pMarker.getPlace());
 
-                            CameraPosition target = CameraPosition.a(marker.b(), Model.getInstance().master.getCurrent_zoom());
-                            googleMap.a(CameraUpdateFactory.a(target));
+                            CameraPosition target = CameraPosition.fromLatLngZoom(marker.getPosition(), Model.getInstance().master.getCurrent_zoom());
+                            googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(target));
 
                             return true;
                         }
                     } else if (item instanceof GoogleCluster) {
                         GoogleCluster cluster = (GoogleCluster)item;
-                        String key = cluster.marker.a();
+                        String key = cluster.marker.getId();
 
-                        if (marker.a().equals(key)) {
-                            LatLng position = marker.b();
+                        if (marker.getId().equals(key)) {
+                            LatLng position = marker.getPosition();
                             // Uses the first position that findPositionInMarker finds in
                             // trackingPositions for this cluster. Setting the seek bar to that
                             // index triggers onProgressChanged, which redraws the path up to that
@@ -1265,12 +1265,12 @@ public class MapGoogleActivity extends BaseActivity implements OnMapReadyCallbac
 
                             trackingRouteBuilder.setCluster(cluster);
                             trackingRouteBuilder.setPosition(p);
-                            marker.c();
+                            marker.showInfoWindow();
 
                             trackingSeekBar.setProgress(trackingPositions.indexOf(p));
 
-                            CameraPosition target = CameraPosition.a(position, Model.getInstance().master.getCurrent_zoom());
-                            googleMap.a(CameraUpdateFactory.a(target));
+                            CameraPosition target = CameraPosition.fromLatLngZoom(position, Model.getInstance().master.getCurrent_zoom());
+                            googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(target));
 
                             return true;
                         }
@@ -1325,12 +1325,12 @@ public class MapGoogleActivity extends BaseActivity implements OnMapReadyCallbac
     public void clearMapObjects() {
         try {
             if (googleMap != null) {
-                googleMap.b();
+                googleMap.clear();
                 mapOverlays.clear();
 
                 if (trackingPolylines != null) {
                     for (Polyline line : trackingPolylines) {
-                        line.a();
+                        line.remove();
                     }
                     trackingPolylines.clear();
                 }
@@ -1385,17 +1385,17 @@ public class MapGoogleActivity extends BaseActivity implements OnMapReadyCallbac
 
         //Готовим маркер устройства
         IconFactory factory = new IconFactory();
-        RelativeLayout layout = factory.createClusterView(this, device);
+        RelativeLayout layout = factory.createClusterIcon(this, device);
 
         ClusterMarker deviceMarker = new ClusterMarker();
         deviceMarker.setCluster(device);
 
         MarkerOptions markerOptions = new MarkerOptions()
-                .a(new LatLng(device.getLat(), device.getLng()))
-                .a(3.0f)
-                .a(BitmapDescriptorFactory.a(factory.toBitmap(layout)));
+                .position(new LatLng(device.getLat(), device.getLng()))
+                .zIndex(3.0f)
+                .icon(BitmapDescriptorFactory.fromBitmap(factory.createBitmapFromView(layout)));
 
-        deviceMarker.setMarker(googleMap.a(markerOptions));
+        deviceMarker.setMarker(googleMap.addMarker(markerOptions));
 
         this.mapOverlays.add(deviceMarker);
     }
@@ -1421,17 +1421,17 @@ public class MapGoogleActivity extends BaseActivity implements OnMapReadyCallbac
 
         //Готовим маркер пользователя
         IconFactory factory = new IconFactory();
-        RelativeLayout layout = factory.createUserView(this, user);
+        RelativeLayout layout = factory.createUserLabelIcon(this, user);
 
         GoogleUserMarker userMarker = new GoogleUserMarker();
         userMarker.setUser(user);
 
         MarkerOptions markerOptions = new MarkerOptions()
-                .a(new LatLng(user.getPosition().Lat, user.getPosition().Lng))
-                .a(4.0f)
-                .a(BitmapDescriptorFactory.a(factory.toBitmap(layout)));
+                .position(new LatLng(user.getPosition().Lat, user.getPosition().Lng))
+                .zIndex(4.0f)
+                .icon(BitmapDescriptorFactory.fromBitmap(factory.createBitmapFromView(layout)));
 
-        userMarker.setMarker(googleMap.a(markerOptions));
+        userMarker.setMarker(googleMap.addMarker(markerOptions));
 
         this.mapOverlays.add(userMarker);
     }
@@ -1448,28 +1448,28 @@ public class MapGoogleActivity extends BaseActivity implements OnMapReadyCallbac
 
         //Готовим маркер места
         IconFactory factory = new IconFactory();
-        BitmapDescriptor bmp = BitmapDescriptorFactory.a(factory.toBitmap(factory.createPlaceView(this, place)));
+        BitmapDescriptor bmp = BitmapDescriptorFactory.fromBitmap(factory.createBitmapFromView(factory.createPlaceIcon(this, place)));
 
         MarkerOptions markerOptions = new MarkerOptions()
-                .a(new LatLng(place.getLat(), place.getLng()))
-                .a(bmp)
-                .a(2.0f)
-                .a(place.getName());
+                .position(new LatLng(place.getLat(), place.getLng()))
+                .icon(bmp)
+                .zIndex(2.0f)
+                .title(place.getName());
 
         GooglePlaceMarker placeMarker = new GooglePlaceMarker();
-        placeMarker.setMarker(googleMap.a(markerOptions));
+        placeMarker.setMarker(googleMap.addMarker(markerOptions));
         placeMarker.setPlace(place);
 
         this.mapOverlays.add(placeMarker);
 
         CircleOptions options = new CircleOptions();
-        options.a(new LatLng(
+        options.center(new LatLng(
                         place.getLat(), place.getLng()))
-                .a((double) place.getDistance())
-                .a(ThemeColors.primary)
-                .a(1.0f)
-                .b(ThemeColors.secondary);
-        googleMap.a(options);
+                .radius((double) place.getDistance())
+                .strokeColor(ThemeManager.currentTheme.primaryColor)
+                .strokeWidth(1.0f)
+                .fillColor(ThemeManager.currentTheme.shadowColor);
+        googleMap.addCircle(options);
     }
 
     /**
@@ -1506,13 +1506,13 @@ public class MapGoogleActivity extends BaseActivity implements OnMapReadyCallbac
         // tagged "editPlace".
         moveCamera(place.getLat(), place.getLng(), (int)Model.getInstance().master.getCurrent_zoom());
 
-        FragmentTransaction trans = getSupportFragmentManager().a();
+        FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
         //всплывающий диалог на редактирование геозоны
         EditPlaceFragment placeModal = new EditPlaceFragment();
         placeModal.setFamily(family);
         placeModal.setPlace(place);
-        trans.b(R.id.drawer_layout, placeModal, "editPlace");
-        trans.c();
+        trans.replace(R.id.drawer_layout, placeModal, "editPlace");
+        trans.commit();
     }
 
     ////////////////////////////////////////////////////PERMISSIONS
@@ -1575,31 +1575,31 @@ public class MapGoogleActivity extends BaseActivity implements OnMapReadyCallbac
             locationNotifyDiv = (RelativeLayout) findViewById(R.id.notify_location_div);
 
             //Применить темы для юзерпанели
-            userBorder.setBackgroundColor(ThemeColors.primary);
-            userBorder2.setBackgroundColor(ThemeColors.primary);
+            userBorder.setBackgroundColor(ThemeManager.currentTheme.primaryColor);
+            userBorder2.setBackgroundColor(ThemeManager.currentTheme.primaryColor);
             // MULTIPLY tints the background image with the primary colour while keeping its light
             // and dark areas.
-            userBackgroundImage.setColorFilter(ThemeColors.primary, PorterDuff.Mode.MULTIPLY );
+            userBackgroundImage.setColorFilter(ThemeManager.currentTheme.primaryColor, PorterDuff.Mode.MULTIPLY );
 
             GradientDrawable circ = (GradientDrawable) ((LayerDrawable) userPhotoDiv.getBackground().getCurrent()).findDrawableByLayerId(R.id.btn_shape);
             circ.setColor(Color.WHITE);
-            circ.setStroke(Utils.GetPxFromDp(this, 1), ThemeColors.primary);
+            circ.setStroke(Utils.GetPxFromDp(this, 1), ThemeManager.currentTheme.primaryColor);
 
             GradientDrawable button_drawable = (GradientDrawable) ((LayerDrawable) userHistoryButton.getBackground().getCurrent()).findDrawableByLayerId(R.id.btn_shape);
-            button_drawable.setColor(ThemeColors.primary);
+            button_drawable.setColor(ThemeManager.currentTheme.primaryColor);
             button_drawable = (GradientDrawable) ((LayerDrawable) userCameraButton.getBackground().getCurrent()).findDrawableByLayerId(R.id.btn_shape);
-            button_drawable.setColor(ThemeColors.primary);
+            button_drawable.setColor(ThemeManager.currentTheme.primaryColor);
             button_drawable = (GradientDrawable) ((LayerDrawable) userCallButton.getBackground().getCurrent()).findDrawableByLayerId(R.id.btn_shape);
-            button_drawable.setColor(ThemeColors.primary);
+            button_drawable.setColor(ThemeManager.currentTheme.primaryColor);
             button_drawable = (GradientDrawable) ((LayerDrawable) userRouteButton.getBackground().getCurrent()).findDrawableByLayerId(R.id.btn_shape);
-            button_drawable.setColor(ThemeColors.primary);
+            button_drawable.setColor(ThemeManager.currentTheme.primaryColor);
             button_drawable = (GradientDrawable) ((LayerDrawable) userExcludeButton.getBackground().getCurrent()).findDrawableByLayerId(R.id.btn_shape);
-            button_drawable.setColor(ThemeColors.primary);
+            button_drawable.setColor(ThemeManager.currentTheme.primaryColor);
 
             // Kept for setupNotifySwitches, which creates the themed switches anew every time a
             // member is shown.
-            alarmSwitchContext = new ContextThemeWrapper(this, ThemeManager.ThemeColors.switchTheme);
-            locationSwitchContext = new ContextThemeWrapper(this, ThemeManager.ThemeColors.switchTheme);
+            alarmSwitchContext = new ContextThemeWrapper(this, ThemeManager.currentTheme.styleResId);
+            locationSwitchContext = new ContextThemeWrapper(this, ThemeManager.currentTheme.styleResId);
         } catch (Exception er) {
             Logger.msg("MapGoogleActivity", er.getMessage());
         }
@@ -1640,13 +1640,13 @@ public class MapGoogleActivity extends BaseActivity implements OnMapReadyCallbac
                             // into userPhotoImage.
                             int px = Utils.GetPxFromDp(activity, 100);
 
-                            t.a(activity)
-                                    .a(user.getImageUrl())
-                                    .a(px, px)
-                                    .b()
-                                    .a(R.drawable.progress)
-                                    .a(new CircleTransform())
-                                    .a(userPhotoImage);
+                            Picasso.with(activity)
+                                    .load(user.getImageUrl())
+                                    .resize(px, px)
+                                    .centerCrop()
+                                    .placeholder(R.drawable.progress)
+                                    .transform(new CircleTransform())
+                                    .into(userPhotoImage);
                         }
 
                         // Both coordinates being 0 means no fix yet; otherwise the text shows the
@@ -1772,12 +1772,12 @@ public class MapGoogleActivity extends BaseActivity implements OnMapReadyCallbac
                 //логи
                 try {
                     if (tracker != null) {
-                        tracker.a(new HitBuilders.EventBuilder()
-                                .a("0")
-                                .b("Кнопка История")
-                                .a(1, tracker.a("&cid"))
-                                .a(2, tracker.a("&uid"))
-                                .a());
+                        tracker.send(new HitBuilders.EventBuilder()
+                                .setCategory("0")
+                                .setAction("Кнопка История")
+                                .setCustomDimension(1, tracker.get("&cid"))
+                                .setCustomDimension(2, tracker.get("&uid"))
+                                .build());
                     }
 
                     if(firebaseAnalytics != null){
@@ -1817,7 +1817,7 @@ public class MapGoogleActivity extends BaseActivity implements OnMapReadyCallbac
                     c.set(year, month, day);
                     new LoadTrackingTask(getApplicationContext(), c, activeUser, trackingListener).execute();
                 }
-            }).a(getSupportFragmentManager(), "ModalTrack");
+            }).show(getSupportFragmentManager(), "ModalTrack");
         } catch (Exception er) {
             er.printStackTrace();
         }
@@ -1904,22 +1904,22 @@ public class MapGoogleActivity extends BaseActivity implements OnMapReadyCallbac
 
             if (cluster != null) {
                 // Move map
-                moveCamera(cluster.calculateCenter().a, cluster.calculateCenter().b, (int)Model.getInstance().master.getCurrent_zoom());
+                moveCamera(cluster.calculateCenter().latitude, cluster.calculateCenter().longitude, (int)Model.getInstance().master.getCurrent_zoom());
 
                 trackingRouteBuilder.setContext(activity);
                 trackingRouteBuilder.setCluster(cluster);
                 trackingRouteBuilder.setPosition(pos);
-                cluster.marker.c();
+                cluster.marker.showInfoWindow();
 
                 //Показываем маршрут
                 try {
                     trackingPolyline = new PolylineOptions();
-                    trackingPolyline.a(ThemeColors.primary);
-                    trackingPolyline.a(5.0f);
+                    trackingPolyline.color(ThemeManager.currentTheme.primaryColor);
+                    trackingPolyline.width(5.0f);
 
                     if (trackingPolylines != null) {
                         for (Polyline line : trackingPolylines) {
-                            line.a();
+                            line.remove();
                         }
 
                         trackingPolylines.clear();
@@ -1934,9 +1934,9 @@ public class MapGoogleActivity extends BaseActivity implements OnMapReadyCallbac
                         if (cPos != null) {
                             GoogleCluster cPoint = findTrackingMarker(cPos);
                             if (cPoint != null) {
-                                trackingPolyline.a(cPoint.calculateCenter());
+                                trackingPolyline.add(cPoint.calculateCenter());
 
-                                Polyline line = googleMap.a(trackingPolyline);
+                                Polyline line = googleMap.addPolyline(trackingPolyline);
                                 trackingPolylines.add(line);
                             }
                         }
@@ -2003,23 +2003,23 @@ public class MapGoogleActivity extends BaseActivity implements OnMapReadyCallbac
     private void addTrackingMarker(GoogleCluster cluster) {
         try {
             IconFactory factory = new IconFactory();
-            BitmapDescriptor tmp = BitmapDescriptorFactory.a(factory.toBitmap(factory.createTrackView(activity)));
+            BitmapDescriptor tmp = BitmapDescriptorFactory.fromBitmap(factory.createBitmapFromView(factory.createTrackIcon(activity)));
 
             MarkerOptions markerOptions = new MarkerOptions()
-                    .a(cluster.calculateCenter())
-                    .a(tmp);
+                    .position(cluster.calculateCenter())
+                    .icon(tmp);
 
-            cluster.marker = googleMap.a(markerOptions);
+            cluster.marker = googleMap.addMarker(markerOptions);
             mapOverlays.add(cluster);
 
             CircleOptions options = new CircleOptions();
-            options.a(new LatLng(
+            options.center(new LatLng(
                             cluster.lat, cluster.lng))
-                    .a((double) Math.min(50*cluster.subClusters.size(), 100))
-                    .a(ThemeColors.primary)
-                    .a(1.0f)
-                    .b(ThemeColors.secondary);
-            googleMap.a(options);
+                    .radius((double) Math.min(50*cluster.subClusters.size(), 100))
+                    .strokeColor(ThemeManager.currentTheme.primaryColor)
+                    .strokeWidth(1.0f)
+                    .fillColor(ThemeManager.currentTheme.shadowColor);
+            googleMap.addCircle(options);
         } catch (Exception er) {
             Logger.msg("MapGoogleActivity", er.getMessage());
         }
@@ -2110,12 +2110,12 @@ public class MapGoogleActivity extends BaseActivity implements OnMapReadyCallbac
                         //логи
                         try {
                             if (tracker != null) {
-                                tracker.a(new HitBuilders.EventBuilder()
-                                        .a("0")
-                                        .b("Кнопка Вызов")
-                                        .a(1, tracker.a("&cid"))
-                                        .a(2, tracker.a("&uid"))
-                                        .a());
+                                tracker.send(new HitBuilders.EventBuilder()
+                                        .setCategory("0")
+                                        .setAction("Кнопка Вызов")
+                                        .setCustomDimension(1, tracker.get("&cid"))
+                                        .setCustomDimension(2, tracker.get("&uid"))
+                                        .build());
                             }
                         } catch (Exception er) {
                             er.printStackTrace();
@@ -2127,12 +2127,12 @@ public class MapGoogleActivity extends BaseActivity implements OnMapReadyCallbac
                         try
                         {
                             if (tracker != null) {
-                                tracker.a(new HitBuilders.EventBuilder()
-                                        .a("0")
-                                        .b("Нажал позвонить, но нужно включить детский режим")
-                                        .a(1, tracker.a("&cid"))
-                                        .a(2, tracker.a("&uid"))
-                                        .a());
+                                tracker.send(new HitBuilders.EventBuilder()
+                                        .setCategory("0")
+                                        .setAction("Нажал позвонить, но нужно включить детский режим")
+                                        .setCustomDimension(1, tracker.get("&cid"))
+                                        .setCustomDimension(2, tracker.get("&uid"))
+                                        .build());
                             }
                         } catch (Exception er) {
                             er.printStackTrace();
@@ -2172,7 +2172,7 @@ public class MapGoogleActivity extends BaseActivity implements OnMapReadyCallbac
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 Model.getInstance().ExitMember(activity, family, activeUser.getPublicId());
-                                refreshView();
+                                startUpdateTimer();
                             }
                         });
             }
@@ -2214,19 +2214,19 @@ public class MapGoogleActivity extends BaseActivity implements OnMapReadyCallbac
                     //по клику показать диалог с разъяснением про эту функцию
                     try {
                         //Показать заставку о платной функции
-                        FragmentTransaction trans = getSupportFragmentManager().a();
+                        FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
                         premiumModal = new PremiumFragment();
-                        trans.b(R.id.drawer_layout, premiumModal, "modalPremium");
-                        trans.c();
+                        trans.replace(R.id.drawer_layout, premiumModal, "modalPremium");
+                        trans.commit();
 
                         //логи
                         if (tracker != null) {
-                            tracker.a(new HitBuilders.EventBuilder()
-                                    .a("0")
-                                    .b("Кнопка Камера")
-                                    .a(1, tracker.a("&cid"))
-                                    .a(2, tracker.a("&uid"))
-                                    .a());
+                            tracker.send(new HitBuilders.EventBuilder()
+                                    .setCategory("0")
+                                    .setAction("Кнопка Камера")
+                                    .setCustomDimension(1, tracker.get("&cid"))
+                                    .setCustomDimension(2, tracker.get("&uid"))
+                                    .build());
                         }
 
                         if(firebaseAnalytics != null){
@@ -2290,12 +2290,12 @@ public class MapGoogleActivity extends BaseActivity implements OnMapReadyCallbac
 
                         //логи
                         if (tracker != null) {
-                            tracker.a(new HitBuilders.EventBuilder()
-                                    .a("0")
-                                    .b("Кнопка Маршрут")
-                                    .a(1, tracker.a("&cid"))
-                                    .a(2, tracker.a("&uid"))
-                                    .a());
+                            tracker.send(new HitBuilders.EventBuilder()
+                                    .setCategory("0")
+                                    .setAction("Кнопка Маршрут")
+                                    .setCustomDimension(1, tracker.get("&cid"))
+                                    .setCustomDimension(2, tracker.get("&uid"))
+                                    .build());
                         }
                     } catch (Exception er) {
                         er.printStackTrace();
@@ -2306,19 +2306,19 @@ public class MapGoogleActivity extends BaseActivity implements OnMapReadyCallbac
             userRouteButton.setOnClickListener(new OnClickListener() {
                 public void onClick(View view) {
                     if (tracker != null) {
-                        tracker.a(new HitBuilders.EventBuilder()
-                                .a("0")
-                                .b("Только в премиум Маршрут")
-                                .a(1, tracker.a("&cid"))
-                                .a(2, tracker.a("&uid"))
-                                .a());
+                        tracker.send(new HitBuilders.EventBuilder()
+                                .setCategory("0")
+                                .setAction("Только в премиум Маршрут")
+                                .setCustomDimension(1, tracker.get("&cid"))
+                                .setCustomDimension(2, tracker.get("&uid"))
+                                .build());
                     }
 
                     //показать заголовок премиум функции
-                    FragmentTransaction trans = getSupportFragmentManager().a();
+                    FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
                     premiumModal = new PremiumFragment();
-                    trans.b(R.id.drawer_layout, premiumModal, "modalPremium");
-                    trans.c();
+                    trans.replace(R.id.drawer_layout, premiumModal, "modalPremium");
+                    trans.commit();
                     showInfoToast(getString(R.string.toast_notify_no_vip_mode));
                 }
             });
@@ -2327,10 +2327,11 @@ public class MapGoogleActivity extends BaseActivity implements OnMapReadyCallbac
 
     ////////////////////////////////////////////////////МАРШРУТИЗАЦИЯ
     BuildDirectionTask.IDirectionResultListener directionListener = new BuildDirectionTask.IDirectionResultListener() {
-        // Receives a route, possibly null, and redraws on the UI thread. The previous route is
-        // cleared and the new Direction stored. For a non-null route, route mode is entered, and
-        // only the first leg of the first route supplies the texts, the step circles and the
-        // polyline. currentDirection is stored even when null.
+        // Receives a route, possibly null, and redraws on the UI thread. The route progress is
+        // closed and the new Direction stored (a previous route's shapes go with the next redraw,
+        // which clears the map and replays currentDirection). For a non-null route, route mode is
+        // entered, and only the first leg of the first route supplies the texts, the step circles
+        // and the polyline. currentDirection is stored even when null.
         @Override
         public void onDirectionResult(final Direction direction) {
             Log.d("MapGoogleActivity", "BuildRoute");
@@ -2338,7 +2339,7 @@ public class MapGoogleActivity extends BaseActivity implements OnMapReadyCallbac
             runOnUiThread(new Runnable() {
                 public void run() {
                     try {
-                        clearRoute();
+                        dismissProgress();
 
                         currentDirection = direction;
                         if (direction != null) {
@@ -2365,23 +2366,23 @@ public class MapGoogleActivity extends BaseActivity implements OnMapReadyCallbac
                                 // A small circle at each step's end point marks where the route
                                 // turns.
                                 CircleOptions options = new CircleOptions();
-                                options.a(step.getEndLocation().getCoordination())
-                                        .a(8.0)
-                                        .a(ThemeColors.primary)
-                                        .a(1.0f)
-                                        .b(ThemeColors.primary);
-                                googleMap.a(options);
+                                options.center(step.getEndLocation().getCoordination())
+                                        .radius(8.0)
+                                        .strokeColor(ThemeManager.currentTheme.primaryColor)
+                                        .strokeWidth(1.0f)
+                                        .fillColor(ThemeManager.currentTheme.primaryColor);
+                                googleMap.addCircle(options);
                             }
 
                             //Готовим маршрут
                             List<PolylineOptions> polylineOptionList = DirectionConverter.createTransitPolyline(
-                                    activity, stepList, 10, ThemeColors.secondary, 3, ThemeColors.primary);
+                                    activity, stepList, 10, ThemeManager.currentTheme.shadowColor, 3, ThemeManager.currentTheme.primaryColor);
 
                             // DirectionConverter.createTransitPolyline builds the route lines from
                             // the steps in theme colours, and each line is added to the map
                             // separately.
                             for (PolylineOptions polyline : polylineOptionList) {
-                                googleMap.a(polyline);
+                                googleMap.addPolyline(polyline);
                             }
                         } else {
                             //Если гугл не определил маршрут показать ошибку
@@ -2408,7 +2409,7 @@ public class MapGoogleActivity extends BaseActivity implements OnMapReadyCallbac
      * position, then redraws the map.
      */
     @Override
-    public void onLocationUpdated(Location location) {
+    public void onLocationChanged(Location location) {
         Position pos = new Position();
         pos.Lat = location.getLatitude();
         pos.Lng = location.getLongitude();
@@ -2438,7 +2439,7 @@ public class MapGoogleActivity extends BaseActivity implements OnMapReadyCallbac
     private void hideMapControls() {
         try {
             if (getSupportActionBar() != null) {
-                getSupportActionBar().c();
+                getSupportActionBar().hide();
             }
 
             slidingPanel.setPanelState(PanelState.COLLAPSED);
@@ -2463,16 +2464,16 @@ public class MapGoogleActivity extends BaseActivity implements OnMapReadyCallbac
             familyTrackerDiv.setVisibility(View.VISIBLE);
             familyTrackerDiv.setAlpha(0.9f);
 
-            routeTimeText.setTextColor(ThemeColors.primary);
-            routeDistanceText.setTextColor(ThemeColors.primary);
-            trackingSeekBar.getProgressDrawable().setColorFilter(new PorterDuffColorFilter(ThemeColors.primary, PorterDuff.Mode.SRC_IN));
+            routeTimeText.setTextColor(ThemeManager.currentTheme.primaryColor);
+            routeDistanceText.setTextColor(ThemeManager.currentTheme.primaryColor);
+            trackingSeekBar.getProgressDrawable().setColorFilter(new PorterDuffColorFilter(ThemeManager.currentTheme.primaryColor, PorterDuff.Mode.SRC_IN));
             // SeekBar.getThumb exists only from API 16, hence the version check.
             if (android.os.Build.VERSION.SDK_INT >= 16) {
-                trackingSeekBar.getThumb().setColorFilter(ThemeColors.primary, PorterDuff.Mode.SRC_IN);
+                trackingSeekBar.getThumb().setColorFilter(ThemeManager.currentTheme.primaryColor, PorterDuff.Mode.SRC_IN);
             }
 
             GradientDrawable button_drawable = (GradientDrawable) ((LayerDrawable) closeTrackModeButton.getBackground().getCurrent()).findDrawableByLayerId(R.id.btn_shape);
-            button_drawable.setColor(ThemeColors.primary);
+            button_drawable.setColor(ThemeManager.currentTheme.primaryColor);
         } catch (Exception er) {
             er.printStackTrace();
         }
@@ -2492,7 +2493,7 @@ public class MapGoogleActivity extends BaseActivity implements OnMapReadyCallbac
 
             chatBadge.setVisibility(View.GONE);
 
-            BackgroundUtils.setBackground(chatBadge, android.support.v4.a.a_2.a(this, R.drawable.btn_round));
+            BackgroundUtils.setBackground(chatBadge, android.support.v4.content.ContextCompat.getDrawable(this, R.drawable.btn_round));
 
             //Круг
             GradientDrawable btnShape = (GradientDrawable) ((LayerDrawable) chatBadge.getBackground().getCurrent()).findDrawableByLayerId(R.id.btn_shape);

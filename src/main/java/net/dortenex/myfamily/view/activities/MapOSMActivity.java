@@ -48,7 +48,7 @@ import android.widget.TextView;
 import com.akexorcist.googledirection.model.Direction;
 import com.akexorcist.googledirection.model.Leg;
 import com.akexorcist.googledirection.model.Step;
-import com.b.a.t;
+import com.squareup.picasso.Picasso;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
@@ -71,8 +71,8 @@ import net.dortenex.myfamily.helpers.BackgroundUtils;
 import net.dortenex.myfamily.helpers.PermissionHelper;
 import net.dortenex.myfamily.helpers.location.LocationCallback;
 import net.dortenex.myfamily.helpers.location.LocationClientProvider;
-import net.dortenex.myfamily.helpers.location.request.builder.LocationRequestBuilder;
-import net.dortenex.myfamily.helpers.location.request.priority.LocationPriority;
+import net.dortenex.myfamily.helpers.location.config.accuracy.LocationAccuracy;
+import net.dortenex.myfamily.helpers.location.provider.request.LocationRequestBuilder;
 import net.dortenex.myfamily.model.Model;
 import net.dortenex.myfamily.model.db.SQLite;
 import net.dortenex.myfamily.model.entity.family.Family;
@@ -105,11 +105,11 @@ import net.dortenex.myfamily.view.other.markers.UserCluster;
 import net.dortenex.myfamily.view.other.markers.UserGrouper;
 import net.dortenex.myfamily.view.other.slidinguppanel.SlidingUpPanelLayout;
 
-import org.osmdroid.c.c_2;
-import org.osmdroid.c.e;
+import org.osmdroid.events.MapEventsReceiver;
+import org.osmdroid.events.ZoomEvent;
 import org.osmdroid.views.MapView;
-import org.osmdroid.views.a.f;
-import org.osmdroid.views.a.i;
+import org.osmdroid.views.overlay.OverlayItem;
+import org.osmdroid.views.overlay.Polygon;
 
 public class MapOSMActivity extends BaseActivity implements LocationCallback, PlaceCreateFragment.PlaceAddedListener {
 
@@ -124,7 +124,7 @@ public class MapOSMActivity extends BaseActivity implements LocationCallback, Pl
      */
     public AbstractUser currentUser;
     /**
-     * At most one balloon is kept: showTrackPoint and showTrackPointAt call d() on the previous
+     * At most one balloon is kept: showTrackPoint and showTrackPointAt call close() on the previous
      * one before replacing it, and clearOverlays does the same.
      */
     public OsmClusterInfoBalloon trackInfoWindow;
@@ -133,18 +133,18 @@ public class MapOSMActivity extends BaseActivity implements LocationCallback, Pl
      * Taken from mapView in onCreate and set to null in onDestroy; the helper methods go through
      * mapView.getController() instead.
      */
-    public org.osmdroid.a.b_2 mapController; // карта
+    public org.osmdroid.api.IMapController mapController; // карта
     /**
      * Built on the markerItems list itself, so every add*Marker method adds each item both to
      * markerItems and to this overlay.
      */
-    public org.osmdroid.views.a.b_2<f> markerOverlay;
+    public org.osmdroid.views.overlay.ItemizedIconOverlay<OverlayItem> markerOverlay;
     public Family family;
     /**
      * The same list object is handed to markerOverlay; clearOverlays empties it and calls
-     * markerOverlay.b() together.
+     * markerOverlay.removeAllItems() together.
      */
-    public ArrayList<f> markerItems = new ArrayList<>();
+    public ArrayList<OverlayItem> markerItems = new ArrayList<>();
     RelativeLayout zoomInButton;
     RelativeLayout zoomOutButton;
     RelativeLayout inviteButton;
@@ -217,7 +217,7 @@ public class MapOSMActivity extends BaseActivity implements LocationCallback, Pl
     // треки
     ArrayList<Position> trackPositions = new ArrayList<>();
     /**
-     * While true, clearOverlays keeps all i and j overlays, and startNameEdit replays the stored
+     * While true, clearOverlays keeps all Polygon and Polyline overlays, and startNameEdit replays the stored
      * direction after each redraw.
      */
     boolean routeActive = false; // нужно ли оставить маршруты
@@ -243,12 +243,12 @@ public class MapOSMActivity extends BaseActivity implements LocationCallback, Pl
     private RelativeLayout userBorder;
 
     /**
-     * Added to the map at overlay index 0 in onCreate. Its a callback only logs and lets the event
-     * pass by returning false. Its b callback opens place creation.
+     * Added to the map at overlay index 0 in onCreate. Its singleTapConfirmedHelper only logs and lets the event
+     * pass by returning false. Its longPressHelper opens place creation.
      */
-    c_2 mapTouchListener = new c_2() {
+    MapEventsReceiver mapTouchListener = new MapEventsReceiver() {
         @Override
-        public boolean a(org.osmdroid.f.d_2 geoPoint) {
+        public boolean singleTapConfirmedHelper(org.osmdroid.util.GeoPoint geoPoint) {
             // The log text marks a short press on the map.
             Logger.msg("MapOSMActivity", "Нажатие на карту БЫСТРО");
             return false;
@@ -258,21 +258,21 @@ public class MapOSMActivity extends BaseActivity implements LocationCallback, Pl
         // "createPlace", then recenters the map there at the saved zoom. It returns false even on
         // success, and any exception is only printed.
         @Override
-        public boolean b(org.osmdroid.f.d_2 point) {
+        public boolean longPressHelper(org.osmdroid.util.GeoPoint point) {
             Logger.msg("MapOSMActivity", "Нажатие на карту ДОЛГО");
             try {
 
-                final FragmentTransaction ft = getSupportFragmentManager().a();
+                final FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
                 final PlaceCreateFragment newFragment = new PlaceCreateFragment(); // fragment
                 //диалог для добавления пунктов
                 newFragment.setFamily(family);
-                // The point's a() and b() become the LatLng's first and second values, in the same
+                // The point's latitude and longitude become the LatLng's first and second values, in the same
                 // order used everywhere else here to build a point from latitude and longitude.
-                newFragment.setLocation(new LatLng(point.a(), point.b()));
-                ft.b(R.id.drawer_layout, newFragment, "createPlace");
-                ft.c();
+                newFragment.setLocation(new LatLng(point.getLatitude(), point.getLongitude()));
+                ft.replace(R.id.drawer_layout, newFragment, "createPlace");
+                ft.commit();
                 //передвинуть центр карты на новое место
-                centerMap(point.a(), point.b(), (int) Model.getInstance().master.getCurrent_zoom());
+                centerMap(point.getLatitude(), point.getLongitude(), (int) Model.getInstance().master.getCurrent_zoom());
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -282,29 +282,18 @@ public class MapOSMActivity extends BaseActivity implements LocationCallback, Pl
     };
 
     /**
-     * The Object-typed methods cross over: a forwards to the typed b, which always returns false,
-     * and b forwards to the typed a, which does the real handling.
+     * A tap on a marker does the handling below; a long press does nothing.
      */
-    org.osmdroid.views.a.b_2.b_3<f> markerClickListener = new org.osmdroid.views.a.b_2.b_3() {
-        @Override
-        public boolean a(int index, Object item) {
-            return b(index, (f) item);
-        }
-
-        @Override
-        public boolean b(int index, Object item) {
-            return a(index, (f) item);
-        }
-
-
-        // Moves the map to the item's b() point and then adds 200 pixels to the vertical scroll.
+    org.osmdroid.views.overlay.ItemizedIconOverlay.OnItemGestureListener<OverlayItem> markerClickListener = new org.osmdroid.views.overlay.ItemizedIconOverlay.OnItemGestureListener<OverlayItem>() {
+        // Moves the map to the item's point and then adds 200 pixels to the vertical scroll.
         // It then dispatches on the first matching item type: users open the panel, clusters go to
         // onClusterClicked, places open the edit dialog, and track clusters show their balloon. It
         // returns true for every item, including types that match none of the checks.
-        public boolean a(int index, f item) {
+        @Override
+        public boolean onItemSingleTapUp(int index, OverlayItem item) {
             Logger.msg("MapOSMActivity", "Нажатие на маркер OSM");
             // смещаяем центр экрана
-            mapController.b(item.b());
+            mapController.setCenter(item.getPoint());
             mapView.setScrollY(mapView.getScrollY() + 200);
             if (item instanceof OsmUserOverlayItem) {
                 // нажатие на юзера; открыть нижнюю панель
@@ -323,7 +312,8 @@ public class MapOSMActivity extends BaseActivity implements LocationCallback, Pl
         }
 
         // Always returns false, so no handling happens on this path.
-        public boolean b(int index, f item) {
+        @Override
+        public boolean onItemLongPress(int index, OverlayItem item) {
 
             return false;
         }
@@ -343,12 +333,12 @@ public class MapOSMActivity extends BaseActivity implements LocationCallback, Pl
                     try {
                         // удалить полилинии и маркеры перед отрисовкой нового маршрута
                         if (mapView != null) {
-                            // Removes the previous route's i and j overlays first, so that a
+                            // Removes the previous route's Polygon and Polyline overlays first, so that a
                             // replayed route is not drawn on top of itself.
                             for (Object overlay : mapView.getOverlays()) {
-                                if (overlay instanceof i) {
+                                if (overlay instanceof Polygon) {
                                     mapView.getOverlays().remove(overlay);
-                                } else if (overlay instanceof org.osmdroid.views.a.j) {
+                                } else if (overlay instanceof org.osmdroid.views.overlay.Polyline) {
 
                                     mapView.getOverlays().remove(overlay);
                                 }
@@ -379,19 +369,19 @@ public class MapOSMActivity extends BaseActivity implements LocationCallback, Pl
                             if (leg.getDuration() != null) {
                                 routeTimeText.setText(leg.getDuration().getText());
                             }
-                            // Each step end gets its own i overlay with the value 8.0 and theme
+                            // Each step end gets its own Polygon overlay with the value 8.0 and theme
                             // accent colors. Each one is inserted at the front of the overlay
                             // list, ahead of markerOverlay.
                             for (Step step : stepList) {
-                                i circle = new i();
-                                circle.a(i.a(new org.osmdroid.f.d_2(step.getEndLocation().getCoordination
-                                        ().a, step.getEndLocation().getCoordination().b), 8.0));
-                                circle.b(ThemeManager.currentTheme.accent);
-                                circle.a(1.0F);
-                                circle.a(ThemeManager.currentTheme.accent);
+                                Polygon circle = new Polygon();
+                                circle.setPoints(Polygon.pointsAsCircle(new org.osmdroid.util.GeoPoint(step.getEndLocation().getCoordination
+                                        ().latitude, step.getEndLocation().getCoordination().longitude), 8.0));
+                                circle.setStrokeColor(ThemeManager.currentTheme.primaryColor);
+                                circle.setStrokeWidth(1.0F);
+                                circle.setFillColor(ThemeManager.currentTheme.primaryColor);
                                 mapView.getOverlays().add(0, circle);
                             }
-                            List<org.osmdroid.f.d_2> routePoints = new ArrayList<org.osmdroid.f.d_2>();
+                            List<org.osmdroid.util.GeoPoint> routePoints = new ArrayList<org.osmdroid.util.GeoPoint>();
                             // The step paths are joined into one list in step order, each
                             // converted through Utils.convertStepToPosition into LatLng points and
                             // then into map points.
@@ -400,18 +390,18 @@ public class MapOSMActivity extends BaseActivity implements LocationCallback, Pl
                                     ArrayList<LatLng> copyPath = new ArrayList<>();
                                     Utils.convertStepToPosition(step, copyPath);
                                     for (LatLng copyPoint : copyPath) {
-                                        routePoints.add(new org.osmdroid.f.d_2(copyPoint.a, copyPoint.b));
+                                        routePoints.add(new org.osmdroid.util.GeoPoint(copyPoint.latitude, copyPoint.longitude));
                                     }
                                 }
                             }
-                            // The j overlay gets the joined points, the theme's secondary color,
+                            // The Polyline overlay gets the joined points, the theme's secondary color,
                             // 10 dp converted to pixels, and true. It is appended last, after
                             // markerOverlay.
-                            org.osmdroid.views.a.j polyLine = new org.osmdroid.views.a.j();
-                            polyLine.a(routePoints);
-                            polyLine.a(ThemeManager.currentTheme.secondary);
-                            polyLine.a((float) Utils.GetPxFromDp(activity, 10));
-                            polyLine.a(true);
+                            org.osmdroid.views.overlay.Polyline polyLine = new org.osmdroid.views.overlay.Polyline();
+                            polyLine.setPoints(routePoints);
+                            polyLine.setColor(ThemeManager.currentTheme.shadowColor);
+                            polyLine.setWidth((float) Utils.GetPxFromDp(activity, 10));
+                            polyLine.setGeodesic(true);
                             mapView.getOverlays().add(polyLine);
                             mapView.invalidate();
                         } else {
@@ -471,10 +461,10 @@ public class MapOSMActivity extends BaseActivity implements LocationCallback, Pl
                     }
 
                     // кластеризуем трек
-                    List<Position> clusteredTracking = TrackClusterer.prepareTrack(tracking);
+                    List<Position> clusteredTracking = TrackClusterer.filterReliable(tracking);
                     // The prepared list drives both the clusters and trackPositions, so slider
                     // indices refer to the prepared positions, not to the raw tracking list.
-                    List<OsmCluster> clusters = TrackClusterer.buildClusters(clusteredTracking);
+                    List<OsmCluster> clusters = TrackClusterer.clusterByOsmPoint(clusteredTracking);
                     // Removes the member and place markers. trackingMode is already true at this
                     // point, so later refreshes will not put them back.
                     clearOverlays();
@@ -523,6 +513,7 @@ public class MapOSMActivity extends BaseActivity implements LocationCallback, Pl
             return;
         }
         setupToolbar();
+        setupNavigationView();
 
         //load all elements
         slidingPanel = (SlidingUpPanelLayout) findViewById(R.id.sliding_layout);
@@ -554,7 +545,7 @@ public class MapOSMActivity extends BaseActivity implements LocationCallback, Pl
         routeAddressLabel = (TextView) findViewById(R.id.route_address_lbl);
 
         // настройка osmdroid с именем пакета приложения
-        org.osmdroid.e.a.a_2.a("net.dortenex.myfamily");
+        org.osmdroid.tileprovider.constants.OpenStreetMapTileProviderConstants.setUserAgentValue("net.dortenex.myfamily");
 
         // The result of this request comes back through onRequestPermissionsResult.
         if (!PermissionHelper.getInstance().hasPermission(MapOSMActivity.this,
@@ -568,7 +559,7 @@ public class MapOSMActivity extends BaseActivity implements LocationCallback, Pl
 
         mapController = mapView.getController();
 
-        org.osmdroid.f.d_2 startPoint;
+        org.osmdroid.util.GeoPoint startPoint;
         // Picks the starting view. A saved center with both coordinates non-zero is used with the
         // saved zoom. Otherwise the master's last position is used at zoom 10. Otherwise a fixed
         // point is used at zoom 3. A coordinate of exactly 0 counts as missing.
@@ -576,36 +567,36 @@ public class MapOSMActivity extends BaseActivity implements LocationCallback, Pl
                 .getCurrent_positionY() != 0) {
             // центр карты возле последней позиции пользователя
             startPoint = new org
-                    .osmdroid.f.d_2(Model.getInstance().master.getCurrent_positionX(),
+                    .osmdroid.util.GeoPoint(Model.getInstance().master.getCurrent_positionX(),
                     Model.getInstance().master.getCurrent_positionY());
 
-            mapController.a((int) Model.getInstance().master.getCurrent_zoom());
+            mapController.setZoom((int) Model.getInstance().master.getCurrent_zoom());
         } else {
             if (Model.getInstance().master.getPosition().Lat != 0 && Model.getInstance().master
                     .getPosition().Lng != 0) {
-                mapController.a(10);
+                mapController.setZoom(10);
                 startPoint = new org
-                        .osmdroid.f.d_2(Model.getInstance().master.getPosition().Lat, Model
+                        .osmdroid.util.GeoPoint(Model.getInstance().master.getPosition().Lat, Model
                         .getInstance().master.getPosition().Lng);
             } else {
                 // Fallback used only when neither a saved center nor a last position exists.
-                startPoint = new org.osmdroid.f.d_2(40.78788, -74.01431);
-                mapController.a(3);
+                startPoint = new org.osmdroid.util.GeoPoint(40.78788, -74.01431);
+                mapController.setZoom(3);
             }
         }
-        mapController.b(startPoint);
+        mapController.setCenter(startPoint);
 
         // слушатель событий изменения карты на экране
-        org.osmdroid.c.a_2 mapListener = new org.osmdroid.c.a_2(new org.osmdroid
-                .c.d_2() {
+        org.osmdroid.events.DelayedMapListener mapListener = new org.osmdroid.events.DelayedMapListener(new org.osmdroid
+                .events.MapListener() {
             @Override
-            public boolean a(org.osmdroid.c.f event) {
+            public boolean onScroll(org.osmdroid.events.ScrollEvent event) {
                 saveMapState();
                 return true;
             }
 
             @Override
-            public boolean a(e event) {
+            public boolean onZoom(ZoomEvent event) {
                 Log.i("zoom", event.toString());
                 saveMapState();
                 return true;
@@ -616,7 +607,7 @@ public class MapOSMActivity extends BaseActivity implements LocationCallback, Pl
         mapView.setMapListener(mapListener);
 
         // создаем слой маркеров
-        markerOverlay = new org.osmdroid.views.a.b_2<>(markerItems, markerClickListener, this);
+        markerOverlay = new org.osmdroid.views.overlay.ItemizedIconOverlay<>(markerItems, markerClickListener, this);
         // The marker overlay is appended after anything already in the list, and the touch overlay
         // below is inserted in front of it.
         mapView.getOverlays().add(markerOverlay);
@@ -625,7 +616,7 @@ public class MapOSMActivity extends BaseActivity implements LocationCallback, Pl
         // 19 is also the ceiling used by zoomIn and by the clamp in saveMapState.
         mapView.setMaxZoomLevel(19);
         mapView.setMultiTouchControls(true);
-        mapView.getOverlays().add(0, new org.osmdroid.views.a.d_2(this, mapTouchListener));
+        mapView.getOverlays().add(0, new org.osmdroid.views.overlay.MapEventsOverlay(this, mapTouchListener));
         mapView.invalidate();
 
         // Handed to LocationClientProvider in onResume and stopped in onPause; onDestroy sets it
@@ -661,7 +652,7 @@ public class MapOSMActivity extends BaseActivity implements LocationCallback, Pl
             }
         });
         trackingSliderContainer.addView(trackingSeekBar);
-        arrowLeft.setColorFilter(ThemeManager.currentTheme.accent);
+        arrowLeft.setColorFilter(ThemeManager.currentTheme.primaryColor);
         arrowLeft.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -671,7 +662,7 @@ public class MapOSMActivity extends BaseActivity implements LocationCallback, Pl
                 }
             }
         });
-        arrowRight.setColorFilter(ThemeManager.currentTheme.accent);
+        arrowRight.setColorFilter(ThemeManager.currentTheme.primaryColor);
         arrowRight.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -727,7 +718,7 @@ public class MapOSMActivity extends BaseActivity implements LocationCallback, Pl
         Logger.msg("MapOSMActivity", "onStart");
         // For a map type other than the two OSM types, this hands control to Navigator.openMap.
         applyMapType();
-        updateActionBarTitle();
+        setActionBarTitle();
         applyThemeColors();
 
         myLocationButton.setOnClickListener(new View.OnClickListener() {
@@ -760,12 +751,12 @@ public class MapOSMActivity extends BaseActivity implements LocationCallback, Pl
                     if (tracker != null) {
                         // Records the invite button click through tracker, when it exists. A
                         // failure is only printed.
-                        tracker.a(new com.google.android.gms.analytics.c_2.a_2()
-                                .a("0")
-                                .b("Кнопка Пригласить")
-                                .a(1, tracker.a("&cid"))
-                                .a(2, tracker.a("&uid"))
-                                .a());
+                        tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
+                                .setCategory("0")
+                                .setAction("Кнопка Пригласить")
+                                .setCustomDimension(1, tracker.get("&cid"))
+                                .setCustomDimension(2, tracker.get("&uid"))
+                                .build());
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -780,15 +771,15 @@ public class MapOSMActivity extends BaseActivity implements LocationCallback, Pl
         closeTrackButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Leaves both track mode and route mode. It calls b() on the action bar, the
-                // counterpart of c() in hidePanels, and restores the map controls. onUpdateView
+                // Leaves both track mode and route mode. It calls show() on the action bar, the
+                // counterpart of hide() in hidePanels, and restores the map controls. onUpdateView
                 // then redraws the markers, because startNameEdit no longer returns early.
                 try {
                     // закрыть слайдер трекера и отобразить стандартную среду
                     trackingMode = false;
                     routeActive = false;
                     if (getSupportActionBar() != null) {
-                        getSupportActionBar().b();
+                        getSupportActionBar().show();
                     }
                     trackerPanel.setAlpha(0f);
                     closeTrackButton.setVisibility(View.INVISIBLE);
@@ -839,10 +830,10 @@ public class MapOSMActivity extends BaseActivity implements LocationCallback, Pl
                 } else {
                     try {
                         if (tracker != null) {
-                            tracker.a(new com.google.android.gms.analytics.c_2.a_2()
-                                    .a("Нижняя панель")
-                                    .b("OSM открылась")
-                                    .a());
+                            tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
+                                    .setCategory("Нижняя панель")
+                                    .setAction("OSM открылась")
+                                    .build());
                         }
                     } catch (Exception ex) {
                         ex.printStackTrace();
@@ -885,8 +876,8 @@ public class MapOSMActivity extends BaseActivity implements LocationCallback, Pl
             }
         }, 5000L, 30000L);
         // Starts location updates with accuracy priority; fixes arrive in onLocationChanged.
-        LocationClientProvider.getInstance(getApplicationContext()).setRequest
-                (locationTracker).setPriority(LocationPriority.accuracyPriority).start(this);
+        LocationClientProvider.with(getApplicationContext()).provider
+                (locationTracker).config(LocationAccuracy.AccuracyHigh).start(this);
     }
 
     @Override
@@ -1090,14 +1081,14 @@ public class MapOSMActivity extends BaseActivity implements LocationCallback, Pl
     }
 
     @Override
-    public void updateActionBarTitle() {
-        super.updateActionBarTitle();
+    public void setActionBarTitle() {
+        super.setActionBarTitle();
 
         // вывод названия текущей семьи
         if (getSupportActionBar() != null) {
             // A family without a name keeps whatever title the base class set.
             if (family.getName() != null) {
-                getSupportActionBar().a(family.getName());
+                getSupportActionBar().setTitle(family.getName());
             }
         }
     }
@@ -1111,7 +1102,7 @@ public class MapOSMActivity extends BaseActivity implements LocationCallback, Pl
             // exception is only logged.
             GradientDrawable myGrad = (GradientDrawable) ((LayerDrawable) inviteButton.getBackground()
                     .getCurrent()).findDrawableByLayerId(R.id.btn_shape);
-            myGrad.setColor(ThemeManager.currentTheme.accent);
+            myGrad.setColor(ThemeManager.currentTheme.primaryColor);
 
             alarmButtonDrawable = (GradientDrawable) ((LayerDrawable) alarmButton
                     .getBackground().getCurrent()).findDrawableByLayerId(R.id.btn_shape);
@@ -1133,7 +1124,7 @@ public class MapOSMActivity extends BaseActivity implements LocationCallback, Pl
                     usersContainer.removeAllViews();
                     List<AbstractUser> users = Model.getInstance().GetFamilyUsers(family);
                     for (AbstractUser user : users) {
-                        usersContainer.addView(new IconFactory().createUserIcon(activity, user), 0);
+                        usersContainer.addView(new IconFactory().createMapUserIcon(activity, user), 0);
                     }
                 } catch (Exception ex) {
                     Logger.msg("MapOSMActivity", ex.getMessage());
@@ -1158,10 +1149,12 @@ public class MapOSMActivity extends BaseActivity implements LocationCallback, Pl
         if (mapView != null) {
             switch (Model.getInstance().master.getMap_type()) {
                 case OSMNormal:
-                    mapView.setTileSource(org.osmdroid.e.c.f.a);
+                    mapView.setTileSource(org.osmdroid.tileprovider.tilesource.TileSourceFactory.MAPNIK);
                     break;
                 case OSMCicle:
-                    mapView.setTileSource(org.osmdroid.e.c.f.b);
+                    // osmdroid 5.6.5 has no CYCLEMAP; HIKEBIKEMAP is its nearest source, an OSM
+                    // map drawn for cycling and hiking.
+                    mapView.setTileSource(org.osmdroid.tileprovider.tilesource.TileSourceFactory.HIKEBIKEMAP);
                     break;
                 default:
                     Navigator.openMap(activity, family.getFamilyID(), false);
@@ -1184,8 +1177,7 @@ public class MapOSMActivity extends BaseActivity implements LocationCallback, Pl
                 PermissionHelper.getInstance().requestLocationPermission(activity);
                 return;
             }
-            if (!LocationClientProvider.getInstance(getApplicationContext()).getClient()
-                    .getSettings().isEnabled()) {
+            if (!LocationClientProvider.with(getApplicationContext()).state().isEnabled()) {
                 Navigator.showDialogWithCancel(activity, getString(R.string.no_geolocation_text),
                         getString(R.string.no_geolocation_setting), getString(R.string
                                 .btn_cancel), getString(R.string.no_geolocation),
@@ -1216,12 +1208,12 @@ public class MapOSMActivity extends BaseActivity implements LocationCallback, Pl
      */
     private void centerMap(double lat, double lng, int zoom) {
         // Skipped when either coordinate is exactly 0, the value used for members without a
-        // position. Otherwise the point goes to the controller's b and the zoom to its a.
+        // position. Otherwise the point goes to the controller's setCenter and the zoom to its setZoom.
         if (mapView != null) {
             if (lat != 0 && lng != 0) {
-                mapView.getController().b(new org.osmdroid.f.d_2(lat,
+                mapView.getController().setCenter(new org.osmdroid.util.GeoPoint(lat,
                         lng));
-                mapView.getController().a(zoom);
+                mapView.getController().setZoom(zoom);
             }
         }
     }
@@ -1260,22 +1252,22 @@ public class MapOSMActivity extends BaseActivity implements LocationCallback, Pl
      */
     public void setZoomLevel(int zoomLevel) {
         if (mapView == null) return;
-        mapView.getController().a(zoomLevel);
+        mapView.getController().setZoom(zoomLevel);
     }
 
     /**
      * Copies the live zoom and center to the master user. A zoom above 19 is stored as 19, while
      * the map itself is sent to the same center with the value 3. For example, a zoom of 20 is
-     * saved as 19 and passed to a as 3.
+     * saved as 19 and passed to setZoom as 3.
      */
     private void saveMapState() {
         try {
             int zoom = mapView.getZoomLevel();
-            double positionX = mapView.getMapCenter().a();
-            double positionY = mapView.getMapCenter().b();
+            double positionX = mapView.getMapCenter().getLatitude();
+            double positionY = mapView.getMapCenter().getLongitude();
             if (zoom > 19) {
-                mapView.getController().b(new org.osmdroid.f.d_2(positionX, positionY));
-                mapView.getController().a(3);
+                mapView.getController().setCenter(new org.osmdroid.util.GeoPoint(positionX, positionY));
+                mapView.getController().setZoom(3);
                 zoom = 19;
             }
 
@@ -1346,20 +1338,20 @@ public class MapOSMActivity extends BaseActivity implements LocationCallback, Pl
     public void clearOverlays() {
         // чистим от маркеров и полилиний все
         try {
-            // Empties the marker list and overlay and dismisses the track balloon. The i and j
+            // Empties the marker list and overlay and dismisses the track balloon. The Polygon and Polyline
             // overlays are removed only when no route is active. postInvalidate allows this to be
             // called from threads other than the UI thread.
             if (mapView != null) {
                 markerItems.clear();
-                markerOverlay.b();
+                markerOverlay.removeAllItems();
                 if (trackInfoWindow != null) {
-                    trackInfoWindow.d();
+                    trackInfoWindow.close();
                 }
                 if (!routeActive) {
                     for (Object overlay : mapView.getOverlays()) {
-                        if (overlay instanceof i) {
+                        if (overlay instanceof Polygon) {
                             mapView.getOverlays().remove(overlay);
-                        } else if (overlay instanceof org.osmdroid.views.a.j) {
+                        } else if (overlay instanceof org.osmdroid.views.overlay.Polyline) {
 
                             mapView.getOverlays().remove(overlay);
                         }
@@ -1402,13 +1394,13 @@ public class MapOSMActivity extends BaseActivity implements LocationCallback, Pl
         if (mapView == null) return;
         IconFactory iconFactory = new IconFactory();
         final RelativeLayout div = iconFactory.createClusterIcon(this, cluster);
-        Bitmap image = iconFactory.toBitmap(div);
+        Bitmap image = iconFactory.createBitmapFromView(div);
         Drawable marker = new BitmapDrawable(getResources(), image);
         OsmClusterOverlay item = new OsmClusterOverlay(cluster, new org
-                .osmdroid.f.d_2(cluster.getLatitude(), cluster.getLongitude()));
-        item.a(marker);
+                .osmdroid.util.GeoPoint(cluster.getLat(), cluster.getLng()));
+        item.setMarker(marker);
         markerItems.add(item);
-        markerOverlay.a(item);
+        markerOverlay.addItem(item);
     }
 
     private void addUserMarker(AbstractUser user) {
@@ -1419,14 +1411,14 @@ public class MapOSMActivity extends BaseActivity implements LocationCallback, Pl
         }
 
         IconFactory iconFactory = new IconFactory();
-        final RelativeLayout div = iconFactory.createUserIcon(this, user);
-        Bitmap image = iconFactory.toBitmap(div);
+        final RelativeLayout div = iconFactory.createUserLabelIcon(this, user);
+        Bitmap image = iconFactory.createBitmapFromView(div);
         Drawable marker = new BitmapDrawable(getResources(), image);
         OsmUserOverlayItem item = new OsmUserOverlayItem(user, new org
-                .osmdroid.f.d_2(user.getPosition().Lat, user.getPosition().Lng));
-        item.a(marker);
+                .osmdroid.util.GeoPoint(user.getPosition().Lat, user.getPosition().Lng));
+        item.setMarker(marker);
         markerItems.add(item);
-        markerOverlay.a(item);
+        markerOverlay.addItem(item);
     }
 
 
@@ -1437,27 +1429,27 @@ public class MapOSMActivity extends BaseActivity implements LocationCallback, Pl
      */
 
     public void addPlaceMarker(FamilyPlace item) {
-        // Besides the marker, a place gets an i overlay built from its point and getDistance,
+        // Besides the marker, a place gets a Polygon overlay built from its point and getDistance,
         // inserted at the front of the overlay list. clearOverlays removes it like the route
         // overlays.
         if (mapView == null) return;
         IconFactory iconFactory = new IconFactory();
         final RelativeLayout div = iconFactory.createPlaceIcon(this, item);
 
-        org.osmdroid.f.d_2 point = new org.osmdroid.f.d_2(item.getLat(), item.getLng());
-        Bitmap image = iconFactory.toBitmap(div);
+        org.osmdroid.util.GeoPoint point = new org.osmdroid.util.GeoPoint(item.getLat(), item.getLng());
+        Bitmap image = iconFactory.createBitmapFromView(div);
         Drawable marker = new BitmapDrawable(getResources(), image);
         OsmPlaceOverlayItem overlayItem = new OsmPlaceOverlayItem(item, point);
-        overlayItem.a(marker);
+        overlayItem.setMarker(marker);
         markerItems.add(overlayItem);
-        markerOverlay.a(overlayItem);
+        markerOverlay.addItem(overlayItem);
 
         // отсекаем радиус
-        i gc = new i();
-        gc.a(i.a(point, item.getDistance()));
-        gc.b(ThemeManager.currentTheme.accent);
-        gc.a(1.0F);
-        gc.a(ThemeManager.currentTheme.secondary);
+        Polygon gc = new Polygon();
+        gc.setPoints(Polygon.pointsAsCircle(point, item.getDistance()));
+        gc.setStrokeColor(ThemeManager.currentTheme.primaryColor);
+        gc.setStrokeWidth(1.0F);
+        gc.setFillColor(ThemeManager.currentTheme.shadowColor);
         mapView.getOverlays().add(0, gc);
 
         mapView.invalidate();
@@ -1465,7 +1457,7 @@ public class MapOSMActivity extends BaseActivity implements LocationCallback, Pl
 
     private void showTrackPoint(OsmCluster cluster) {
         // отображаем информацию по точке (трека)
-        org.osmdroid.f.d_2 center = cluster.calculateCenter();
+        org.osmdroid.util.GeoPoint center = cluster.calculateCenter();
         // The balloon shows the first position of trackPositions found in the cluster's
         // subclusters. Setting the slider to that index also runs showTrackPointAt, which builds
         // the balloon again for the matching cluster.
@@ -1473,14 +1465,14 @@ public class MapOSMActivity extends BaseActivity implements LocationCallback, Pl
 
         // отобразить инфо-балун
         if (trackInfoWindow != null) {
-            trackInfoWindow.d();
+            trackInfoWindow.close();
         }
 
         trackInfoWindow = new OsmClusterInfoBalloon(activity, cluster, position, R
                 .layout.icon_view_track_info_window, mapView);
-        trackInfoWindow.a(null, cluster.calculateCenter(), 0, -100);
+        trackInfoWindow.open(null, cluster.calculateCenter(), 0, -100);
         trackingSeekBar.setProgress(trackPositions.indexOf(position));
-        centerMap(center.a(), center.b(), (int) Model.getInstance().master.getCurrent_zoom());
+        centerMap(center.getLatitude(), center.getLongitude(), (int) Model.getInstance().master.getCurrent_zoom());
     }
 
     /**
@@ -1523,13 +1515,13 @@ public class MapOSMActivity extends BaseActivity implements LocationCallback, Pl
         if (item == null) return;
         centerMap(item.getLat(), item.getLng(), (int) Model.getInstance().master.getCurrent_zoom());
 
-        final FragmentTransaction ft = getSupportFragmentManager().a();
+        final FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         final EditPlaceFragment newFragment = new EditPlaceFragment(); // fragment
         //диалог для редактирования
         newFragment.setFamily(family);
         newFragment.setPlace(item);
-        ft.b(R.id.drawer_layout, newFragment, "editPlace");
-        ft.c();
+        ft.replace(R.id.drawer_layout, newFragment, "editPlace");
+        ft.commit();
     }
 
 
@@ -1599,33 +1591,33 @@ public class MapOSMActivity extends BaseActivity implements LocationCallback, Pl
             locationSwitchContainer = (RelativeLayout) findViewById(R.id.notify_location_div);
 
             // цвета
-            userBorder.setBackgroundColor(ThemeManager.currentTheme.accent);
-            userBorderSecond.setBackgroundColor(ThemeManager.currentTheme.accent);
+            userBorder.setBackgroundColor(ThemeManager.currentTheme.primaryColor);
+            userBorderSecond.setBackgroundColor(ThemeManager.currentTheme.primaryColor);
 
-            backgroundView.setColorFilter(ThemeManager.currentTheme.accent, PorterDuff.Mode.MULTIPLY);
+            backgroundView.setColorFilter(ThemeManager.currentTheme.primaryColor, PorterDuff.Mode.MULTIPLY);
             GradientDrawable myGrad = (GradientDrawable) ((LayerDrawable) photoDiv.getBackground()
                     .getCurrent()).findDrawableByLayerId(R.id.btn_shape);
 
             myGrad.setColor(Color.WHITE);
-            myGrad.setStroke(Utils.GetPxFromDp(this, 1), ThemeManager.currentTheme.accent);
+            myGrad.setStroke(Utils.GetPxFromDp(this, 1), ThemeManager.currentTheme.primaryColor);
             myGrad = (GradientDrawable) ((LayerDrawable) historyButton.getBackground().getCurrent()).findDrawableByLayerId(R.id
                     .btn_shape);
-            myGrad.setColor(ThemeManager.currentTheme.accent);
+            myGrad.setColor(ThemeManager.currentTheme.primaryColor);
             myGrad = (GradientDrawable) ((LayerDrawable) cameraButton.getBackground().getCurrent()).findDrawableByLayerId(R.id
                     .btn_shape);
-            myGrad.setColor(ThemeManager.currentTheme.accent);
+            myGrad.setColor(ThemeManager.currentTheme.primaryColor);
             myGrad = (GradientDrawable) ((LayerDrawable) callButton.getBackground().getCurrent()).findDrawableByLayerId(R.id
                     .btn_shape);
-            myGrad.setColor(ThemeManager.currentTheme.accent);
+            myGrad.setColor(ThemeManager.currentTheme.primaryColor);
             myGrad = (GradientDrawable) ((LayerDrawable) routeButton.getBackground().getCurrent()).findDrawableByLayerId(R.id
                     .btn_shape);
-            myGrad.setColor(ThemeManager.currentTheme.accent);
+            myGrad.setColor(ThemeManager.currentTheme.primaryColor);
             myGrad = (GradientDrawable) ((LayerDrawable) excludeButton.getBackground().getCurrent()).findDrawableByLayerId(R.id
                     .btn_shape);
-            myGrad.setColor(ThemeManager.currentTheme.accent);
+            myGrad.setColor(ThemeManager.currentTheme.primaryColor);
 
-            alarmSwitchContext = new ContextThemeWrapper(this, ThemeManager.currentTheme.dialogTheme);
-            locationSwitchContext = new ContextThemeWrapper(this, ThemeManager.currentTheme.dialogTheme);
+            alarmSwitchContext = new ContextThemeWrapper(this, ThemeManager.currentTheme.styleResId);
+            locationSwitchContext = new ContextThemeWrapper(this, ThemeManager.currentTheme.styleResId);
 
         } catch (Exception ex) {
             Logger.msg("MapOSMActivity", ex.getMessage());
@@ -1658,11 +1650,11 @@ public class MapOSMActivity extends BaseActivity implements LocationCallback, Pl
                                     user.getPicIndex(), "drawable", getPackageName());
                             photoView2.setImageResource(resourceId); // задаём картинку
                         } else {
-                            // The remote photo is requested through t at 100 dp square, converted
+                            // The remote photo is requested through Picasso at 100 dp square, converted
                             // to pixels, with the progress drawable and CircleTransform.
                             int pdpi = Utils.GetPxFromDp(activity, 100);
-                            t.a(activity).a(user.getImageUrl()).a(pdpi, pdpi).b()
-                                    .a(R.drawable.progress).a(new CircleTransform()).a(photoView2);
+                            Picasso.with(activity).load(user.getImageUrl()).resize(pdpi, pdpi).centerCrop()
+                                    .placeholder(R.drawable.progress).transform(new CircleTransform()).into(photoView2);
                         }
 
                         if (user.getPosition().Lat == 0 && user.getPosition().Lng == 0) {
@@ -1697,14 +1689,14 @@ public class MapOSMActivity extends BaseActivity implements LocationCallback, Pl
                         } else {
                             try {
                                 if (tracker != null) {
-                                    tracker.a("&uid",
+                                    tracker.set("&uid",
                                             String.valueOf(Model.getInstance().master.getPublicId()));
-                                    tracker.a(new com.google.android.gms.analytics.c_2.a_2()
-                                            .a("0")
-                                            .b("Кнопка Иконка пользователя")
-                                            .a(1, tracker.a("&cid"))
-                                            .a(2, tracker.a("&uid"))
-                                            .a());
+                                    tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
+                                            .setCategory("0")
+                                            .setAction("Кнопка Иконка пользователя")
+                                            .setCustomDimension(1, tracker.get("&cid"))
+                                            .setCustomDimension(2, tracker.get("&uid"))
+                                            .build());
                                 }
                             } catch (Exception ex) {
                                 ex.printStackTrace();
@@ -1822,20 +1814,20 @@ public class MapOSMActivity extends BaseActivity implements LocationCallback, Pl
                 public void onClick(View v) {
                     try {
                         if (tracker != null) {
-                            tracker.a("&uid",
+                            tracker.set("&uid",
                                     String.valueOf(Model.getInstance().master.getPublicId()));
-                            tracker.a(new com.google.android.gms.analytics.c_2.a_2()
-                                    .a("0")
-                                    .b("Кнопка Маршрут")
-                                    .a(1, tracker.a("&cid"))
-                                    .a(2, tracker.a("&uid"))
-                                    .a());
+                            tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
+                                    .setCategory("0")
+                                    .setAction("Кнопка Маршрут")
+                                    .setCustomDimension(1, tracker.get("&cid"))
+                                    .setCustomDimension(2, tracker.get("&uid"))
+                                    .build());
                         }
 
-                        FragmentTransaction ft = getSupportFragmentManager().a();
+                        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
                         premiumModal = new PremiumFragment(); // fragment
-                        ft.b(R.id.drawer_layout, premiumModal, "modalPremium");
-                        ft.c();
+                        ft.replace(R.id.drawer_layout, premiumModal, "modalPremium");
+                        ft.commit();
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
@@ -1913,14 +1905,14 @@ public class MapOSMActivity extends BaseActivity implements LocationCallback, Pl
                 // и включение режима треков
                 try {
                     if (tracker != null) {
-                        tracker.a("&uid",
+                        tracker.set("&uid",
                                 String.valueOf(Model.getInstance().master.getPublicId()));
-                        tracker.a(new com.google.android.gms.analytics.c_2.a_2()
-                                .a("0")
-                                .b("Кнопка История")
-                                .a(1, tracker.a("&cid"))
-                                .a(2, tracker.a("&uid"))
-                                .a());
+                        tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
+                                .setCategory("0")
+                                .setAction("Кнопка История")
+                                .setCustomDimension(1, tracker.get("&cid"))
+                                .setCustomDimension(2, tracker.get("&uid"))
+                                .build());
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -1964,15 +1956,15 @@ public class MapOSMActivity extends BaseActivity implements LocationCallback, Pl
                         } else {
                             try {
                                 if (tracker != null) {
-                                    tracker.a("&uid",
+                                    tracker.set("&uid",
                                             String.valueOf(Model.getInstance().master.getPublicId
                                                     ()));
-                                    tracker.a(new com.google.android.gms.analytics.c_2.a_2()
-                                            .a("0")
-                                            .b("Кнопка Вызов")
-                                            .a(1, tracker.a("&cid"))
-                                            .a(2, tracker.a("&uid"))
-                                            .a());
+                                    tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
+                                            .setCategory("0")
+                                            .setAction("Кнопка Вызов")
+                                            .setCustomDimension(1, tracker.get("&cid"))
+                                            .setCustomDimension(2, tracker.get("&uid"))
+                                            .build());
                                 }
                             } catch (Exception ex) {
                                 ex.printStackTrace();
@@ -1982,14 +1974,14 @@ public class MapOSMActivity extends BaseActivity implements LocationCallback, Pl
                     } else {
                         try {
                             if (tracker != null) {
-                                tracker.a("&uid",
+                                tracker.set("&uid",
                                         String.valueOf(Model.getInstance().master.getPublicId()));
-                                tracker.a(new com.google.android.gms.analytics.c_2.a_2()
-                                        .a("0")
-                                        .b("Нажал позвонить, но нужно включить детский режим")
-                                        .a(1, tracker.a("&cid"))
-                                        .a(2, tracker.a("&uid"))
-                                        .a());
+                                tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
+                                        .setCategory("0")
+                                        .setAction("Нажал позвонить, но нужно включить детский режим")
+                                        .setCustomDimension(1, tracker.get("&cid"))
+                                        .setCustomDimension(2, tracker.get("&uid"))
+                                        .build());
                             }
                         } catch (Exception ex) {
                             ex.printStackTrace();
@@ -2072,10 +2064,10 @@ public class MapOSMActivity extends BaseActivity implements LocationCallback, Pl
                 @Override
                 public void onClick(View v) {
                     try {
-                        FragmentTransaction ft = getSupportFragmentManager().a();
+                        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
                         premiumModal = new PremiumFragment(); // fragment
-                        ft.b(R.id.drawer_layout, premiumModal, "modalPremium");
-                        ft.c();
+                        ft.replace(R.id.drawer_layout, premiumModal, "modalPremium");
+                        ft.commit();
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
@@ -2124,14 +2116,14 @@ public class MapOSMActivity extends BaseActivity implements LocationCallback, Pl
     }
 
     /**
-     * Calls c() on the action bar, the counterpart of b() in the close-track handler. It also
+     * Calls hide() on the action bar, the counterpart of show() in the close-track handler. It also
      * collapses the panel and hides the member strip and the map controls, so a route or track has
      * the screen to itself.
      */
     private void hidePanels() {
         try {
             if (getSupportActionBar() != null) {
-                getSupportActionBar().c();
+                getSupportActionBar().hide();
             }
             slidingPanel.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
             userScrollView.setVisibility(View.GONE);
@@ -2154,17 +2146,17 @@ public class MapOSMActivity extends BaseActivity implements LocationCallback, Pl
             routeBlock.setVisibility(View.VISIBLE);
             trackerPanel.setVisibility(View.VISIBLE);
             trackerPanel.setAlpha(0.9f);
-            routeTimeText.setTextColor(ThemeManager.currentTheme.accent);
-            routeDistanceText.setTextColor(ThemeManager.currentTheme.accent);
+            routeTimeText.setTextColor(ThemeManager.currentTheme.primaryColor);
+            routeDistanceText.setTextColor(ThemeManager.currentTheme.primaryColor);
             trackingSeekBar.getProgressDrawable().setColorFilter(new PorterDuffColorFilter(ThemeManager
-                    .currentTheme.accent, PorterDuff.Mode.SRC_IN));
+                    .currentTheme.primaryColor, PorterDuff.Mode.SRC_IN));
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                trackingSeekBar.getThumb().setColorFilter(ThemeManager.currentTheme.accent, PorterDuff.Mode.SRC_IN);
+                trackingSeekBar.getThumb().setColorFilter(ThemeManager.currentTheme.primaryColor, PorterDuff.Mode.SRC_IN);
             }
 
             GradientDrawable myGrad = (GradientDrawable) ((LayerDrawable) closeTrackButton
                     .getBackground().getCurrent()).findDrawableByLayerId(R.id.btn_shape);
-            myGrad.setColor(ThemeManager.currentTheme.accent);
+            myGrad.setColor(ThemeManager.currentTheme.primaryColor);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -2220,7 +2212,7 @@ public class MapOSMActivity extends BaseActivity implements LocationCallback, Pl
                     new LoadTrackingTask(getApplicationContext(), c, currentUser, trackingListener).execute();
                 }
             });
-            picker.a(getSupportFragmentManager(), "ModalTrack");
+            picker.show(getSupportFragmentManager(), "ModalTrack");
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -2228,7 +2220,7 @@ public class MapOSMActivity extends BaseActivity implements LocationCallback, Pl
 
     /**
      * A new OsmCluster is built from the item's positions and calculated center and added to both
-     * marker collections. Its i overlay is centered on item.lat and item.lng.
+     * marker collections. Its Polygon overlay is centered on item.lat and item.lng.
      */
     private void addTrackOverlay(OsmCluster item) {
         try {
@@ -2236,23 +2228,23 @@ public class MapOSMActivity extends BaseActivity implements LocationCallback, Pl
             IconFactory iconFactory = new IconFactory();
             final RelativeLayout div = iconFactory.createTrackIcon(activity);
 
-            org.osmdroid.f.d_2 point = new org.osmdroid.f.d_2(item.lat, item.lng);
+            org.osmdroid.util.GeoPoint point = new org.osmdroid.util.GeoPoint(item.lat, item.lng);
 
-            Bitmap image = iconFactory.toBitmap(div);
+            Bitmap image = iconFactory.createBitmapFromView(div);
             Drawable marker = new BitmapDrawable(getResources(), image);
             OsmCluster overlayItem = new OsmCluster(item.positions, item.calculateCenter());
-            overlayItem.a(marker);
+            overlayItem.setMarker(marker);
             markerItems.add(overlayItem);
-            markerOverlay.a(overlayItem);
+            markerOverlay.addItem(overlayItem);
 
             // отсекаем радиус
-            i gc = new i();
+            Polygon gc = new Polygon();
             // The radius is 50 per subcluster, capped at 100: one subcluster gives 50, two or more
             // give 100, and none gives 0.
-            gc.a(i.a(point, Math.min(50 * item.subClusters.size(), 100)));
-            gc.b(ThemeManager.currentTheme.accent);
-            gc.a(1.0F);
-            gc.a(ThemeManager.currentTheme.secondary);
+            gc.setPoints(Polygon.pointsAsCircle(point, Math.min(50 * item.subClusters.size(), 100)));
+            gc.setStrokeColor(ThemeManager.currentTheme.primaryColor);
+            gc.setStrokeWidth(1.0F);
+            gc.setFillColor(ThemeManager.currentTheme.shadowColor);
             mapView.getOverlays().add(0, gc);
 
             mapView.invalidate();
@@ -2270,16 +2262,16 @@ public class MapOSMActivity extends BaseActivity implements LocationCallback, Pl
         OsmCluster cluster = findTrackContaining(targetPosition);
         if (cluster == null) return;
 
-        centerMap(cluster.calculateCenter().a(), cluster.calculateCenter().b(), (int)
+        centerMap(cluster.calculateCenter().getLatitude(), cluster.calculateCenter().getLongitude(), (int)
                 Model.getInstance().master.getCurrent_zoom());
 
         // отобразить инфо-балун
         if (trackInfoWindow != null) {
-            trackInfoWindow.d();
+            trackInfoWindow.close();
         }
         trackInfoWindow = new OsmClusterInfoBalloon(activity, cluster, targetPosition, R
                 .layout.icon_view_track_info_window, mapView);
-        trackInfoWindow.a(null, cluster.calculateCenter(), 0, -100);
+        trackInfoWindow.open(null, cluster.calculateCenter(), 0, -100);
     }
 
     private OsmCluster findTrackContaining(Position position) {

@@ -312,7 +312,8 @@ public class MapYandexActivity
             return;
         }
 
-        initToolbar();
+        setupToolbar();
+        setupNavigationView();
 
         slidingPanel = (SlidingUpPanelLayout) findViewById(R.id.sliding_layout);
         myLocationButton = (RelativeLayout) findViewById(R.id.btn_my_location);
@@ -464,7 +465,7 @@ public class MapYandexActivity
         // Runs on every start, so the map layer, title and theme colours follow the master's
         // current settings whenever the activity comes back into view.
         applyMapLayer();
-        setupActionBarTitle();
+        setActionBarTitle();
         applyThemeColors();
 
         myLocationButton.setOnClickListener(new View.OnClickListener() {
@@ -511,7 +512,7 @@ public class MapYandexActivity
                     routeActive = false;
 
                     if(getSupportActionBar() != null) {
-                        getSupportActionBar().b();
+                        getSupportActionBar().show();
                     }
 
                     trackerLayout.setAlpha(0);
@@ -610,7 +611,7 @@ public class MapYandexActivity
 
         // Starts location delivery to onLocationChanged with networkListener as the request
         // builder.
-        LocationClientProvider.get(getApplicationContext()).setRequestBuilder(networkListener).setCallback(this);
+        LocationClientProvider.with(getApplicationContext()).provider(networkListener).start(this);
     }
 
     /**
@@ -697,7 +698,7 @@ public class MapYandexActivity
         tapOverlay = null;
         if (mapView != null) {
             mapView.getMapController().mapLayers.clear();
-            mapView.getMapController().getTileStorage().b = null;
+            mapView.getMapController().getTileStorage().reset();
         }
         mapListener = null;
         if (mapView != null) {
@@ -845,10 +846,10 @@ public class MapYandexActivity
     }
 
     @Override
-    public void setupActionBarTitle() {
-        super.setupActionBarTitle();
+    public void setActionBarTitle() {
+        super.setActionBarTitle();
         if (getSupportActionBar() != null && family.getName() != null) {
-            getSupportActionBar().a(family.getName());
+            getSupportActionBar().setTitle(family.getName());
         }
     }
 
@@ -878,7 +879,7 @@ public class MapYandexActivity
                 List<AbstractUser> users = Model.getInstance().GetFamilyUsers(family);
                 for (AbstractUser u : users) {
 
-                    RelativeLayout userIcon = new IconFactory().createUserIcon(activity, u);
+                    RelativeLayout userIcon = new IconFactory().createMapUserIcon(activity, u);
                     usersList.addView(userIcon, 0);
                 }
             }
@@ -924,7 +925,7 @@ public class MapYandexActivity
                 return;
             }
 
-            if (!LocationClientProvider.get(getApplicationContext()).getLocationClient().getSettings().isEnabled()) {
+            if (!LocationClientProvider.with(getApplicationContext()).state().isEnabled()) {
                 Navigator.showDialogWithCancel(
                         activity,
                         getString(R.string.no_geolocation_text),
@@ -1101,7 +1102,7 @@ public class MapYandexActivity
         }
         IconFactory factory = new IconFactory();
         RelativeLayout container = factory.createClusterIcon(this, userCluster);
-        BitmapDrawable bitmapDrawable = new BitmapDrawable(getResources(), factory.toBitmap(container));
+        BitmapDrawable bitmapDrawable = new BitmapDrawable(getResources(), factory.createBitmapFromView(container));
         YandexClusterItem overlay = new YandexClusterItem(
                 userCluster,
                 new GeoPoint(userCluster.getLat(), userCluster.getLng()),
@@ -1118,8 +1119,8 @@ public class MapYandexActivity
             return;
         }
         IconFactory factory = new IconFactory();
-        RelativeLayout container = factory.createUserIcon(this, user);
-        BitmapDrawable bitmapDrawable = new BitmapDrawable(getResources(), factory.toBitmap(container));
+        RelativeLayout container = factory.createUserLabelIcon(this, user);
+        BitmapDrawable bitmapDrawable = new BitmapDrawable(getResources(), factory.createBitmapFromView(container));
         YandexUserOverlayItem overlay = new YandexUserOverlayItem(
                 user,
                 new GeoPoint(user.getPosition().Lat, user.getPosition().Lng),
@@ -1139,7 +1140,7 @@ public class MapYandexActivity
         }
         IconFactory factory = new IconFactory();
         RelativeLayout container = factory.createPlaceIcon(this, place);
-        BitmapDrawable bitmapDrawable = new BitmapDrawable(getResources(), factory.toBitmap(container));
+        BitmapDrawable bitmapDrawable = new BitmapDrawable(getResources(), factory.createBitmapFromView(container));
         YandexPlaceOverlayItem overlay = new YandexPlaceOverlayItem(
                 place,
                 new GeoPoint(place.getLat(), place.getLng()),
@@ -1183,12 +1184,12 @@ public class MapYandexActivity
 
         moveMapTo(place.getLat(), place.getLng(), (int) Model.getInstance().master.getCurrent_zoom());
 
-        FragmentTransaction transaction = getSupportFragmentManager().a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         EditPlaceFragment checkoutLoginForm = new EditPlaceFragment();
         checkoutLoginForm.setFamily(family);
         checkoutLoginForm.setPlace(place);
-        transaction.b(R.id.drawer_layout, checkoutLoginForm, "editPlace");
-        transaction.c();
+        transaction.replace(R.id.drawer_layout, checkoutLoginForm, "editPlace");
+        transaction.commit();
     }
 
     /**
@@ -1286,7 +1287,7 @@ public class MapYandexActivity
                                 }
                             }
                         }
-                        hideProgress();
+                        dismissProgress();
                         currentDirection = direction;
                         if (direction != null) {
                             routeActive = true;
@@ -1443,8 +1444,8 @@ public class MapYandexActivity
             ((GradientDrawable) ((LayerDrawable) routeButton.getBackground().getCurrent()).findDrawableByLayerId(R.id.btn_shape)).setColor(ThemeManager.currentTheme.primaryColor);
             ((GradientDrawable) ((LayerDrawable) excludeButton.getBackground().getCurrent()).findDrawableByLayerId(R.id.btn_shape)).setColor(ThemeManager.currentTheme.primaryColor);
 
-            alarmThemeContext = new ContextThemeWrapper(this, ThemeManager.currentTheme.themeResId);
-            locationThemeContext = new ContextThemeWrapper(this, ThemeManager.currentTheme.themeResId);
+            alarmThemeContext = new ContextThemeWrapper(this, ThemeManager.currentTheme.styleResId);
+            locationThemeContext = new ContextThemeWrapper(this, ThemeManager.currentTheme.styleResId);
         } catch(Exception e){
             Logger.msg("MapYandexActivity", e.getMessage());
         }
@@ -1473,7 +1474,7 @@ public class MapYandexActivity
                         }
                         if (user.getImageUrl() != null && !user.getImageUrl().trim().equals("")) {
                             int circleSize = Utils.GetPxFromDp(activity, 100);
-                            com.b.a.t.a(activity).a(user.getImageUrl()).a(circleSize, circleSize).b().a(R.drawable.progress).a(new CircleTransform()).a(userPhotoImage);
+                            com.squareup.picasso.Picasso.with(activity).load(user.getImageUrl()).resize(circleSize, circleSize).centerCrop().placeholder(R.drawable.progress).transform(new CircleTransform()).into(userPhotoImage);
                         } else {
                             // Without an image URL the photo is the drawable resource named
                             // "default_" plus the user's picture index, looked up by name at
@@ -1833,7 +1834,7 @@ public class MapYandexActivity
     private void hideMapControls() {
         try {
             if(getSupportActionBar() != null) {
-                getSupportActionBar().c();
+                getSupportActionBar().hide();
             }
             slidingPanel.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
             usersScroll.setVisibility(View.GONE);
@@ -1937,8 +1938,8 @@ public class MapYandexActivity
                 return;
             }
             IconFactory factory = new IconFactory();
-            RelativeLayout container = factory.createTrackingIcon(activity);
-            BitmapDrawable bitmapDrawable = new BitmapDrawable(getResources(), factory.toBitmap(container));
+            RelativeLayout container = factory.createTrackIcon(activity);
+            BitmapDrawable bitmapDrawable = new BitmapDrawable(getResources(), factory.createBitmapFromView(container));
             YandexCluster overlay = new YandexCluster(cluster.positions, cluster.calculateCenter(), bitmapDrawable);
             tapOverlay.addOverlayItem(overlay);
             mapItems.add(overlay);
@@ -2046,7 +2047,7 @@ public class MapYandexActivity
          */
         @Override
         public boolean onSingleTapUp(float x, float y) {
-            OverlayItem overlayItem = a(x, y);
+            OverlayItem overlayItem = findItem(x, y);
             if (overlayItem != null) {
                 if (listener != null) {
                     listener.onMarkerClick(overlayItem);
@@ -2061,12 +2062,12 @@ public class MapYandexActivity
             // type PlaceCreateFragment expects.
             GeoPoint geoPoint = getMapController().getGeoPoint(new ScreenPoint(x, y));
             try {
-                FragmentTransaction transaction = getSupportFragmentManager().a();
+                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                 PlaceCreateFragment checkoutLoginForm = new PlaceCreateFragment();
                 checkoutLoginForm.setFamily(family);
                 checkoutLoginForm.setLocation(new com.google.android.gms.maps.model.LatLng(geoPoint.getLat(), geoPoint.getLon()));
-                transaction.b(R.id.drawer_layout, checkoutLoginForm, "createPlace");
-                transaction.c();
+                transaction.replace(R.id.drawer_layout, checkoutLoginForm, "createPlace");
+                transaction.commit();
                 moveMapTo(geoPoint.getLat(), geoPoint.getLon(), (int) Model.getInstance().master.getCurrent_zoom());
             } catch (Exception e) {
                 e.printStackTrace();

@@ -109,7 +109,8 @@ public class PremiumActivity extends BaseActivity {
         this.buyClicked = getIntent().getBooleanExtra("isClickBuy", false);
 
 
-        setupNavigation();
+        setupToolbar();
+        setupNavigationView();
 
         navigationView.getMenu().getItem(1).setChecked(true);
         premiumOffDiv = (ScrollView) findViewById(R.id.premium_off_div);
@@ -213,7 +214,7 @@ public class PremiumActivity extends BaseActivity {
             e.printStackTrace();
         }
 
-        setupActionBar();
+        setActionBarTitle();
         applyThemeColors();
     }
 
@@ -261,11 +262,11 @@ public class PremiumActivity extends BaseActivity {
     }
 
     @Override
-    public void setupActionBar() {
-        super.setupActionBar();
+    public void setActionBarTitle() {
+        super.setActionBarTitle();
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().a(getString(R.string.premium_action_title));
+            getSupportActionBar().setTitle(getString(R.string.premium_action_title));
         }
 
     }
@@ -274,8 +275,8 @@ public class PremiumActivity extends BaseActivity {
     public void applyThemeColors() {
         super.applyThemeColors();
 
-        titleBorder.setBackgroundColor(ThemeManager.ThemeColors.background);
-        centerBorder.setBackgroundColor(ThemeManager.ThemeColors.background);
+        titleBorder.setBackgroundColor(ThemeManager.currentTheme.primaryColor);
+        centerBorder.setBackgroundColor(ThemeManager.currentTheme.primaryColor);
 
         // Change button background
         LayerDrawable btnDrawable = (LayerDrawable) buyButton.getBackground().getCurrent();
@@ -368,17 +369,17 @@ public class PremiumActivity extends BaseActivity {
 
                         try {
                             Product product = new Product()
-                                    .a(lastProduct.productId)
-                                    .b(lastProduct.title);
+                                    .setId(lastProduct.productId)
+                                    .setName(lastProduct.title);
 
                             HitBuilders.ScreenViewBuilder screenViewBuilder = new HitBuilders.ScreenViewBuilder().addImpression(product, "Open Premium Screen");
 
                             if (tracker != null) {
                                 // Set screen name.
-                                tracker.b("Premium Screen");
+                                tracker.setScreenName("Premium Screen");
 
                                 // Send a screen view.
-                                tracker.a(screenViewBuilder.a());
+                                tracker.send(screenViewBuilder.build());
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -426,30 +427,30 @@ public class PremiumActivity extends BaseActivity {
                         firebaseAnalytics.logEvent("buy", bundle);
 
                         if (tracker != null) {
-                            tracker.a(new HitBuilders.EventBuilder()
-                                    .a("Покупка")
-                                    .b("Покупка - Экран")
-                                    .setCustomDimension(1, tracker.a("&cid"))
-                                    .setCustomDimension(2, tracker.a("&uid"))
-                                    .a());
+                            tracker.send(new HitBuilders.EventBuilder()
+                                    .setCategory("Покупка")
+                                    .setAction("Покупка - Экран")
+                                    .setCustomDimension(1, tracker.get("&cid"))
+                                    .setCustomDimension(2, tracker.get("&uid"))
+                                    .build());
                         }
 
                         Product product = new Product()
-                                .a(lastProduct.productId)
-                                .b(lastProduct.title);
+                                .setId(lastProduct.productId)
+                                .setName(lastProduct.title);
 
                         ProductAction productAction = new ProductAction("purchase")
-                                .a(UUID.randomUUID().toString())
-                                .b(lastProduct.title);
+                                .setTransactionId(UUID.randomUUID().toString())
+                                .setTransactionAffiliation(lastProduct.title);
 
                         HitBuilders.ScreenViewBuilder screenViewBuilder = new HitBuilders.ScreenViewBuilder().addProduct(product).setProductAction(productAction);
 
                         if (tracker != null) {
                             // Set screen name.
-                            tracker.b("Premium Screen");
+                            tracker.setScreenName("Premium Screen");
 
                             // Send a screen view.
-                            tracker.a(screenViewBuilder.a());
+                            tracker.send(screenViewBuilder.build());
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -468,19 +469,19 @@ public class PremiumActivity extends BaseActivity {
                     firebaseAnalytics.logEvent("err_buy", bundle);
                 }
 
-                tracker.a(new HitBuilders.EventBuilder()
-                        .a("0")
-                        .b("Ошибка платежа" + responseCode)
-                        .setCustomDimension(1, tracker.a("&cid"))
-                        .setCustomDimension(2, tracker.a("&uid"))
-                        .a());
+                tracker.send(new HitBuilders.EventBuilder()
+                        .setCategory("0")
+                        .setAction("Ошибка платежа" + responseCode)
+                        .setCustomDimension(1, tracker.get("&cid"))
+                        .setCustomDimension(2, tracker.get("&uid"))
+                        .build());
 
                 // Fragment modal
-                FragmentTransaction fragmentTransaction = getSupportFragmentManager().a();
+                FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
 
-                fragmentTransaction.b(R.id.drawer_layout, new CancelPayFragment());
+                fragmentTransaction.replace(R.id.drawer_layout, new CancelPayFragment());
 
-                fragmentTransaction.c();
+                fragmentTransaction.commit();
             }
         }
     }
@@ -500,26 +501,26 @@ public class PremiumActivity extends BaseActivity {
             }
 
             Product product = new Product()
-                    .a(lastProduct.productId)
-                    .b(lastProduct.title);
+                    .setId(lastProduct.productId)
+                    .setName(lastProduct.title);
             ProductAction productAction = new ProductAction("click")
-                    .c(lastProduct.title);
+                    .setProductActionList(lastProduct.title);
 
             HitBuilders.ScreenViewBuilder screenViewBuilder = new HitBuilders.ScreenViewBuilder()
                     .addProduct(product).setProductAction(productAction);
 
             if (tracker != null) {
-                tracker.b("Premium Screen");
-                tracker.a(screenViewBuilder.a());
+                tracker.setScreenName("Premium Screen");
+                tracker.send(screenViewBuilder.build());
             }
 
             if (tracker != null) {
-                tracker.a(new HitBuilders.EventBuilder()
-                        .a("0")
-                        .b("Купить - Премиум")
-                        .setCustomDimension(1, tracker.a("&cid"))
-                        .setCustomDimension(2, tracker.a("&uid"))
-                        .a());
+                tracker.send(new HitBuilders.EventBuilder()
+                        .setCategory("0")
+                        .setAction("Купить - Премиум")
+                        .setCustomDimension(1, tracker.get("&cid"))
+                        .setCustomDimension(2, tracker.get("&uid"))
+                        .build());
             }
 
             if (firebaseAnalytics != null) {

@@ -85,7 +85,8 @@ public class SettingsActivity extends BaseActivity implements RewardedVideoAdLis
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);
-        setupNavigation();
+        setupToolbar();
+        setupNavigationView();
         navigationView.getMenu().getItem(3).setChecked(true);
 
         mapSelectBorder = (RelativeLayout) findViewById(R.id.border_select_map);
@@ -262,7 +263,7 @@ public class SettingsActivity extends BaseActivity implements RewardedVideoAdLis
     @Override
     public void setActionBarTitle() {
         super.setActionBarTitle();
-        if (getSupportActionBar() != null) getSupportActionBar().a(getString(R.string.menu_txt_settings));
+        if (getSupportActionBar() != null) getSupportActionBar().setTitle(getString(R.string.menu_txt_settings));
     }
 
     @Override
@@ -422,7 +423,7 @@ public class SettingsActivity extends BaseActivity implements RewardedVideoAdLis
             GradientDrawable drawable = new GradientDrawable();
             drawable.setCornerRadius(4);
             drawable.setColor(entry.getValue().primaryColor);
-            BackgroundUtils.setBackgroundDrawable(img[it], drawable);
+            BackgroundUtils.setBackground(img[it], drawable);
             img[it].setLayoutParams(cl);
             part_parent[it].addView(img[it]);
             // The stored theme key is compared by equals, so a null stored key throws here and
@@ -591,13 +592,13 @@ public class SettingsActivity extends BaseActivity implements RewardedVideoAdLis
                     // The dialog chosen depends on the stored mode, not the new switch state; the
                     // fragment decides whether the mode actually changes.
                     if (Model.getInstance().master.is_child()) {
-                        FragmentTransaction trunsaction = getSupportFragmentManager().a();
-                        trunsaction.b(R.id.root_page, new KidOffFragment());
-                        trunsaction.c();
+                        FragmentTransaction trunsaction = getSupportFragmentManager().beginTransaction();
+                        trunsaction.replace(R.id.root_page, new KidOffFragment());
+                        trunsaction.commit();
                     } else  {
-                        FragmentTransaction trunsaction = getSupportFragmentManager().a();
-                        trunsaction.b(R.id.root_page, new KidModeFragment());
-                        trunsaction.c();
+                        FragmentTransaction trunsaction = getSupportFragmentManager().beginTransaction();
+                        trunsaction.replace(R.id.root_page, new KidModeFragment());
+                        trunsaction.commit();
                     }
                 }
             });

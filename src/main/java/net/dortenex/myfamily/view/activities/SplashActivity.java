@@ -35,7 +35,7 @@ public class SplashActivity extends BaseActivity {
         versionText = (TextView) findViewById(R.id.splash_txt_version);
         infoText = (TextView) findViewById(R.id.splash_info);
 
-        splashBackground.setBackgroundColor(ThemeManager.ThemeColors.background);
+        splashBackground.setBackgroundColor(ThemeManager.currentTheme.primaryColor);
 
         String version = Model.getInstance().getVersionApp(SplashActivity.this);
         versionText.setText(version);

@@ -112,7 +112,7 @@ public class VoIPActivity extends BaseActivity implements  SipClient.SipClientLi
         remoteUser            = Model.getInstance().GetUserById(uId);
         if (remoteUser==null) return;
 
-        initView();
+        setupNavigationView();
 
         connectStatusText   = (TextView) findViewById(R.id.txt_call_connect);
         counterText         = (TextView) findViewById(R.id.modal_call_counter);
@@ -264,8 +264,8 @@ public class VoIPActivity extends BaseActivity implements  SipClient.SipClientLi
         this.toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null){
-            getSupportActionBar().a(getString(R.string.action_voip));
-            getSupportActionBar().a(true);
+            getSupportActionBar().setTitle(getString(R.string.action_voip));
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
     }
     //Apply theme to components
@@ -273,10 +273,10 @@ public class VoIPActivity extends BaseActivity implements  SipClient.SipClientLi
     public void applyThemeColors() {
         super.applyThemeColors();
         try {
-            speakerButton.setColorFilter(ThemeManager.currentTheme.accent);
+            speakerButton.setColorFilter(ThemeManager.currentTheme.primaryColor);
             cameraButton.setColorFilter(0xFF888888);
             buttonShape = (GradientDrawable) ((LayerDrawable) callButton.getBackground().getCurrent()).findDrawableByLayerId(R.id.btn_shape);
-            buttonShape.setColor(ThemeManager.currentTheme.accent);
+            buttonShape.setColor(ThemeManager.currentTheme.primaryColor);
         }catch (Exception e){e.printStackTrace();}
     }
     private int getCallDuration(){
@@ -286,7 +286,7 @@ public class VoIPActivity extends BaseActivity implements  SipClient.SipClientLi
             if(callInProgress){ //hangup the call
                 callInProgress = false;
                 callButton.setAlpha(1f);
-                buttonShape.setColor(ThemeManager.currentTheme.accent);
+                buttonShape.setColor(ThemeManager.currentTheme.primaryColor);
                 callButtonLabel.setText(getString(R.string.modal_call_lbl_btn_call));
                 this.counterText.setVisibility(View.GONE);this.connectStatusText.setVisibility(View.GONE);
                 SipClient.getInstance().hangUp();
@@ -315,7 +315,7 @@ public class VoIPActivity extends BaseActivity implements  SipClient.SipClientLi
             }else{
                 micEnabled = true;
                 speakerButton.setImageResource(R.drawable.icon_micro);
-                speakerButton.setColorFilter(ThemeManager.currentTheme.accent);
+                speakerButton.setColorFilter(ThemeManager.currentTheme.primaryColor);
             }
             SipClient.getInstance().setMicMuted(!micEnabled);//mute mic for linphone core
         }catch (Exception e){e.printStackTrace();}
@@ -330,7 +330,7 @@ public class VoIPActivity extends BaseActivity implements  SipClient.SipClientLi
             }else{
                 videoEnabled = true;
                 cameraButton.setImageResource(R.drawable.icon_video_call );
-                cameraButton.setColorFilter(ThemeManager.currentTheme.accent);
+                cameraButton.setColorFilter(ThemeManager.currentTheme.primaryColor);
                 SipClient.getInstance().setVideoEnabled(true);
             }
         }catch (Exception e){e.printStackTrace();}
@@ -366,7 +366,7 @@ public class VoIPActivity extends BaseActivity implements  SipClient.SipClientLi
                     if (timeoutTimer!=null)
                         timeoutTimer.cancel();
                     callButton.setAlpha(1f);
-                    buttonShape.setColor(ThemeManager.currentTheme.accent);
+                    buttonShape.setColor(ThemeManager.currentTheme.primaryColor);
                     callButtonLabel.setText(getString(R.string.modal_call_lbl_btn_call));
                     SipClient.getInstance().hangUp();
                     callDurationSeconds = getCallDuration();
@@ -391,7 +391,7 @@ public class VoIPActivity extends BaseActivity implements  SipClient.SipClientLi
                     if (timeoutTimer != null)
                         timeoutTimer.cancel();
                     callButton.setAlpha(1f);
-                    buttonShape.setColor(ThemeManager.currentTheme.accent);
+                    buttonShape.setColor(ThemeManager.currentTheme.primaryColor);
                     callButtonLabel.setText(getString(R.string.modal_call_lbl_btn_call));
                     SipClient.getInstance().hangUp();
                     callDurationSeconds = getCallDuration();

@@ -18,7 +18,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
-import com.b.a.t;
+import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 
@@ -56,10 +56,10 @@ public class AvatarPickerFragment extends Fragment {
             // Failure to tint, such as a background that is not a layer-list, is printed and the
             // buttons keep their default color.
             GradientDrawable gd = (GradientDrawable) ((LayerDrawable) exitBtn.getBackground().getCurrent()).findDrawableByLayerId(R.id.btn_shape);
-            gd.setColor(ThemeManager.ThemeColors.accentColor);
+            gd.setColor(ThemeManager.currentTheme.primaryColor);
 
             GradientDrawable gd_btn = (GradientDrawable) ((LayerDrawable) addPhotoButton.getBackground().getCurrent()).findDrawableByLayerId(R.id.btn_shape);
-            gd_btn.setColor(ThemeManager.ThemeColors.accentColor);
+            gd_btn.setColor(ThemeManager.currentTheme.primaryColor);
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -128,7 +128,7 @@ public class AvatarPickerFragment extends Fragment {
                     try {
                         // Evicts the photo from the image cache before the URL is cleared, then
                         // falls back to picture index 0.
-                        t.a(getActivity()).b(Model.getInstance().master.getImageUrl());
+                        Picasso.with(getActivity()).invalidate(Model.getInstance().master.getImageUrl());
                         Model.getInstance().master.setImageAvatar("");
                         Model.getInstance().master.setPicIndex(0);
                         Model.getInstance().UpdateMasterData(getContext());
@@ -146,8 +146,8 @@ public class AvatarPickerFragment extends Fragment {
             ImageView dimg = new ImageView(getContext());
             dimg.setScaleType(ImageView.ScaleType.CENTER_CROP);
             dimg.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-            t.a(getContext()).a(Model.getInstance().master.getImageUrl())
-                    .a(size, size).b().a(new CircleTransform()).a(R.drawable.progress).a(dimg);
+            Picasso.with(getContext()).load(Model.getInstance().master.getImageUrl())
+                    .resize(size, size).centerCrop().transform(new CircleTransform()).placeholder(R.drawable.progress).into(dimg);
 
             layer.addView(dimg);
             container.addView(layer);
@@ -204,7 +204,7 @@ public class AvatarPickerFragment extends Fragment {
                 lineP.setMargins(0, 0, 0, 10);
 
                 View line = new View(getContext());
-                line.setBackgroundColor(ThemeManager.ThemeColors.accentColor);
+                line.setBackgroundColor(ThemeManager.currentTheme.primaryColor);
                 line.setLayoutParams(lineP);
                 ll.addView(line);
             }
@@ -220,7 +220,7 @@ public class AvatarPickerFragment extends Fragment {
     public void closeModal(){
         Fragment fragment = getActivity().getSupportFragmentManager().findFragmentById(R.id.drawer_layout);
         if (fragment != null) {
-            getActivity().getSupportFragmentManager().beginTransaction().a(fragment).c();
+            getActivity().getSupportFragmentManager().beginTransaction().remove(fragment).commit();
         }
     }
 

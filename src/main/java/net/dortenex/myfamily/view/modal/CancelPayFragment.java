@@ -14,7 +14,7 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 
 import com.google.android.gms.analytics.Tracker;
-import com.google.android.gms.analytics.c;
+import com.google.android.gms.analytics.HitBuilders;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import net.dortenex.myfamily.App;
@@ -110,15 +110,15 @@ public class CancelPayFragment extends Fragment {
 
                     if (tracker != null) {
                         // Отправляем событие с введёнными данными
-                        tracker.a("&uid", String.valueOf(Model.getInstance().master.getPublicId()));
-                        tracker.a(new c.a()
-                                .a("0")
-                                .b("Окно отмены платежа - " + reasonText)
-                                .a(1, tracker.a("&cid"))
-                                .a(2, tracker.a("&uid"))
-                                .a(3, phoneNumber)
-                                .a(4, time)
-                                .a());
+                        tracker.set("&uid", String.valueOf(Model.getInstance().master.getPublicId()));
+                        tracker.send(new HitBuilders.EventBuilder()
+                                .setCategory("0")
+                                .setAction("Окно отмены платежа - " + reasonText)
+                                .setCustomDimension(1, tracker.get("&cid"))
+                                .setCustomDimension(2, tracker.get("&uid"))
+                                .setCustomDimension(3, phoneNumber)
+                                .setCustomDimension(4, time)
+                                .build());
                     }
                 }
                 catch (Exception ex) {
@@ -195,8 +195,8 @@ public class CancelPayFragment extends Fragment {
 
             if (tracker != null) {
                 // Отсылаем в аналитику страницу
-                tracker.b("Окно почему не купил");
-                tracker.a(new c.c().a());
+                tracker.setScreenName("Окно почему не купил");
+                tracker.send(new HitBuilders.ScreenViewBuilder().build());
             }
         }
         catch (Exception ex)
@@ -225,11 +225,11 @@ public class CancelPayFragment extends Fragment {
 
     private void closeFragment(){
         // Закрываем диалог
-        Fragment fragmentPrev = getActivity().getSupportFragmentManager().a(R.id.drawer_layout);
+        Fragment fragmentPrev = getActivity().getSupportFragmentManager().findFragmentById(R.id.drawer_layout);
         if (fragmentPrev != null)
         {
-            FragmentTransaction fragmentManager = getActivity().getSupportFragmentManager().a();
-            fragmentManager.a(fragmentPrev).c();
+            FragmentTransaction fragmentManager = getActivity().getSupportFragmentManager().beginTransaction();
+            fragmentManager.remove(fragmentPrev).commit();
         }
     }
 }

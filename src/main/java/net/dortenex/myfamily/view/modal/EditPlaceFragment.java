@@ -104,10 +104,10 @@ public class EditPlaceFragment extends Fragment
         LinearLayout savePlace = (LinearLayout)view.findViewById(R.id.save_place);
 
         GradientDrawable gradientDrawable = (GradientDrawable)((LayerDrawable)exitBtn.getBackground().getCurrent()).findDrawableByLayerId(R.id.btn_shape);
-        gradientDrawable.setColor(ThemeManager.ThemeColors.primaryColor);
+        gradientDrawable.setColor(ThemeManager.currentTheme.primaryColor);
 
         GradientDrawable gradientDrawable2 = (GradientDrawable)((LayerDrawable)savePlace.getBackground().getCurrent()).findDrawableByLayerId(R.id.btn_shape);
-        gradientDrawable2.setColor(ThemeManager.ThemeColors.primaryColor);
+        gradientDrawable2.setColor(ThemeManager.currentTheme.primaryColor);
 
         exitBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -132,7 +132,7 @@ public class EditPlaceFragment extends Fragment
         if (getPlace() != null)
             modal_place_title.setText(getPlace().getName());
 
-        modal_border_title.setBackgroundColor(ThemeManager.ThemeColors.primaryColor);
+        modal_border_title.setBackgroundColor(ThemeManager.currentTheme.primaryColor);
         modal_place_radius_text.setText(Utils.GetDistanceText(getContext(), getPlace().getDistance()));
 
         deleteBtn.setOnClickListener(new View.OnClickListener() {
@@ -186,7 +186,7 @@ public class EditPlaceFragment extends Fragment
             ArrayAdapter<User> adapter = new ArrayAdapter<User>(getContext(), R.layout.support_simple_spinner_dropdown_item, users);
             spinner.setAdapter(adapter);
 
-            Context contextThemeWrapperIn = new ContextThemeWrapper(getContext(), ThemeManager.ThemeColors.themeResId);
+            Context contextThemeWrapperIn = new ContextThemeWrapper(getContext(), ThemeManager.currentTheme.styleResId);
             alarmInSwitch = new SwitchCompat(contextThemeWrapperIn);
 
             btnAlarmIn.addView(alarmInSwitch);
@@ -207,7 +207,7 @@ public class EditPlaceFragment extends Fragment
             // that call from writing back into notifyIn.
             alarmInSwitch.setChecked(notifyIn);
 
-            Context contextThemeWrapperOut = new ContextThemeWrapper(getContext(), ThemeManager.ThemeColors.themeResId);
+            Context contextThemeWrapperOut = new ContextThemeWrapper(getContext(), ThemeManager.currentTheme.styleResId);
             alarmOutSwitch = new SwitchCompat(contextThemeWrapperOut);
 
             btnAlarmOut.addView(alarmOutSwitch);
@@ -261,7 +261,7 @@ public class EditPlaceFragment extends Fragment
         Fragment fragment = getActivity().getSupportFragmentManager().findFragmentById(R.id.drawer_layout);
 
         if (fragment != null) {
-            getActivity().getSupportFragmentManager().beginTransaction().a(fragment).c();
+            getActivity().getSupportFragmentManager().beginTransaction().remove(fragment).commit();
         }
     }
 }

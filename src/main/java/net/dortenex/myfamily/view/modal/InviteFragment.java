@@ -29,7 +29,7 @@ import net.dortenex.myfamily.model.tasks.CreateNewInviteTask;
 import net.dortenex.myfamily.theme.ThemeManager;
 
 public class InviteFragment extends Fragment {
-    protected com.google.android.gms.analytics.e tracker;
+    protected com.google.android.gms.analytics.Tracker tracker;
 
     public InviteFragment() {
     }
@@ -177,9 +177,9 @@ public class InviteFragment extends Fragment {
 
         try {
             if(tracker!=null) {
-                tracker.a("&uid", String.valueOf(Model.getInstance().master.getPublicId()));
-                tracker.a(new com.google.android.gms.analytics.c_2.a_2().a("0").b("Кнопка Пригласить SMS")
-                        .a(1, tracker.a("&cid")).a(2, tracker.a("&uid")).a());
+                tracker.set("&uid", String.valueOf(Model.getInstance().master.getPublicId()));
+                tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("0").setAction("Кнопка Пригласить SMS")
+                        .setCustomDimension(1, tracker.get("&cid")).setCustomDimension(2, tracker.get("&uid")).build());
             }
         }
         catch (Exception e){
@@ -202,9 +202,9 @@ public class InviteFragment extends Fragment {
 
         try {
             if(tracker!=null) {
-                tracker.a("&uid", String.valueOf(Model.getInstance().master.getPublicId()));
-                tracker.a(new com.google.android.gms.analytics.c_2.a_2().a("0").b("Кнопка Пригласить EMAIL")
-                        .a(1, tracker.a("&cid")).a(2, tracker.a("&uid")).a());
+                tracker.set("&uid", String.valueOf(Model.getInstance().master.getPublicId()));
+                tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("0").setAction("Кнопка Пригласить EMAIL")
+                        .setCustomDimension(1, tracker.get("&cid")).setCustomDimension(2, tracker.get("&uid")).build());
             }
         }
         catch (Exception e){
@@ -280,9 +280,9 @@ public class InviteFragment extends Fragment {
     {
         try {
             if(tracker!=null) {
-                tracker.a("&uid", String.valueOf(Model.getInstance().master.getPublicId()));
-                tracker.a(new com.google.android.gms.analytics.c_2.a_2().a("0").b("Кнопка Пригласить Отмена")
-                        .a(1, tracker.a("&cid")).a(2, tracker.a("&uid")).a());
+                tracker.set("&uid", String.valueOf(Model.getInstance().master.getPublicId()));
+                tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("0").setAction("Кнопка Пригласить Отмена")
+                        .setCustomDimension(1, tracker.get("&cid")).setCustomDimension(2, tracker.get("&uid")).build());
             }
         }
         catch (Exception e){
@@ -291,7 +291,7 @@ public class InviteFragment extends Fragment {
 
         final Fragment fragment = getActivity().getSupportFragmentManager().findFragmentById(R.id.drawer_layout);
         if (fragment != null) {
-            getActivity().getSupportFragmentManager().beginTransaction().a(fragment).c();
+            getActivity().getSupportFragmentManager().beginTransaction().remove(fragment).commit();
         }
 
     }

@@ -31,7 +31,7 @@ import net.dortenex.myfamily.theme.ThemeManager;
 import net.dortenex.myfamily.view.activities.MapGoogleActivity;
 
 public class InviteHelper3Fragment extends Fragment {
-    protected com.google.android.gms.analytics.e tracker;
+    protected com.google.android.gms.analytics.Tracker tracker;
 
     public InviteHelper3Fragment() {
     }
@@ -168,8 +168,8 @@ public class InviteHelper3Fragment extends Fragment {
             }
 
             if(tracker!=null) {
-                tracker.b("Экран Инструкция - Код");
-                tracker.a(new com.google.android.gms.analytics.c_2.c_3().a());
+                tracker.setScreenName("Экран Инструкция - Код");
+                tracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
             }
         }
         catch (Exception e){
@@ -182,16 +182,16 @@ public class InviteHelper3Fragment extends Fragment {
     {
         try {
             if(tracker!=null) {
-                tracker.a("&uid", String.valueOf(Model.getInstance().master.getPublicId()));
-                tracker.a(new com.google.android.gms.analytics.c_2.a_2().a("0").b("Кнопка - Helper3 - закрыть")
-                        .a(1, tracker.a("&cid")).a(2,  tracker.a("&uid")).a());}
+                tracker.set("&uid", String.valueOf(Model.getInstance().master.getPublicId()));
+                tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("0").setAction("Кнопка - Helper3 - закрыть")
+                        .setCustomDimension(1, tracker.get("&cid")).setCustomDimension(2,  tracker.get("&uid")).build());}
         }
         catch (Exception e){
             e.printStackTrace();
         }
         final Fragment fragment = getActivity().getSupportFragmentManager().findFragmentById(R.id.drawer_layout);
         if (fragment != null) {
-            getActivity().getSupportFragmentManager().beginTransaction().a(fragment).c();
+            getActivity().getSupportFragmentManager().beginTransaction().remove(fragment).commit();
         }
 
     }
@@ -222,9 +222,9 @@ public class InviteHelper3Fragment extends Fragment {
 
         try {
             if(tracker!=null) {
-                tracker.a("&uid", String.valueOf(Model.getInstance().master.getPublicId()));
-                tracker.a(new com.google.android.gms.analytics.c_2.a_2().a("0").b("Кнопка - Пригласить - SMS")
-                        .a(1, tracker.a("&cid")).a(2, tracker.a("&uid")).a());
+                tracker.set("&uid", String.valueOf(Model.getInstance().master.getPublicId()));
+                tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("0").setAction("Кнопка - Пригласить - SMS")
+                        .setCustomDimension(1, tracker.get("&cid")).setCustomDimension(2, tracker.get("&uid")).build());
             }
         }
         catch (Exception e){
@@ -247,9 +247,9 @@ public class InviteHelper3Fragment extends Fragment {
 
         try {
             if(tracker!=null) {
-                tracker.a("&uid", String.valueOf(Model.getInstance().master.getPublicId()));
-                tracker.a(new com.google.android.gms.analytics.c_2.a_2().a("0").b("Кнопка - Пригласить EMAIL")
-                        .a(1, tracker.a("&cid")).a(2, tracker.a("&uid")).a());}
+                tracker.set("&uid", String.valueOf(Model.getInstance().master.getPublicId()));
+                tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("0").setAction("Кнопка - Пригласить EMAIL")
+                        .setCustomDimension(1, tracker.get("&cid")).setCustomDimension(2, tracker.get("&uid")).build());}
         }
         catch (Exception e){
             e.printStackTrace();

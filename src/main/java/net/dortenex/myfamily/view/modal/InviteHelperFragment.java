@@ -67,10 +67,10 @@ public class InviteHelperFragment extends Fragment
         try {
 
             GradientDrawable gradientDrawable = (GradientDrawable) ((LayerDrawable) inviteButton.getBackground().getCurrent()).findDrawableByLayerId(R.id.btn_shape);
-            gradientDrawable.setColor(ThemeManager.ThemeColors.primaryColor);
+            gradientDrawable.setColor(ThemeManager.currentTheme.primaryColor);
 
             GradientDrawable gradientDrawable1 = (GradientDrawable) ((LayerDrawable) enterCodeButton.getBackground().getCurrent()).findDrawableByLayerId(R.id.btn_shape);
-            gradientDrawable1.setColor(ThemeManager.ThemeColors.primaryColor);
+            gradientDrawable1.setColor(ThemeManager.currentTheme.primaryColor);
 
             // Analytics has its own try, so a logging error does not skip the rest of the outer
             // block.
@@ -86,9 +86,9 @@ public class InviteHelperFragment extends Fragment
 
                     // The screen name is set before the screen hit is sent, so the hit is recorded
                     // under it.
-                    tracker.b("Экран - Инструкция - 1");
+                    tracker.setScreenName("Экран - Инструкция - 1");
 
-                    tracker.send(new HitBuilders.c_3().a());
+                    tracker.send(new HitBuilders.ScreenViewBuilder().build());
                 }
             } catch (Exception e)
             {
@@ -124,12 +124,12 @@ public class InviteHelperFragment extends Fragment
                             tracker.set("&uid", String.valueOf(Model.getInstance().master.getPublicId()));
 
                             tracker.send(
-                                    new HitBuilders.a_2()
-                                            .a("0")
-                                            .b("Кнопка Инструкция - Пригласить")
-                                            .a(1, tracker.get("&cid"))
-                                            .a(2, tracker.get("&uid"))
-                                            .a());
+                                    new HitBuilders.EventBuilder()
+                                            .setCategory("0")
+                                            .setAction("Кнопка Инструкция - Пригласить")
+                                            .setCustomDimension(1, tracker.get("&cid"))
+                                            .setCustomDimension(2, tracker.get("&uid"))
+                                            .build());
                         }
 
                     } catch (Exception e) {
@@ -140,8 +140,8 @@ public class InviteHelperFragment extends Fragment
                     // container. Both commits are queued in that order.
                     closeFragment();
                     FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
-                    fragmentTransaction.b(R.id.drawer_layout, new InviteHelper3Fragment());
-                    fragmentTransaction.c();
+                    fragmentTransaction.replace(R.id.drawer_layout, new InviteHelper3Fragment());
+                    fragmentTransaction.commit();
                 } catch (Exception e)
                 {
                     e.printStackTrace();
@@ -168,12 +168,12 @@ public class InviteHelperFragment extends Fragment
                             tracker.set("&uid", String.valueOf(Model.getInstance().master.getPublicId()));
 
                             tracker.send(
-                                    new HitBuilders.a_2()
-                                            .a("0")
-                                            .b("Кнопка Инструкция - Ввести код")
-                                            .a(1, tracker.get("&cid"))
-                                            .a(2, tracker.get("&uid"))
-                                            .a());
+                                    new HitBuilders.EventBuilder()
+                                            .setCategory("0")
+                                            .setAction("Кнопка Инструкция - Ввести код")
+                                            .setCustomDimension(1, tracker.get("&cid"))
+                                            .setCustomDimension(2, tracker.get("&uid"))
+                                            .build());
                         }
 
                     } catch (Exception e) {
@@ -203,7 +203,7 @@ public class InviteHelperFragment extends Fragment
         Fragment fragment = getActivity().getSupportFragmentManager().findFragmentById(R.id.drawer_layout);
 
         if (fragment != null) {
-            getActivity().getSupportFragmentManager().beginTransaction().a(fragment).c();
+            getActivity().getSupportFragmentManager().beginTransaction().remove(fragment).commit();
         }
     }
 }

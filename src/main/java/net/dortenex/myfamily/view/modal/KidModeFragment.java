@@ -192,32 +192,32 @@ public class KidModeFragment extends Fragment {
 
         // The modal may be hosted in root_page or in drawer_layout; root_page is checked first and
         // only one fragment is removed.
-        Fragment oFrag = getActivity().getSupportFragmentManager().a(R.id.root_page);
+        Fragment oFrag = getActivity().getSupportFragmentManager().findFragmentById(R.id.root_page);
         if (oFrag != null)
-            getActivity().getSupportFragmentManager().a().a(oFrag).c();
+            getActivity().getSupportFragmentManager().beginTransaction().remove(oFrag).commit();
         else {
-            oFrag = getActivity().getSupportFragmentManager().a(R.id.drawer_layout);
+            oFrag = getActivity().getSupportFragmentManager().findFragmentById(R.id.drawer_layout);
             if (oFrag != null)
-                getActivity().getSupportFragmentManager().a().a(oFrag).c();
+                getActivity().getSupportFragmentManager().beginTransaction().remove(oFrag).commit();
         }
     }
 
     public void applyStyle()
     {
         try {
-            passLine0.setBackgroundColor(ThemeManager.currentTheme.primary);
-            passLine1.setBackgroundColor(ThemeManager.currentTheme.primary);
-            passLine2.setBackgroundColor(ThemeManager.currentTheme.primary);
-            emailLine.setBackgroundColor(ThemeManager.currentTheme.primary);
+            passLine0.setBackgroundColor(ThemeManager.currentTheme.primaryColor);
+            passLine1.setBackgroundColor(ThemeManager.currentTheme.primaryColor);
+            passLine2.setBackgroundColor(ThemeManager.currentTheme.primaryColor);
+            emailLine.setBackgroundColor(ThemeManager.currentTheme.primaryColor);
 
             // The button background is expected to be a LayerDrawable with a GradientDrawable
             // layer named btn_shape; any other shape throws here and the rest of the styling is
             // skipped by the catch.
             GradientDrawable drawable = (GradientDrawable) ((LayerDrawable) enableButton.getBackground().getCurrent()).findDrawableByLayerId(R.id.btn_shape);
-            drawable.setColor(ThemeManager.currentTheme.primary);
+            drawable.setColor(ThemeManager.currentTheme.primaryColor);
 
             drawable = (GradientDrawable) ((LayerDrawable) exitButton.getBackground().getCurrent()).findDrawableByLayerId(R.id.btn_shape);
-            drawable.setColor(ThemeManager.currentTheme.primary);
+            drawable.setColor(ThemeManager.currentTheme.primaryColor);
 
             statusText.setVisibility(View.GONE);
 

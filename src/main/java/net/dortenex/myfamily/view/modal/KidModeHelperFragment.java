@@ -88,12 +88,12 @@ public class KidModeHelperFragment extends Fragment
                             tracker.set("&uid", String.valueOf(Model.getInstance().master.getPublicId()));
 
                             tracker.send(
-                                    new HitBuilders.a_2()
-                                            .a("0")
-                                            .b("Кнопка Инструкция - Детский режим")
-                                            .a(1, tracker.get("&cid"))
-                                            .a(2, tracker.get("&uid"))
-                                            .a());
+                                    new HitBuilders.EventBuilder()
+                                            .setCategory("0")
+                                            .setAction("Кнопка Инструкция - Детский режим")
+                                            .setCustomDimension(1, tracker.get("&cid"))
+                                            .setCustomDimension(2, tracker.get("&uid"))
+                                            .build());
                         }
 
                     } catch (Exception e) {
@@ -103,8 +103,8 @@ public class KidModeHelperFragment extends Fragment
                     // This popup is removed first, then KidModeFragment takes the same container.
                     closeFragment();
                     FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
-                    fragmentTransaction.b(R.id.drawer_layout, new KidModeFragment());
-                    fragmentTransaction.c();
+                    fragmentTransaction.replace(R.id.drawer_layout, new KidModeFragment());
+                    fragmentTransaction.commit();
                 } catch (Exception e)
                 {
                     e.printStackTrace();
@@ -126,9 +126,9 @@ public class KidModeHelperFragment extends Fragment
             // Tracker
             if (tracker != null) {
 
-                tracker.b("Помощник детский режим");
+                tracker.setScreenName("Помощник детский режим");
 
-                tracker.send(new HitBuilders.c_3().a());
+                tracker.send(new HitBuilders.ScreenViewBuilder().build());
             }
 
         }
@@ -148,7 +148,7 @@ public class KidModeHelperFragment extends Fragment
         Fragment fragment = getActivity().getSupportFragmentManager().findFragmentById(R.id.drawer_layout);
 
         if (fragment != null) {
-            getActivity().getSupportFragmentManager().beginTransaction().a(fragment).c();
+            getActivity().getSupportFragmentManager().beginTransaction().remove(fragment).commit();
         }
     }
 

@@ -184,7 +184,7 @@ public class KidOffFragment extends Fragment {
 
         final Fragment fragment = getActivity().getSupportFragmentManager().findFragmentById(R.id.root_page);
         if (fragment != null) {
-            getActivity().getSupportFragmentManager().beginTransaction().a(fragment).c();
+            getActivity().getSupportFragmentManager().beginTransaction().remove(fragment).commit();
         }
 
     }

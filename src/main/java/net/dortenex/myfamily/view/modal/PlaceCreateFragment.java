@@ -98,10 +98,10 @@ public class PlaceCreateFragment extends Fragment {
         radiusSpinner = (Spinner) view.findViewById(R.id.spinner1);
 
         try{
-            bolder.setBackgroundColor(ThemeManager.ThemeColors.accentColor);
+            bolder.setBackgroundColor(ThemeManager.currentTheme.primaryColor);
 
             GradientDrawable gd = (GradientDrawable) ((LayerDrawable) addBtn.getBackground().getCurrent()).findDrawableByLayerId(R.id.btn_shape);
-            gd.setColor(ThemeManager.ThemeColors.accentColor);
+            gd.setColor(ThemeManager.currentTheme.primaryColor);
         }
         catch (Exception e){
             e.printStackTrace();
@@ -142,7 +142,7 @@ public class PlaceCreateFragment extends Fragment {
                 }
                 if(family!=null) {
                     // getLocation() must be set before the button is pressed or this throws.
-                    FamilyPlace place = Model.getInstance().AddNewPlace(getContext(), family, titleTxt.getText().toString(), radius, selectedIndex, getLocation().a, getLocation().b);
+                    FamilyPlace place = Model.getInstance().AddNewPlace(getContext(), family, titleTxt.getText().toString(), radius, selectedIndex, getLocation().latitude, getLocation().longitude);
                     if(place!=null){
                         // listener is null when the host does not implement PlaceAddedListener.
                         listener.onPlaceAdded(place);
@@ -176,12 +176,12 @@ public class PlaceCreateFragment extends Fragment {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     placeViews[i].setBackground(ContextCompat.getDrawable(getContext(), R.drawable.btn_square));
                     GradientDrawable gd = (GradientDrawable) ((LayerDrawable) placeViews[i].getBackground().getCurrent()).findDrawableByLayerId(R.id.btn_shape);
-                    gd.setColor(ThemeManager.ThemeColors.accentColor);
+                    gd.setColor(ThemeManager.currentTheme.primaryColor);
                 }
                 else {
                     GradientDrawable gd = new GradientDrawable();
                     gd.setCornerRadius(4);
-                    gd.setColor(ThemeManager.ThemeColors.accentColor);
+                    gd.setColor(ThemeManager.currentTheme.primaryColor);
                     BackgroundUtils.setBackground(placeViews[i], gd);
                 }
             } catch (Exception e){
@@ -256,7 +256,7 @@ public class PlaceCreateFragment extends Fragment {
     private void closeModal(){
         Fragment fragment = getActivity().getSupportFragmentManager().findFragmentById(R.id.drawer_layout);
         if (fragment != null) {
-            getActivity().getSupportFragmentManager().beginTransaction().a(fragment).c();
+            getActivity().getSupportFragmentManager().beginTransaction().remove(fragment).commit();
         }
     }
 

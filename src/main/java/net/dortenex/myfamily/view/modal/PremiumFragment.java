@@ -129,10 +129,10 @@ public class PremiumFragment extends Fragment {
             public void onClick(View view) {
                 try {
                     if (tracker != null) {
-                        tracker.a("&uid", String.valueOf(Model.getInstance().master.getPublicId()));
-                        tracker.a(new com.google.android.gms.analytics.c_2.a_2().a("0").b("Кнопка Закрыть оффер")
-                                .a(1, tracker.a("&cid"))
-                                .a(2, tracker.a("&uid")).a());
+                        tracker.set("&uid", String.valueOf(Model.getInstance().master.getPublicId()));
+                        tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("0").setAction("Кнопка Закрыть оффер")
+                                .setCustomDimension(1, tracker.get("&cid"))
+                                .setCustomDimension(2, tracker.get("&uid")).build());
                     }
 
                 }
@@ -203,8 +203,8 @@ public class PremiumFragment extends Fragment {
             }
 
             if (tracker != null) {
-                tracker.b("Экран Премиум - Оффер");
-                tracker.a(new com.google.android.gms.analytics.c_2.c_3().a());
+                tracker.setScreenName("Экран Премиум - Оффер");
+                tracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
             }
         } catch (
                 Exception eu) {
@@ -215,9 +215,9 @@ public class PremiumFragment extends Fragment {
     }
 
     private void closePremium() {
-        Fragment oFrag = getActivity().getSupportFragmentManager().a(R.id.drawer_layout);
+        Fragment oFrag = getActivity().getSupportFragmentManager().findFragmentById(R.id.drawer_layout);
         if (oFrag != null)
-            getActivity().getSupportFragmentManager().a().a(oFrag).c();
+            getActivity().getSupportFragmentManager().beginTransaction().remove(oFrag).commit();
     }
 
     @Override
@@ -303,15 +303,15 @@ public class PremiumFragment extends Fragment {
                 oneYearText.setVisibility(View.VISIBLE);
 
                 try {
-                    com.google.android.gms.analytics.a.a_2 product = new com.google.android.gms.analytics.a.a_2()
-                            .a(selectedProduct.productId)
-                            .b(selectedProduct.title);
+                    com.google.android.gms.analytics.ecommerce.Product product = new com.google.android.gms.analytics.ecommerce.Product()
+                            .setId(selectedProduct.productId)
+                            .setName(selectedProduct.title);
 
-                    com.google.android.gms.analytics.c_2.c_3 productAction = new com.google.android.gms.analytics.c_2.c_3().a(product, "Open Premium Modal");
+                    com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder productAction = new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().addImpression(product, "Open Premium Modal");
 
                     if (tracker != null) {
-                        tracker.b("Premium Modal");
-                        tracker.a(productAction.a());
+                        tracker.setScreenName("Premium Modal");
+                        tracker.send(productAction.build());
                     }
                 }
                 catch (Exception ex) {
@@ -344,26 +344,26 @@ public class PremiumFragment extends Fragment {
                 }
 
                 if (tracker != null) {
-                    tracker.a("&uid", String.valueOf(Model.getInstance().master.getPublicId()));
-                    tracker.a(new com.google.android.gms.analytics.c_2.a_2().a("0").b("Кнопка Купить оффер")
-                            .a(1, tracker.a("&cid"))
-                            .a(2, tracker.a("&uid")).a());
+                    tracker.set("&uid", String.valueOf(Model.getInstance().master.getPublicId()));
+                    tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("0").setAction("Кнопка Купить оффер")
+                            .setCustomDimension(1, tracker.get("&cid"))
+                            .setCustomDimension(2, tracker.get("&uid")).build());
                 }
 
-                com.google.android.gms.analytics.a.a_2 product = new com.google.android.gms.analytics.a.a_2()
-                        .a(selectedProduct.productId)
-                        .b(selectedProduct.title);
+                com.google.android.gms.analytics.ecommerce.Product product = new com.google.android.gms.analytics.ecommerce.Product()
+                        .setId(selectedProduct.productId)
+                        .setName(selectedProduct.title);
 
-                com.google.android.gms.analytics.a.b_2 productAction = new com.google.android.gms.analytics.a.b_2("click")
-                        .c(selectedProduct.title);
+                com.google.android.gms.analytics.ecommerce.ProductAction productAction = new com.google.android.gms.analytics.ecommerce.ProductAction("click")
+                        .setProductActionList(selectedProduct.title);
 
-                com.google.android.gms.analytics.c_2.c_3 hitBuilder = new com.google.android.gms.analytics.c_2.c_3()
-                        .a(product)
-                        .a(productAction);
+                com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder hitBuilder = new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder()
+                        .addProduct(product)
+                        .setProductAction(productAction);
 
                 if (tracker != null) {
-                    tracker.b("Premium Modal");
-                    tracker.a(hitBuilder.a());
+                    tracker.setScreenName("Premium Modal");
+                    tracker.send(hitBuilder.build());
                 }
             }
             catch (Exception ex) {

@@ -85,15 +85,15 @@ public class PremiumSlideFragment extends Fragment implements ISlideBackgroundCo
                     }
 
                     if(tracker!=null){
-                        // The uid is set first so that tracker.a("&uid") below reads it back into
+                        // The uid is set first so that tracker.get("&uid") below reads it back into
                         // the event.
-                        tracker.a("&uid", String.valueOf(Model.getInstance().master.getPublicId()));
-                        tracker.a(new com.google.android.gms.analytics.c_2.a_2()
-                                .a("0")
-                                .b("Кнопка - Купить -  Листалка")
-                                .a(1, tracker.a("&cid"))
-                                .a(2, tracker.a("&uid"))
-                                .a());
+                        tracker.set("&uid", String.valueOf(Model.getInstance().master.getPublicId()));
+                        tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
+                                .setCategory("0")
+                                .setAction("Кнопка - Купить -  Листалка")
+                                .setCustomDimension(1, tracker.get("&cid"))
+                                .setCustomDimension(2, tracker.get("&uid"))
+                                .build());
                     }
 
                     // Runs after both analytics calls; an exception in either skips navigation

@@ -54,11 +54,11 @@ public class ScreenSlideFragment extends Fragment implements ISlideBackgroundCol
                 tracker = application.getTracker();
                 // The uid is set on the tracker before the screen name so the screen hit carries
                 // it.
-                tracker.a("&uid", String.valueOf(Model.getInstance().master.getPublicId()));
+                tracker.set("&uid", String.valueOf(Model.getInstance().master.getPublicId()));
                 // The screen name is the prefix plus the runtime class name, so a subclass reports
                 // its own name.
-                tracker.b("Экран - " + this.getClass().getSimpleName());
-                tracker.a(new com.google.android.gms.analytics.c_2.c_3().a());
+                tracker.setScreenName("Экран - " + this.getClass().getSimpleName());
+                tracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
             }
         }
         catch(Exception ex){ex.printStackTrace();}

@@ -3,7 +3,7 @@ package net.dortenex.myfamily.model.entity.user;
 import android.content.Context;
 import android.util.Log;
 
-import com.b.a.t;
+import com.squareup.picasso.Picasso;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -48,7 +48,7 @@ public class User extends AbstractUser implements Serializable {
             if (!getImageUrl().equals(user.AvatarImg)) {
 
                 try {
-                    t.a(context).b(getImageUrl());
+                    Picasso.with(context).invalidate(getImageUrl());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

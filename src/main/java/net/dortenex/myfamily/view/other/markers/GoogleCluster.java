@@ -18,15 +18,15 @@ public class GoogleCluster {
 	public double lat = 0.0, lng = 0.0;
 	public int count;
 
-	public com.google.android.gms.maps.model.g  marker;
+	public com.google.android.gms.maps.model.Marker  marker;
 	public List<Position> positions;
 
 	public GoogleCluster(List<Position> positions){
 		this.positions = positions;
 
 		LatLng cCenter = calculateCenter();
-		lat = cCenter.a;
-		lng = cCenter.b;
+		lat = cCenter.latitude;
+		lng = cCenter.longitude;
 	}
 
     // Averages the leading positions, skipping ones without coordinates

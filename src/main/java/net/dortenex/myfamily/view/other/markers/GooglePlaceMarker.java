@@ -8,14 +8,14 @@ import net.dortenex.myfamily.model.entity.family.FamilyPlace;
 public class GooglePlaceMarker {
 
 	private FamilyPlace place;
-	private com.google.android.gms.maps.model.g marker;
+	private com.google.android.gms.maps.model.Marker marker;
 	public GooglePlaceMarker(){
 		
 	}
-	public com.google.android.gms.maps.model.g getMarker() {
+	public com.google.android.gms.maps.model.Marker getMarker() {
 		return marker;
 	}
-	public void setMarker(com.google.android.gms.maps.model.g marker) {
+	public void setMarker(com.google.android.gms.maps.model.Marker marker) {
 		this.marker = marker;
 	}
 	public FamilyPlace getPlace() {

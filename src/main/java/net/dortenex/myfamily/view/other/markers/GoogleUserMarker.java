@@ -8,13 +8,13 @@ import net.dortenex.myfamily.model.entity.user.AbstractUser;
 public class GoogleUserMarker {
 
 	private AbstractUser user;
-	private com.google.android.gms.maps.model.g  marker;
+	private com.google.android.gms.maps.model.Marker  marker;
 	
-	public com.google.android.gms.maps.model.g getMarker() {
+	public com.google.android.gms.maps.model.Marker getMarker() {
 		return marker;
 	}
 	
-	public void setMarker(com.google.android.gms.maps.model.g marker) {
+	public void setMarker(com.google.android.gms.maps.model.Marker marker) {
 		this.marker = marker;
 	}
 	

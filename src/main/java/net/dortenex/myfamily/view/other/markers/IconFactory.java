@@ -59,11 +59,11 @@ public class IconFactory {
                     // Only these three activity types react to the tap. Any other BaseActivity
                     // gets a click handler that does nothing.
                     if (activity instanceof MapGoogleActivity) {
-                        ((MapGoogleActivity) activity).focusOnUser(user);
+                        ((MapGoogleActivity) activity).selectUser(user);
                     } else if (activity instanceof MapYandexActivity) {
-                        ((MapYandexActivity) activity).focusOnUser(user);
+                        ((MapYandexActivity) activity).selectUser(user);
                     } else if (activity instanceof MapOSMActivity) {
-                        ((MapOSMActivity) activity).focusOnUser(user);
+                        ((MapOSMActivity) activity).selectUser(user);
                     }
                 }
             });
@@ -79,19 +79,19 @@ public class IconFactory {
             GradientDrawable itemRing = (GradientDrawable) layerDrawable.findDrawableByLayerId(R.id.btn_shape);
 
             itemRing.setColor(Color.WHITE);
-            itemRing.setStroke(Utils.GetPxFromDp(activity,1), ThemeManager.currentTheme.primary);
+            itemRing.setStroke(Utils.GetPxFromDp(activity,1), ThemeManager.currentTheme.primaryColor);
 
             // A null, empty or whitespace-only URL falls back to the bundled default_<picIndex>
             // drawable.
             if (user.getImageUrl() != null && !user.getImageUrl().trim().equals("")) {
 
                 int imgSize = Utils.GetPxFromDp(activity, 56);
-                com.b.a.t.a(activity).a(user.getImageUrl())
-                        .a(imgSize, imgSize)
-                        .b()
-                        .a(R.drawable.progress)
-                        .a(new CircleTransform())
-                        .a(imageView);
+                com.squareup.picasso.Picasso.with(activity).load(user.getImageUrl())
+                        .resize(imgSize, imgSize)
+                        .centerCrop()
+                        .placeholder(R.drawable.progress)
+                        .transform(new CircleTransform())
+                        .into(imageView);
             } else {
                 // getIdentifier returns 0 when no default_<picIndex> drawable exists, and the
                 // image is then left empty.
@@ -137,7 +137,7 @@ public class IconFactory {
             GradientDrawable itemRing = (GradientDrawable) layerDrawable.findDrawableByLayerId(R.id.btn_shape);
 
             itemRing.setColor(Color.WHITE);
-            itemRing.setStroke(Utils.GetPxFromDp(context,1), ThemeManager.currentTheme.primary);
+            itemRing.setStroke(Utils.GetPxFromDp(context,1), ThemeManager.currentTheme.primaryColor);
 
         }catch(Exception ex){ex.printStackTrace();}
 
@@ -145,12 +145,12 @@ public class IconFactory {
         if (user.getImageUrl() != null && !user.getImageUrl().trim().equals("")) {
             // The 50dp image size here is smaller than the 56dp used by the round user button.
             int imgSize = Utils.GetPxFromDp(context, 50);
-            com.b.a.t.a(context).a(user.getImageUrl()).
-                    a(imgSize, imgSize).
-                    b().
-                    a(R.drawable.progress).
-                    a(new CircleTransform()).
-                    a(icon_image_user);
+            com.squareup.picasso.Picasso.with(context).load(user.getImageUrl()).
+                    resize(imgSize, imgSize).
+                    centerCrop().
+                    placeholder(R.drawable.progress).
+                    transform(new CircleTransform()).
+                    into(icon_image_user);
         } else {
             int icon = context.getResources().getIdentifier("drawable/default_" + user.getPicIndex(), "drawable", context.getPackageName());
             icon_image_user.setImageResource(icon);
@@ -186,7 +186,7 @@ public class IconFactory {
             GradientDrawable mainRing = (GradientDrawable) layerDrawable.findDrawableByLayerId(R.id.btn_shape);
 
             mainRing.setColor(Color.WHITE);
-            mainRing.setStroke(Utils.GetPxFromDp(context,1), ThemeManager.currentTheme.primary);
+            mainRing.setStroke(Utils.GetPxFromDp(context,1), ThemeManager.currentTheme.primaryColor);
 
             Drawable triangle = icon_triangle_user.getBackground();
             LayerDrawable layerDrawableTriangle = (LayerDrawable) triangle.getCurrent();
@@ -194,7 +194,7 @@ public class IconFactory {
 
             GradientDrawable triangleShape = (GradientDrawable) triangleRing.getDrawable().getCurrent();
 
-            triangleShape.setColor(ThemeManager.currentTheme.primary);
+            triangleShape.setColor(ThemeManager.currentTheme.primaryColor);
 
         }catch(Exception ex){ex.printStackTrace();}
 
@@ -224,12 +224,12 @@ public class IconFactory {
             image.setScaleType(ImageView.ScaleType.FIT_XY);
             if (user.getImageUrl() != null && !user.getImageUrl().trim().equals("")) {
                 int imgSize = Utils.GetPxFromDp(context, 40);
-                com.b.a.t.a(context).a(user.getImageUrl()).
-                        a(imgSize, imgSize).
-                        b().
-                        a(R.drawable.progress).
-                        a(new CircleTransform()).
-                        a(image);
+                com.squareup.picasso.Picasso.with(context).load(user.getImageUrl()).
+                        resize(imgSize, imgSize).
+                        centerCrop().
+                        placeholder(R.drawable.progress).
+                        transform(new CircleTransform()).
+                        into(image);
             } else {
                 int icon = context.getResources().getIdentifier("drawable/default_" + user.getPicIndex(), "drawable", context.getPackageName());
                 image.setImageResource(icon);
@@ -265,7 +265,7 @@ public class IconFactory {
         LayerDrawable layerDrawable = (LayerDrawable) background.getCurrent();
         GradientDrawable itemRing = (GradientDrawable) layerDrawable.findDrawableByLayerId(R.id.btn_shape);
 
-        itemRing.setColor(ThemeManager.currentTheme.primary);
+        itemRing.setColor(ThemeManager.currentTheme.primaryColor);
 
         int icon = context.getResources().getIdentifier("drawable/icon_" + place.getIconResource(), "drawable", context.getPackageName());
         icon_image.setImageResource(icon);
@@ -277,7 +277,7 @@ public class IconFactory {
 
             GradientDrawable triangleShape = (GradientDrawable) triangleRing.getDrawable().getCurrent();
 
-            triangleShape.setColor(ThemeManager.currentTheme.primary);
+            triangleShape.setColor(ThemeManager.currentTheme.primaryColor);
 
         }catch(Exception ex){ex.printStackTrace();}
 
@@ -303,8 +303,8 @@ public class IconFactory {
         LayerDrawable layerDrawable = (LayerDrawable) background.getCurrent();
         GradientDrawable itemRing = (GradientDrawable) layerDrawable.findDrawableByLayerId(R.id.btn_shape);
 
-        itemRing.setColor(ThemeManager.currentTheme.primary);
-        itemRing.setStroke(Utils.GetPxFromDp(context,1), ThemeManager.currentTheme.secondary);
+        itemRing.setColor(ThemeManager.currentTheme.primaryColor);
+        itemRing.setStroke(Utils.GetPxFromDp(context,1), ThemeManager.currentTheme.shadowColor);
 
         ll.setAlpha(0.9f);
 

@@ -9,16 +9,16 @@ import net.dortenex.myfamily.model.entity.user.Position;
  * Osmdroid cluster item. Its lat and lng come from the geoPoint passed in, not from
  * calculateCenter.
  */
-public class OsmCluster extends org.osmdroid.views.a.f  {
+public class OsmCluster extends org.osmdroid.views.overlay.OverlayItem  {
 
-    public OsmCluster(List<Position> positions, org.osmdroid.a.a_2 geoPoint) {
+    public OsmCluster(List<Position> positions, org.osmdroid.api.IGeoPoint geoPoint) {
         super(null, null, geoPoint);
         this.positions = positions;
-        this.lat = geoPoint.a();
-        this.lng = geoPoint.b();
+        this.lat = geoPoint.getLatitude();
+        this.lng = geoPoint.getLongitude();
     }
 
-    public org.osmdroid.f.d_2 calculateCenter(){
+    public org.osmdroid.util.GeoPoint calculateCenter(){
         int count = 0;
         sumLat = 0;
         sumLng = 0;
@@ -31,7 +31,7 @@ public class OsmCluster extends org.osmdroid.views.a.f  {
             sumLng += pos.Lng;
             count++;
         }
-        return new org.osmdroid.f.d_2(sumLat/count, sumLng/count);
+        return new org.osmdroid.util.GeoPoint(sumLat/count, sumLng/count);
     }
 
     double sumLat,sumLng;

@@ -17,7 +17,7 @@ import org.osmdroid.views.MapView;
 /**
  * Osmdroid balloon that shows a cluster's accuracy and last-seen time.
  */
-public class OsmClusterInfoBalloon extends org.osmdroid.views.a.a.a_2 {
+public class OsmClusterInfoBalloon extends org.osmdroid.views.overlay.infowindow.InfoWindow {
 
     Context context;
     public OsmClusterInfoBalloon(Context context,OsmCluster item, Position pos, int layoutResId, MapView mapView) {
@@ -28,10 +28,10 @@ public class OsmClusterInfoBalloon extends org.osmdroid.views.a.a.a_2 {
     }
 
     @Override
-    public void a(Object arg0) {
-        LinearLayout lineForData = (LinearLayout)b.findViewById(R.id.marker_div_texts);
-        TextView txt_provider = (TextView)b.findViewById(R.id.txt_provider);
-        TextView txt_accuracy = (TextView)b.findViewById(R.id.accuracy);
+    public void onOpen(Object arg0) {
+        LinearLayout lineForData = (LinearLayout)mView.findViewById(R.id.marker_div_texts);
+        TextView txt_provider = (TextView)mView.findViewById(R.id.txt_provider);
+        TextView txt_accuracy = (TextView)mView.findViewById(R.id.accuracy);
 
         // Relies on count being set by the caller. With more than one position, the chosen
         // position is shown.
@@ -68,7 +68,7 @@ public class OsmClusterInfoBalloon extends org.osmdroid.views.a.a.a_2 {
     }
 
     @Override
-    public void a() {
+    public void onClose() {
 
     }
 

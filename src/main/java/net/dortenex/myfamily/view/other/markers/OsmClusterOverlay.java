@@ -1,10 +1,10 @@
 package net.dortenex.myfamily.view.other.markers;
 
 import org.osmdroid.api.IGeoPoint;
-import ru.yandex.yandexmapkit.overlay.OverlayItem;
+import org.osmdroid.views.overlay.OverlayItem;
 
 /**
- * Holds a user cluster on an overlay item; the point's a() and b() values are stored as lat and
+ * Holds a user cluster on an overlay item; the point's latitude and longitude are stored as lat and
  * lng.
  */
 public class OsmClusterOverlay extends OverlayItem {
@@ -18,8 +18,8 @@ public class OsmClusterOverlay extends OverlayItem {
         super(null, null, position);
 
         this.cluster = cluster;
-        lat = position.a();
-        lng = position.b();
+        lat = position.getLatitude();
+        lng = position.getLongitude();
     }
 
     public UserCluster getCluster() {

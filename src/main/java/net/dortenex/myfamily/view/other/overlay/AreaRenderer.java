@@ -35,7 +35,7 @@ public class AreaRenderer implements IRender {
 
         paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setStyle(Paint.Style.FILL_AND_STROKE);
-        paint.setColor(ThemeManager.currentTheme.overlayColor);
+        paint.setColor(ThemeManager.currentTheme.shadowColor);
         paint.setStrokeWidth(width);
 
         //Background

@@ -39,8 +39,8 @@ public class CircleOverlay extends Overlay {
         for (float i = 0; i < 360; i++) {
             // The radius goes to the library call unchanged; bearing steps from 0 to 359, so the
             // polygon has 360 vertices.
-            org.osmdroid.f.d_2 dest = new org.osmdroid.f.d_2(lat, lon).a(radius, i);
-            item.points.add(new GeoPoint(dest.a(), dest.b()));
+            org.osmdroid.util.GeoPoint dest = new org.osmdroid.util.GeoPoint(lat, lon).destinationPoint(radius, i);
+            item.points.add(new GeoPoint(dest.getLatitude(), dest.getLongitude()));
         }
         addOverlayItem(item);
     }

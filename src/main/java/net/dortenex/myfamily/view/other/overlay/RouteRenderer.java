@@ -37,7 +37,7 @@ public class RouteRenderer implements IRender {
         paint = new Paint();
         // Stroke only, so the route is never filled as an area.
         paint.setStyle(Paint.Style.STROKE);
-        paint.setColor(ThemeManager.currentTheme.overlayColor);
+        paint.setColor(ThemeManager.currentTheme.shadowColor);
         paint.setStrokeWidth(strokeWidth);
 
         //Background

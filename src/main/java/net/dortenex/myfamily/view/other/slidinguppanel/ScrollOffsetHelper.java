@@ -8,12 +8,13 @@ import android.widget.ScrollView;
 /**
  * Estimates how far a scrollable child is scrolled, for the sliding panel.
  */
-public class ScrollOffsetHelper {
+public class ScrollOffsetHelper extends com.sothree.slidinguppanel.ScrollableViewHelper {
     /**
      * When sliding, returns the distance scrolled from the top; otherwise the content still below
      * the visible bottom. A null view or an unsupported type gives 0.
      */
-    public int getScrollOffset(View scrollableView, boolean isSliding) {
+    @Override
+    public int getScrollableViewScrollPosition(View scrollableView, boolean isSliding) {
         if (scrollableView == null) {
             return 0;
         }
@@ -62,12 +63,12 @@ public class ScrollOffsetHelper {
                 if (listView.getAdapter() == null) return 0;
                 if (isSliding) {
                     final View topChild = listView.getChildAt(0);
-                    return listView.f(topChild) * lm.g(topChild) - lm.i(topChild);
+                    return listView.getChildAdapterPosition(topChild) * lm.getDecoratedMeasuredHeight(topChild) - lm.getDecoratedTop(topChild);
                 } else {
                     final View bottomChild = listView.getChildAt(listView.getChildCount() - 1);
-                    final int lastChildBottom = lm.k(bottomChild);
+                    final int lastChildBottom = lm.getDecoratedBottom(bottomChild);
                     // Assumes every item has the height of the bottom child.
-                    int bottomOffset = (listView.getAdapter().getItemCount() - 1) * lm.g(bottomChild) + lastChildBottom;
+                    int bottomOffset = (listView.getAdapter().getItemCount() - 1) * lm.getDecoratedMeasuredHeight(bottomChild) + lastChildBottom;
                     final int listBottom = listView.getBottom();
                     return bottomOffset - listBottom;
                 }

@@ -1,0 +1,10 @@
+package ru.yandex.yandexmapkit;
+
+/**
+ * The view a MapController draws into.
+ */
+public interface MapViewInterface {
+    MapController getMapController();
+
+    void notifyRepaint();
+}

@@ -1,0 +1,5 @@
+package ru.yandex.yandexmapkit.map;
+
+public interface GeoCodeListener {
+    void onFinishGeoCode(GeoCode geoCode);
+}

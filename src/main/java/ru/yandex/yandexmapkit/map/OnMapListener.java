@@ -1,0 +1,5 @@
+package ru.yandex.yandexmapkit.map;
+
+public interface OnMapListener {
+    void onMapActionEvent(MapEvent mapEvent);
+}

@@ -1,0 +1,18 @@
+// Stands in for Firebase Cloud Messaging's RemoteMessage: one data message, as handed to
+// FirebaseMessagingService.onMessageReceived.
+package com.google.firebase.messaging;
+
+import java.util.Map;
+
+public class RemoteMessage {
+
+    private final Map<String, String> data;
+
+    RemoteMessage(Map<String, String> data) {
+        this.data = data;
+    }
+
+    public Map<String, String> getData() {
+        return data;
+    }
+}
