@@ -120,13 +120,9 @@ public final class MapTextureView extends TextureView
      * requested, and never after the surface is destroyed.
      */
     public void doRepaint() {
-        long start = System.currentTimeMillis();
-        // Reads elapsed time the same way as the two timings below; the results are not used
-        // anywhere.
         if(mMapController.getTiledSurface().updateTiles()) {
             setInvalidate(true);
         }
-        String t = "drawMap update" + (System.currentTimeMillis()-start);
         if (surfaceDestroyed) {
             setInvalidate(false);
         }
@@ -136,22 +132,10 @@ public final class MapTextureView extends TextureView
             try {
                 canvas = lockCanvas(null);
                 if (canvas != null) { 
-                    start = System.currentTimeMillis();
-                    mMapController.drawMap(canvas);
-                    t = "drawMap " +  (System.currentTimeMillis()-start) + 
-                            " " + canvas.getWidth() + " " + canvas.getHeight(); 
-                    start = System.currentTimeMillis();
-                    Map<OverlayItem, IRender> mapForDrawing = 
-                            mMapController.getOverlayManager().prepareDraw();
-                    OverlayItem overlayItems[] = 
-                            mapForDrawing.keySet().toArray(new OverlayItem [0]);
-                    // prepareDraw returns the items in draw order, so later items paint over
-                    // earlier ones.
-                    for(OverlayItem item : overlayItems) {
-                        IRender impl = mapForDrawing.get(item);
-                        impl.draw(canvas, item);
-                    }                   
-                    t = "drawList " + (System.currentTimeMillis()-start);
+                    drawFrame(canvas);
+                } else {
+                    // No surface of its own (a window drawn in software): MapView draws the frame.
+                    mParentViewGroup.postInvalidate();
                 }
             } catch (Throwable e) {
                 // drawing errors are ignored; the next repaint is still scheduled
@@ -168,6 +152,23 @@ public final class MapTextureView extends TextureView
             handler.sendEmptyMessageDelayed(MSG_REPAINT, 
                     700);
         }
+    }
+
+    /**
+     * Draws the tiles, then the overlay items over them.
+     */
+    void drawFrame(Canvas canvas) {
+        mMapController.drawMap(canvas);
+        Map<OverlayItem, IRender> mapForDrawing = 
+                mMapController.getOverlayManager().prepareDraw();
+        OverlayItem overlayItems[] = 
+                mapForDrawing.keySet().toArray(new OverlayItem [0]);
+        // prepareDraw returns the items in draw order, so later items paint over
+        // earlier ones.
+        for(OverlayItem item : overlayItems) {
+            IRender impl = mapForDrawing.get(item);
+            impl.draw(canvas, item);
+        }                   
     }
 
     @Override

@@ -1,6 +1,6 @@
 // Stand-in for Google Mobile Ads' RewardedVideoAd (play-services-ads): no video is played. loadAd reports loaded
 // (failed with code 1, invalid request, without an ad unit id); show on a loaded ad reports opened, started,
-// completed, rewarded and closed, and the ad must be loaded again. Calls reach the listener on the main thread.
+// rewarded, completed and closed, and the ad must be loaded again. Calls reach the listener on the main thread.
 package com.google.android.gms.ads.reward;
 
 import android.content.Context;
@@ -48,9 +48,9 @@ public class RewardedVideoAd {
                     return;
                 listener.onRewardedVideoAdOpened();
                 listener.onRewardedVideoStarted();
-                listener.onRewardedVideoCompleted();
                 listener.onRewarded(new RewardItem() {
                 });
+                listener.onRewardedVideoCompleted();
                 listener.onRewardedVideoAdClosed();
             }
         });

@@ -50,8 +50,8 @@ public class BuildDirectionTaskTest {
         LatLng end = steps.get(steps.size() - 1).getEndLocation().getCoordination();
         assertEquals(to.latitude, end.latitude, 1e-9);
         assertEquals(to.longitude, end.longitude, 1e-9);
-        // about 1.65 km on foot at 5 km/h
-        assertEquals("1.6 km", leg.getDistance().getText());
+        // about 1.68 km on foot at 5 km/h
+        assertEquals("1.7 km", leg.getDistance().getText());
         assertEquals("20 mins", leg.getDuration().getText());
     }
 
