@@ -16,6 +16,7 @@ import com.akexorcist.googledirection.model.Step;
 import com.google.android.gms.maps.model.LatLng;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
@@ -98,7 +99,7 @@ public final class GoogleDirection {
             long m = Math.round(d[0]);
             long s = Math.round(d[0] / (speed() / 3.6));
             steps.add(new Step(new Coordination(start), new Coordination(end), mode,
-                    new RoutePolyline(new ArrayList<>(java.util.Arrays.asList(start, end)))));
+                    new RoutePolyline(new ArrayList<>(Arrays.asList(start, end)))));
             metres += m;
             seconds += s;
             start = end;

@@ -413,13 +413,13 @@ public class Navigator {
     }
 
     /**
-     * Reads the last message ID for the family and pushes the join message with it, then starts a
-     * sync with no callback.
+     * Pushes the join message, then starts a sync with no callback. Lines made here take a negative
+     * id, which no server message has.
      */
     public static void notifyUserJoined(Context context, long familyId){
         try {
             String message = context.getString(R.string.user_come_in_family);
-            long messageId = SQLite.getInstance(context).GetMessageLastId(familyId);
+            long messageId = -System.nanoTime();
             Model.getInstance().PushNewUser(context, familyId, message, messageId);
 
             SyncTask task = new SyncTask(context, null);
@@ -439,7 +439,7 @@ public class Navigator {
             String message = (user.getName().equals("") ? Utils.getDefaultName(context) : user.getName()) + " " +
                     context.getString(R.string.user_come_in_1) + " " + place;
 
-            long messageId = SQLite.getInstance(context).GetMessageLastId(family.getFamilyID());
+            long messageId = -System.nanoTime();
             Model.getInstance().NewPushMessage(context, family.getFamilyID(), message, messageId, user.getPublicId());
         }
         catch(Exception e){
@@ -452,7 +452,7 @@ public class Navigator {
             String message = (user.getName().equals("") ? Utils.getDefaultName(context) : user.getName()) + " " +
                     context.getString(R.string.user_come_out_1) + " " + place;
 
-            long messageId = SQLite.getInstance(context).GetMessageLastId(family.getFamilyID());
+            long messageId = -System.nanoTime();
             Model.getInstance().NewPushMessage(context, family.getFamilyID(), message, messageId, user.getPublicId());
         }
         catch(Exception e){

@@ -70,6 +70,7 @@ public class MapController {
     private volatile int width, height;
     private volatile BalloonItem balloon;
     private boolean moved;
+    private boolean started;
 
     public MapController(MapViewInterface view, MapView mapView) {
         this.view = view;
@@ -163,12 +164,19 @@ public class MapController {
 
     // lifecycle, called by MapTextureView
 
-    public void startAll() {
-        tiledSurface.startRendering();
-        tileDownloader.start();
+    /**
+     * Once per start: MapView may have started the map before the surface comes.
+     */
+    public synchronized void startAll() {
+        if (!started) {
+            started = true;
+            tiledSurface.startRendering();
+            tileDownloader.start();
+        }
     }
 
-    public void stopAll() {
+    public synchronized void stopAll() {
+        started = false;
         tiledSurface.stopRendering();
         tileDownloader.destroy();
     }

@@ -6,13 +6,13 @@ import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
 /**
- * The map widget of a layout: it hosts the MapTextureView that draws the map. A TextureView gets
- * no surface in a window drawn in software; there the map view starts the map at its own size
- * and draws each frame itself.
+ * The map widget of a layout: it hosts the MapTextureView that draws the map. The map starts
+ * with the view's first size rather than waiting for the TextureView's surface, which a window
+ * drawn in software never gives; on a software canvas the map view draws each frame itself.
  */
 public class MapView extends FrameLayout {
     private final MapTextureView textureView;
-    private boolean drawsItself;
+    private boolean startedHere;
 
     public MapView(Context context) {
         this(context, null);
@@ -38,13 +38,13 @@ public class MapView extends FrameLayout {
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
-        if (isHardwareAccelerated() || w <= 0 || h <= 0) {
+        if (textureView.isAvailable() || w <= 0 || h <= 0) {
             return;
         }
-        if (drawsItself) {
+        if (startedHere) {
             textureView.onSurfaceTextureSizeChanged(null, w, h);
         } else {
-            drawsItself = true;
+            startedHere = true;
             textureView.onSurfaceTextureAvailable(null, w, h);
         }
     }
@@ -52,15 +52,15 @@ public class MapView extends FrameLayout {
     @Override
     protected void dispatchDraw(Canvas canvas) {
         super.dispatchDraw(canvas);
-        if (drawsItself) {
+        if (startedHere && !canvas.isHardwareAccelerated()) {
             textureView.drawFrame(canvas);
         }
     }
 
     @Override
     protected void onDetachedFromWindow() {
-        if (drawsItself) {
-            drawsItself = false;
+        if (startedHere) {
+            startedHere = false;
             textureView.onSurfaceTextureDestroyed(null);
         }
         super.onDetachedFromWindow();

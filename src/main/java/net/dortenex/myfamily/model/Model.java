@@ -11,10 +11,10 @@ import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
-import b.w;
+import okhttp3.OkHttpClient;
 
-import app.json.a_2;
-import d.m;
+import d.a.a.a_2;
+import retrofit2.Retrofit;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -59,11 +59,12 @@ public class Model {
 
     public Boolean tryPremium = false;
 
+    // the server's address when the system property myfamily.api_url is not set
     private static final String API_URL = "http://203.0.113.10";
 
     public Master master;
 
-    public m apiClient;
+    public Retrofit apiClient;
 
     public OnUpdateViewListener listenerUpdateView;
 
@@ -202,19 +203,19 @@ public class Model {
      */
     private void InitApiClient(){
 
-        apiClient =  new m.a_2()
-                .a( API_URL )
-                .a( a_2.a() )
-                .a( getClient() )
-                .a();
+        apiClient =  new Retrofit.Builder()
+                .baseUrl( System.getProperty("myfamily.api_url", API_URL) )
+                .addConverterFactory( a_2.a() )
+                .client( getClient() )
+                .build();
     }
 
-    private w getClient() {
+    private OkHttpClient getClient() {
 
-        return new w.a_2()
-                .a( 4, TimeUnit.MINUTES )
-                .b(  4, TimeUnit.MINUTES )
-                .a();
+        return new OkHttpClient.Builder()
+                .connectTimeout( 4, TimeUnit.MINUTES )
+                .readTimeout(  4, TimeUnit.MINUTES )
+                .build();
     }
 
 
@@ -231,41 +232,35 @@ public class Model {
     public void UpdateFamiliesData(Context context, List<RFamily> familyData){
         try {
 
-            if( familyData.size() > 0 ) {
-                //Если семейств не совпадает локально и в базе, удаляем не созданные на сервере локально
-                if (familyData.size() != master.getFamilies().size()) {
-                    Iterator<Family> iterator = master.getFamilies().iterator();
-                    while (iterator.hasNext()) {
-                        Family family = iterator.next();
-                        boolean find = false;
-                        for (RFamily familyApi : familyData) {
-                            if (familyApi.FamilyId == family.getFamilyID()) {
-                                find = true;
-                                break;
-                            }
-                        }
-
-                        if (!find) {
-                            //Удаляем семью
-                            iterator.remove();
-                            SQLite.getInstance(context).FamilyDelete(family);
-                        }
-                    }
-                }
-
+            //Удаляем локально (и в БД) семьи, которых нет на сервере
+            Iterator<Family> iterator = master.getFamilies().iterator();
+            while (iterator.hasNext()) {
+                Family family = iterator.next();
+                boolean find = false;
                 for (RFamily familyApi : familyData) {
-                    Family family = GetFamilyById(familyApi.FamilyId);
-                    if (family != null) {
-                        family.Update(context, familyApi);
-                    } else {
-                        family = new Family(familyApi);
-                        master.getFamilies().add(family);
-                        //Добавляем семью в БД
-                        SQLite.getInstance(context).FamiliesInsert(family);
+                    if (familyApi.FamilyId == family.getFamilyID()) {
+                        find = true;
+                        break;
                     }
                 }
-            }else{
-                master.setFamilies( new ArrayList<Family>() );
+
+                if (!find) {
+                    //Удаляем семью
+                    iterator.remove();
+                    SQLite.getInstance(context).FamilyDelete(family);
+                }
+            }
+
+            for (RFamily familyApi : familyData) {
+                Family family = GetFamilyById(familyApi.FamilyId);
+                if (family != null) {
+                    family.Update(context, familyApi);
+                } else {
+                    family = new Family(familyApi);
+                    master.getFamilies().add(family);
+                    //Добавляем семью в БД
+                    SQLite.getInstance(context).FamiliesInsert(family);
+                }
             }
         } catch (Exception e) {
             ErrorEvent("Ошибка обновления семей: " + e.getMessage());
@@ -281,7 +276,7 @@ public class Model {
         try {
 
             for(RUser user: userData){
-                if(user == null){
+                if(user == null || user.PublicID == master.getPublicId()){
                     continue;
                 }
                 User this_user = (User) this.GetUserById(user.PublicID);
@@ -461,10 +456,10 @@ public class Model {
         if(userID == master.getPublicId() ){
              //Если я вышел
             master.getFamilies().remove( family );
-        }
 
-        //Удаляю семью из БД
-        SQLite.getInstance(context).FamilyDelete(family);
+            //Удаляю семью из БД
+            SQLite.getInstance(context).FamilyDelete(family);
+        }
 
         new ExitMemberTask( family, userID ).execute();
     }
@@ -621,6 +616,7 @@ public class Model {
                 //Если юзера нет тогда получить что бы был ник и аватарка для оповещения
                 GetUserTask getUserTask = new GetUserTask(context, userId);
                 getUserTask.execute().get();
+                fromUser = Model.getInstance().GetUserById(userId);
             }
 
             //Увеличиваем счетчик уведомлений у семейства
@@ -698,16 +694,16 @@ public class Model {
         try {
             for(FamilyMessage msg: family.getMessages()){
 
-                if(msg.getFamilyMessageId() == msgID || msg.getServer_id() == msgID){
+                if(msg.getFamilyMessageId() == msgID){
 
-                    if(msg.getFamilyMessageId() > 0) {
+                    if(msg.getServer_id() > 0) {
                         new DeleteMessageTask(context, msg).execute();
                     }
 
                     family.getMessages().remove(msg);
 
                     //Удаляем из БД
-                    SQLite.getInstance(context).MessageDelete(family, msg.getServer_id());
+                    SQLite.getInstance(context).MessageDelete(family, msg.getFamilyMessageId());
 
                     if( listenerUpdateView != null)
                         listenerUpdateView.onUpdateView();
@@ -738,7 +734,7 @@ public class Model {
             ArrayList<FamilyMessage> familyMessages = new ArrayList<>();
             for (int i = family.getMessages().size(); i > 0; i--) {
 
-                familyMessages.add( family.getMessages().get( i-1 ) );
+                familyMessages.add( 0, family.getMessages().get( i-1 ) );
 
                 if(familyMessages.size() >= 50 )
                     break;

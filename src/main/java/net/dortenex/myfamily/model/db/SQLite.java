@@ -773,23 +773,21 @@ public class SQLite extends SQLiteOpenHelper {
 
     public void DeleteOldMessage(long family_id) {
         SQLiteDatabase database = getWritableDatabase();
-        // The same shape as the photo cleanup: the fifty highest ids are picked across every
-        // family, and only the ones in this family are removed, so the newest messages of this
-        // family are the ones deleted.
-        String delete = "DELETE FROM `" + FAMILIES_MESSAGES + "` WHERE `family_id` = ? AND `id` IN "
-                + "(   SELECT `id` FROM `" + FAMILIES_MESSAGES + "`   "
+        // Keeps the family's fifty newest messages (highest local ids) and deletes the rest.
+        String delete = "DELETE FROM `" + FAMILIES_MESSAGES + "` WHERE `family_id` = ? AND `id` NOT IN "
+                + "(   SELECT `id` FROM `" + FAMILIES_MESSAGES + "`   WHERE `family_id` = ?   "
                 + "ORDER BY `id` DESC   "
                 + "LIMIT 50)";
-        database.rawQuery(delete, new String[] {String.valueOf(family_id)});
+        database.execSQL(delete, new Object[] {family_id, family_id});
         database.close();
     }
 
-    public void MessageDelete(Family family, long server_id) {
+    public void MessageDelete(Family family, long id) {
         SQLiteDatabase database = getWritableDatabase();
         database.delete(FAMILIES_MESSAGES,
-                "family_id = ? AND server_id = ?",
+                "family_id = ? AND id = ?",
                 new String[]{String.valueOf(family.getFamilyID()),
-                        String.valueOf(server_id)});
+                        String.valueOf(id)});
         database.close();
     }
 
