@@ -13,6 +13,7 @@ import android.view.View;
 
 import com.android.vending.billing.BillingServiceStandIn;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -50,6 +51,15 @@ public class LaunchApp {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public static class Host {
+        @BeforeClass
+        public static void servers() throws Exception {
+            BackendServer backend = BackendServer.start(0);
+            System.setProperty("myfamily.api_url", "http://127.0.0.1:" + backend.port() + "/");
+            TileServer tiles = new TileServer(0);
+            tiles.start();
+            System.setProperty("yandexmapkit.host", tiles.getUrl());
+        }
+
         @Test
         public void run() throws Exception {
             Application app = RuntimeEnvironment.getApplication();

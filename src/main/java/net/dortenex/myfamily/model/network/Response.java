@@ -47,7 +47,6 @@ public class Response {
 
     public static class RFamilyMessage {
         public long FamilyMessageId;
-        public long FamilyId;
         public long AuthorId;
         public String Text;
         public long Date;
@@ -81,7 +80,6 @@ public class Response {
         public int IsPremium;         // subs/check
         public String AvatarImg;      // user/photo
         public String SipLogin;       // voip/register
-        public String SipPassword;
         public String SipDomain;
     }
 }

@@ -86,7 +86,7 @@ public class MapYandexActivityTest {
         model.master.getUsers().add(anna);
         Family family = model.CreateNewFamily(app, 5, "Home", 0);
         model.AddMember(app, family, 77);
-        model.AddNewPlace(app, family, "School", 10, 10, PLACE.getLat(), PLACE.getLon()); // icon 10, radius 10 m
+        model.AddNewPlace(app, family, "School", 10, 2, PLACE.getLat(), PLACE.getLon()); // radius 10 m, icon 2, as PlaceCreateFragment passes them
 
         Intent intent = new Intent(app, MapYandexActivity.class).putExtra("familyId", family.getFamilyID());
         MapYandexActivity activity = Robolectric.buildActivity(MapYandexActivity.class, intent).setup().get();

@@ -34,7 +34,11 @@ public class UiMainActivityTest extends ModelTestBase {
         new CreateFamilyTask(app, "Work", 5, id -> ids[1] = id).execute();
         drain();
 
-        // the second start of the launcher with two families goes to the home screen
+        // the first start of the launcher shows the introduction, the second one with two
+        // families the home screen
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(GetStartedActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         Robolectric.buildActivity(SplashActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         Intent next = shadowOf(app).getNextStartedActivity();
