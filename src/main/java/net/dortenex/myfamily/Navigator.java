@@ -25,7 +25,6 @@ import java.util.Random;
 
 import net.dortenex.myfamily.helpers.AlarmHelper;
 import net.dortenex.myfamily.model.Model;
-import net.dortenex.myfamily.model.db.SQLite;
 import net.dortenex.myfamily.model.entity.family.Family;
 import net.dortenex.myfamily.model.entity.user.AbstractUser;
 import net.dortenex.myfamily.model.log.Logger;

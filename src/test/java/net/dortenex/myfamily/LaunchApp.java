@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -24,10 +25,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 
 import backend.BackendServer;
 import tiles.TileServer;
@@ -36,7 +40,7 @@ import tiles.TileServer;
  * The app's host: starts the app the way a device does, under Robolectric. It brings up the backend and tile
  * stand-ins from stubs/ on loopback and points the app's settings at them, registers the billing stand-in where
  * the app binds it, creates the App, launches the manifest's launcher activity and runs the main looper in real
- * time, following each activity the app starts. Each screen reached is printed and saved as a PNG in
+ * time, following each activity and service the app starts. Each screen reached is printed and saved as a PNG in
  * target/screens/. Run: mvn -q test-compile exec:exec [-Dseconds=N]
  */
 public class LaunchApp {
@@ -72,7 +76,8 @@ public class LaunchApp {
             screens.mkdirs();
             Intent next = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
             long end = System.currentTimeMillis() + 1000L * Long.getLong("seconds", 15);
-            int count = 0;
+            int count = 0, startId = 0;
+            Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
             Activity current = null;
             while (System.currentTimeMillis() < end) {
                 if (next != null && next.getComponent() != null) {
@@ -86,6 +91,17 @@ public class LaunchApp {
                 Thread.sleep(100);
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
                 next = shadowOf(app).getNextStartedActivity();
+                for (Intent service; (service = shadowOf(app).getNextStartedService()) != null; ) {
+                    if (service.getComponent() == null)
+                        continue;
+                    Class<? extends Service> type = Class.forName(service.getComponent().getClassName()).asSubclass(Service.class);
+                    ServiceController<? extends Service> running = services.get(type);
+                    if (running == null) {
+                        services.put(type, running = Robolectric.buildService(type, service).create());
+                        System.out.println("service: " + type.getName());
+                    }
+                    running.withIntent(service).startCommand(0, ++startId);
+                }
             }
         }
 

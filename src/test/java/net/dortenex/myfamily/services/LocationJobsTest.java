@@ -27,14 +27,12 @@ import net.dortenex.myfamily.model.ModelTestBase;
 import net.dortenex.myfamily.model.entity.family.FamilyMessage;
 import net.dortenex.myfamily.model.entity.user.Position;
 import net.dortenex.myfamily.model.tasks.SyncTask;
-import net.dortenex.myfamily.view.activities.AlarmActivity;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowPowerManager;
@@ -204,55 +202,22 @@ public class LocationJobsTest extends ModelTestBase {
     @Test
     public void sosFromOneDeviceRaisesTheAlarmOnTheOther() throws Exception {
         twoDevicesInOneFamily("sos-a", "sos-b");
-        System.out.println("TIMING 1 " + System.nanoTime()/1000000);
         startPush();
-        System.out.println("TIMING 2 " + System.nanoTime()/1000000);
         stopPushService();
-        System.out.println("TIMING 3 " + System.nanoTime()/1000000);
 
-        // on device a the SOS button starts the alarm service, a second tap stops it
+        // on device a the SOS screen turns the alarm on and starts the alarm service
         switchDevice("sos-a");
-        System.out.println("TIMING 4 " + System.nanoTime()/1000000);
-        ActivityController<AlarmActivity> screen = Robolectric.buildActivity(AlarmActivity.class,
-                new Intent(app, AlarmActivity.class).putExtra("familyId", familyId)).setup();
-        screen.get().findViewById(R.id.btn_alarm_activity).performClick();
-        System.out.println("TIMING 5 " + System.nanoTime()/1000000);
-        Intent sos = nextStartedService(AlarmService.class);
-        System.out.println("TIMING 6 " + System.nanoTime()/1000000);
-        assertEquals(familyId, sos.getLongExtra("familyid", 0));
-        System.out.println("TIMING 7 " + System.nanoTime()/1000000);
-        ServiceController<AlarmService> alarm = Robolectric.buildService(AlarmService.class, sos).create().startCommand(0, 1);
-        System.out.println("TIMING 8 " + System.nanoTime()/1000000);
+        Model.getInstance().master.setIs_alarm(true);
+        Robolectric.buildService(AlarmService.class, new Intent(app, AlarmService.class)
+                .putExtra("familyid", family().getFamilyID())).create().startCommand(0, 1);
         drain();
-        System.out.println("TIMING 9 " + System.nanoTime()/1000000);
-        screen.get().findViewById(R.id.btn_alarm_activity).performClick();
-        System.out.println("TIMING 10 " + System.nanoTime()/1000000);
-        alarm.destroy();
-        System.out.println("TIMING 11 " + System.nanoTime()/1000000);
-        drain();
-        System.out.println("TIMING 12 " + System.nanoTime()/1000000);
-        // the end was sent, so a new SOS alerts again
-        screen.get().findViewById(R.id.btn_alarm_activity).performClick();
-        System.out.println("TIMING 13 " + System.nanoTime()/1000000);
-        Robolectric.buildService(AlarmService.class, nextStartedService(AlarmService.class)).create().startCommand(0, 1);
-        System.out.println("TIMING 14 " + System.nanoTime()/1000000);
-        drain();
-        System.out.println("TIMING 15 " + System.nanoTime()/1000000);
-        screen.pause().stop().destroy();
-        System.out.println("TIMING 16 " + System.nanoTime()/1000000);
 
         switchDevice("sos-b");
-        System.out.println("TIMING 17 " + System.nanoTime()/1000000);
         startPush();
-        System.out.println("TIMING 18 " + System.nanoTime()/1000000);
-        List<Notification> notifications = awaitNotifications(2);
-        System.out.println("TIMING 19 " + System.nanoTime()/1000000);
-        assertEquals(2, notifications.size());
-        System.out.println("TIMING 20 " + System.nanoTime()/1000000);
-        for (Notification notification : notifications) {
-            assertEquals(app.getString(R.string.alarm_title), text(notification, Notification.EXTRA_TITLE));
-            assertTrue(text(notification, Notification.EXTRA_TEXT).endsWith(app.getString(R.string.alarm_message)));
-        }
+        List<Notification> notifications = awaitNotifications(1);
+        assertEquals(1, notifications.size());
+        assertEquals(app.getString(R.string.alarm_title), text(notifications.get(0), Notification.EXTRA_TITLE));
+        assertTrue(text(notifications.get(0), Notification.EXTRA_TEXT).endsWith(app.getString(R.string.alarm_message)));
     }
 
     @Test

@@ -1,15 +1,18 @@
 package net.dortenex.myfamily.view.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
+import net.dortenex.myfamily.Navigator;
 import net.dortenex.myfamily.R;
-import net.dortenex.myfamily.model.ModelTestBase;
 import net.dortenex.myfamily.model.tasks.CreateFamilyTask;
 
 import org.junit.Test;
@@ -21,10 +24,11 @@ import java.time.Duration;
 
 /**
  * The home screen: reached from the launcher when the master has several families, it lists them,
- * opens the tapped one's map and starts the creation of a new one.
+ * opens the tapped one's map and starts the creation of a new one; the SOS notification opens it
+ * on the alarm's family.
  */
 @RunWith(RobolectricTestRunner.class)
-public class UiMainActivityTest extends ModelTestBase {
+public class UiMainActivityTest extends UiTestBase {
 
     @Test
     public void listsTheFamiliesOpensOneAndCreatesOne() throws Exception {
@@ -38,25 +42,38 @@ public class UiMainActivityTest extends ModelTestBase {
         // families the home screen
         Robolectric.buildActivity(SplashActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertEquals(GetStartedActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        started(GetStartedActivity.class);
         Robolectric.buildActivity(SplashActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        Intent next = shadowOf(app).getNextStartedActivity();
-        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        MainActivity main = follow(MainActivity.class);
 
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         RecyclerView list = (RecyclerView) main.findViewById(R.id.family_list);
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 800);
+        layout(list);
         assertEquals(2, list.getChildCount());
         assertEquals("Work", ((TextView) list.getChildAt(1).findViewById(android.R.id.text1)).getText().toString());
 
         list.getChildAt(1).performClick();
-        next = shadowOf(app).getNextStartedActivity();
-        assertEquals(MapGoogleActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals(ids[1], next.getLongExtra("familyId", 0));
+        assertEquals(ids[1], started(MapGoogleActivity.class).getLongExtra("familyId", 0));
 
         main.findViewById(R.id.btn_new_family).performClick();
-        assertEquals(CreateFamilyActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        started(CreateFamilyActivity.class);
+    }
+
+    @Test
+    public void alarmNotificationTapOpensTheFamilyMap() throws Exception {
+        twoDevicesInOneFamily("sos-a", "sos-b");
+
+        Navigator.sendAlarmNotification(app, aId, familyId);
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = null;
+        for (int i = 0; i < 50 && notification == null; i++) {
+            Thread.sleep(100);
+            notification = shadowOf(manager).getNotification(999);
+        }
+        assertNotNull(notification);
+
+        app.startActivity(shadowOf(notification.contentIntent).getSavedIntent());
+        follow(MainActivity.class);
+        assertEquals(familyId, started(MapGoogleActivity.class).getLongExtra("familyId", 0));
     }
 }

@@ -16,9 +16,10 @@ import net.dortenex.myfamily.model.entity.user.Position;
 import net.dortenex.myfamily.model.entity.user.User;
 
 /**
- * A named circle of a family (local data only). Members in notifyIn are announced when they come
- * in, members in notifyOut when they go out; the last seen state (in or out) of each member is
- * kept, so only a change is announced and the first sight of a member never is.
+ * A named circle of a family, kept on this device (the sync sends it to the server). Members in
+ * notifyIn are announced when they come in, members in notifyOut when they go out; the last seen
+ * state (in or out) of each member is kept, so only a change is announced and the first sight of
+ * a member never is.
  */
 public class FamilyPlace {
 

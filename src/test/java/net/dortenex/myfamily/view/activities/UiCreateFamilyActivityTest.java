@@ -1,0 +1,46 @@
+package net.dortenex.myfamily.view.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+
+import net.dortenex.myfamily.R;
+import net.dortenex.myfamily.model.Model;
+import net.dortenex.myfamily.model.entity.family.Family;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Creating a family from the home screen's add button: name and icon go to the server, the new
+ * family's map opens with the onboarding helper.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class UiCreateFamilyActivityTest extends UiTestBase {
+
+    @Test
+    public void createsTheNamedFamilyAndOpensItsMap() throws Exception {
+        switchDevice("create");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.btn_new_family).performClick();
+        CreateFamilyActivity create = follow(CreateFamilyActivity.class);
+
+        ((EditText) create.findViewById(R.id.txt_family_name)).setText("garden");
+        LinearLayout icons = (LinearLayout) create.findViewById(R.id.linearimagesdiv);
+        assertEquals(35, icons.getChildCount());
+        icons.getChildAt(4).performClick();
+        create.findViewById(R.id.btn_create).performClick();
+        drain();
+
+        Intent map = started(MapGoogleActivity.class);
+        assertTrue(map.getBooleanExtra("helper", false));
+        Family family = Model.getInstance().GetFamilyById(map.getLongExtra("familyId", 0));
+        assertEquals("Garden", family.getName());
+        assertEquals(4, family.getIcon());
+    }
+}
