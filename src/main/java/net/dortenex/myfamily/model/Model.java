@@ -260,6 +260,7 @@ public class Model {
                     master.getFamilies().add(family);
                     //Добавляем семью в БД
                     SQLite.getInstance(context).FamiliesInsert(family);
+                    SQLite.getInstance(context).FamilyInsertMembers(family);
                 }
             }
         } catch (Exception e) {

@@ -93,6 +93,8 @@ public class ModelSlipsTest extends ModelTestBase {
         model.UpdateFamiliesData(app, server);
         assertEquals(Arrays.asList(601L, 603L), familyIds(model.master.getFamilies()));
         assertEquals(Arrays.asList(601L, 603L), familyIds(SQLite.getInstance(app).FamiliesSelect()));
+        // a family first received by sync keeps its members after a restart
+        assertEquals(1, storedFamily(603).getMembers().size());
 
         model.UpdateFamiliesData(app, new ArrayList<RFamily>());
         assertTrue(model.master.getFamilies().isEmpty());

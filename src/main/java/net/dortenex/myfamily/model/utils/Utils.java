@@ -4,6 +4,8 @@ import android.app.ActivityManager;
 import android.content.Context;
 import android.os.Build;
 import android.view.View;
+import android.view.animation.AlphaAnimation;
+import android.view.animation.Animation;
 
 import com.akexorcist.googledirection.model.Step;
 import com.google.android.gms.maps.model.LatLng;
@@ -24,7 +26,7 @@ import net.dortenex.myfamily.R;
 public class Utils {
 
     /**
-     * Blink keeps fading the view out and in until this is set to true.
+     * Set to true to end Blink.
      */
     public static boolean StopBlink = false;
 
@@ -71,19 +73,31 @@ public class Utils {
         return context.getString(R.string.anonim);
     }
 
-    public static void Blink(final View view) {
-        view.animate().alpha(0.2f).setDuration(400).withEndAction(new Runnable() {
+    /**
+     * Fades the view out and in, again and again, until StopBlink is set; the view then ends its
+     * current fade and stays fully shown.
+     */
+    public static void Blink(View view) {
+        AlphaAnimation blink = new AlphaAnimation(1f, 0.2f);
+        blink.setDuration(400);
+        blink.setRepeatMode(Animation.REVERSE);
+        blink.setRepeatCount(Animation.INFINITE);
+        blink.setAnimationListener(new Animation.AnimationListener() {
             @Override
-            public void run() {
-                view.animate().alpha(1f).setDuration(400).withEndAction(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (!StopBlink)
-                            Blink(view);
-                    }
-                });
+            public void onAnimationStart(Animation animation) {
+            }
+
+            @Override
+            public void onAnimationEnd(Animation animation) {
+            }
+
+            @Override
+            public void onAnimationRepeat(Animation animation) {
+                if (StopBlink)
+                    animation.setRepeatCount(0);
             }
         });
+        view.startAnimation(blink);
     }
 
     /**

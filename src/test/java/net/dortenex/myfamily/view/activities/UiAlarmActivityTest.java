@@ -27,6 +27,8 @@ public class UiAlarmActivityTest extends UiTestBase {
         twoDevicesInOneFamily("alarm-a", "alarm-b");
         Navigator.openAlarm(app, familyId);
         AlarmActivity alarm = follow(AlarmActivity.class);
+        // services the app started before (the push service)
+        while (shadowOf(app).getNextStartedService() != null) ;
 
         alarm.findViewById(R.id.btn_alarm_activity).performClick();
         assertTrue(Model.getInstance().master.is_alarm());
