@@ -831,9 +831,7 @@ public class BaseActivity extends AppCompatActivity implements
                 }
             }
         }
-        else {
-            PermissionHelper.getInstance().onRequestPermissionsResult(this, requestCode, grantResults);
-        }
+        PermissionHelper.getInstance().onRequestPermissionsResult(this, requestCode, grantResults);
     }
 
     protected void applyLanguage() {
