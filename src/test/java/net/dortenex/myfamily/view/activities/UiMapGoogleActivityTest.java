@@ -1,0 +1,127 @@
+package net.dortenex.myfamily.view.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.view.View;
+import android.widget.LinearLayout;
+
+import net.dortenex.myfamily.Navigator;
+import net.dortenex.myfamily.R;
+import net.dortenex.myfamily.model.Model;
+import net.dortenex.myfamily.model.db.SQLite;
+import net.dortenex.myfamily.model.entity.user.AbstractUser;
+import net.dortenex.myfamily.model.tasks.EditUserTask;
+import net.dortenex.myfamily.model.tasks.SyncTask;
+import net.dortenex.myfamily.model.tasks.VoIPRegisterCheckTask;
+import net.dortenex.myfamily.view.modal.InviteFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.linphone.core.LinphoneCall;
+import org.linphone.core.LinphoneCore;
+import org.linphone.core.LinphoneCoreListener;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+
+/**
+ * The Google map screen and the screens its buttons open: SOS, invite, chat, settings, help, and
+ * from a kid-mode member's panel the call and the camera photos.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class UiMapGoogleActivityTest extends UiTestBase {
+
+    private MapGoogleActivity openMap() {
+        Navigator.openMap(app, familyId, false);
+        return follow(MapGoogleActivity.class);
+    }
+
+    @Test
+    public void buttonsAndMenuOpenTheFamilyScreens() throws Exception {
+        twoDevicesInOneFamily("map-a", "map-b");
+        MapGoogleActivity map = openMap();
+        assertEquals("Home", map.getSupportActionBar().getTitle().toString());
+        assertEquals(2, ((LinearLayout) map.findViewById(R.id.users_div_list)).getChildCount());
+
+        map.findViewById(R.id.btn_family_alarm).performClick();
+        assertEquals(familyId, started(AlarmActivity.class).getLongExtra("familyId", 0));
+        map.findViewById(R.id.btn_invite_user).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(map.getSupportFragmentManager().findFragmentByTag("ModalInvite") instanceof InviteFragment);
+
+        shadowOf(map).clickMenuItem(R.id.action_chat);
+        assertEquals(familyId, started(ChatActivity.class).getLongExtra("familyId", 0));
+        shadowOf(map).clickMenuItem(R.id.action_settings);
+        started(SettingsActivity.class);
+        shadowOf(map).clickMenuItem(R.id.action_help);
+        started(HelpActivity.class);
+    }
+
+    @Test
+    public void kidModeMemberPanelOpensTheCallAndTheCameraPhotos() throws Exception {
+        twoDevicesInOneFamily("kid-a", "kid-b");
+        switchDevice("kid-a");
+        Model.getInstance().master.setIs_child(true);
+        Model.getInstance().UpdateMasterData(app);
+        new EditUserTask().execute();
+        // the kid's device has its SIP account at the server (only the call screen asks for one)
+        new VoIPRegisterCheckTask().execute();
+        drain();
+        switchDevice("kid-b");
+        new SyncTask(app, null).execute();
+        drain();
+        // two photos the kid's camera took
+        for (String name : new String[]{"one.png", "two.png"}) {
+            File photo = new File(app.getFilesDir(), name);
+            try (FileOutputStream out = new FileOutputStream(photo)) {
+                Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            SQLite.getInstance(app).InsertPhotoFromCamera(aId, "file://" + photo.getPath());
+        }
+        Model.getInstance().LoadUsers(app);
+        // premium only by test code
+        Model.getInstance().master.setIs_premium(true);
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+
+        MapGoogleActivity map = openMap();
+        ArrayList<AbstractUser> users = Model.getInstance().GetFamilyUsers(family());
+        int kid = -1;
+        for (int i = 0; i < users.size(); i++)
+            if (users.get(i).getPublicId() == aId)
+                kid = users.size() - 1 - i;
+        ((LinearLayout) map.findViewById(R.id.users_div_list)).getChildAt(kid).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(aId, map.activeUser.getPublicId());
+        assertTrue(map.activeUser.is_child());
+
+        map.findViewById(R.id.user_btn_camera).performClick();
+        PhotoListActivity photos = follow(PhotoListActivity.class);
+        assertEquals(2, ((LinearLayout) photos.findViewById(R.id.photo_list_div)).getChildCount());
+
+        map.findViewById(R.id.btn_call_div).performClick();
+        // the kid's device takes the call
+        LinphoneCore kidPhone = new LinphoneCore(new LinphoneCoreListener() {
+            public void registrationState(LinphoneCore core, boolean ok, String message) { }
+            public void callState(LinphoneCore core, LinphoneCall call, LinphoneCall.State state, String message) {
+                if (state == LinphoneCall.State.IncomingReceived)
+                    core.acceptCall(call);
+            }
+        });
+        kidPhone.register(String.valueOf(aId), 0);
+        VoIPActivity call = follow(VoIPActivity.class);
+        drain();
+        View callButton = call.findViewById(R.id.btn_call);
+        assertEquals(View.VISIBLE, callButton.getVisibility());
+        callButton.performClick();
+        drain();
+        assertEquals(View.VISIBLE, call.findViewById(R.id.modal_call_counter).getVisibility());
+        kidPhone.destroy();
+    }
+}

@@ -1,0 +1,44 @@
+package net.dortenex.myfamily.view.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.widget.LinearLayout;
+
+import net.dortenex.myfamily.Navigator;
+import net.dortenex.myfamily.R;
+import net.dortenex.myfamily.model.Model;
+import net.dortenex.myfamily.model.utils.MapTypeSpinner;
+import net.dortenex.myfamily.view.modal.InviteFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The OpenStreetMap variant chosen in the settings: the family's map with its members, SOS and
+ * invite buttons and the chat in its menu.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class UiMapOSMActivityTest extends UiTestBase {
+
+    @Test
+    public void osmMapShowsTheFamilyAndOpensItsScreens() throws Exception {
+        twoDevicesInOneFamily("osm-a", "osm-b");
+        Model.getInstance().master.setMap_type(MapTypeSpinner.MapType.OSMNormal);
+        Navigator.openMap(app, familyId, false);
+        MapOSMActivity map = follow(MapOSMActivity.class);
+        assertEquals("Home", map.getSupportActionBar().getTitle().toString());
+        assertEquals(2, ((LinearLayout) map.findViewById(R.id.users_div_list)).getChildCount());
+
+        map.findViewById(R.id.btn_family_alarm).performClick();
+        assertEquals(familyId, started(AlarmActivity.class).getLongExtra("familyId", 0));
+        map.findViewById(R.id.btn_invite_user).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(map.getSupportFragmentManager().findFragmentByTag("ModalInvite") instanceof InviteFragment);
+        shadowOf(map).clickMenuItem(R.id.action_chat);
+        assertEquals(familyId, started(ChatActivity.class).getLongExtra("familyId", 0));
+    }
+}
