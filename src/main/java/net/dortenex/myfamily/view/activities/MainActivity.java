@@ -13,6 +13,7 @@ import net.dortenex.myfamily.R;
 import net.dortenex.myfamily.model.Model;
 import net.dortenex.myfamily.model.entity.family.Family;
 import net.dortenex.myfamily.model.utils.UniversalRecyclerAdapter;
+import net.dortenex.myfamily.theme.ThemeManager;
 
 /**
  * Home screen: the master's families, a tap opens the family's map, the add button creates a new
@@ -88,6 +89,7 @@ public class MainActivity extends BaseActivity {
             Family family = (Family) item;
             ImageView icon = (ImageView) holder.itemView.findViewById(android.R.id.icon);
             icon.setImageResource(getResources().getIdentifier("drawable/icon_" + family.getIcon(), "drawable", getPackageName()));
+            icon.setColorFilter(ThemeManager.currentTheme.primaryColor);
             TextView name = (TextView) holder.itemView.findViewById(android.R.id.text1);
             name.setText(family.getCountMTE() > 0 ? family.getName() + " (" + family.getCountMTE() + ")" : family.getName());
             holder.itemView.setTag(family);

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.widget.LinearLayout;
+import android.widget.ZoomButtonsController;
 
 import net.dortenex.myfamily.Navigator;
 import net.dortenex.myfamily.R;
@@ -16,13 +17,32 @@ import net.dortenex.myfamily.view.modal.InviteFragment;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowZoomButtonsController;
 
 /**
  * The OpenStreetMap variant chosen in the settings: the family's map with its members, SOS and
  * invite buttons and the chat in its menu.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = UiMapOSMActivityTest.ZoomButtons.class)
 public class UiMapOSMActivityTest extends UiTestBase {
+
+    /**
+     * Robolectric's zoom buttons have no controls, so the map view's enabling them is left out.
+     */
+    @Implements(ZoomButtonsController.class)
+    public static class ZoomButtons extends ShadowZoomButtonsController {
+        @Implementation
+        protected void setZoomInEnabled(boolean enabled) {
+        }
+
+        @Implementation
+        protected void setZoomOutEnabled(boolean enabled) {
+        }
+    }
 
     @Test
     public void osmMapShowsTheFamilyAndOpensItsScreens() throws Exception {
