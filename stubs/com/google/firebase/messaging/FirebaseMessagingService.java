@@ -29,6 +29,7 @@ public class FirebaseMessagingService extends Service {
     private static final long POLL_INTERVAL = 2000;
 
     private volatile boolean running;
+    private Thread poller;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -44,7 +45,7 @@ public class FirebaseMessagingService extends Service {
         if (apiUrl == null)
             return;
         running = true;
-        new Thread(new Runnable() {
+        poller = new Thread(new Runnable() {
             @Override
             public void run() {
                 while (running) {
@@ -56,12 +57,23 @@ public class FirebaseMessagingService extends Service {
                     }
                 }
             }
-        }, "firebase-messaging-poll").start();
+        }, "firebase-messaging-poll");
+        poller.start();
     }
 
     @Override
     public void onDestroy() {
         running = false;
+        // A poll in flight is finished and delivered first, so no message is taken from the
+        // queue after the service has stopped.
+        if (poller != null) {
+            poller.interrupt();
+            try {
+                poller.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
         super.onDestroy();
     }
 
@@ -100,7 +112,7 @@ public class FirebaseMessagingService extends Service {
             connection.disconnect();
 
             JSONArray messages = new JSONArray(body.toString("UTF-8"));
-            for (int i = 0; i < messages.length() && running; i++) {
+            for (int i = 0; i < messages.length(); i++) {
                 JSONObject object = messages.getJSONObject(i);
                 Map<String, String> data = new HashMap<>();
                 for (Iterator<String> keys = object.keys(); keys.hasNext(); ) {

@@ -26,7 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.net.ServerSocket;
 import java.time.Duration;
 
 import ru.yandex.yandexmapkit.MapController;
@@ -59,18 +58,12 @@ public class MapYandexActivityTest {
         tiles = new TileServer(0);
         tiles.start();
         System.setProperty("yandexmapkit.host", tiles.getUrl());
-        // no backend is needed here: the screen's periodic sync goes to a loopback port nothing
-        // listens on
-        try (ServerSocket free = new ServerSocket(0)) {
-            System.setProperty("myfamily.api_url", "http://127.0.0.1:" + free.getLocalPort());
-        }
     }
 
     @AfterClass
     public static void stopServers() {
         tiles.stop();
         System.clearProperty("yandexmapkit.host");
-        System.clearProperty("myfamily.api_url");
     }
 
     @Test
