@@ -17,6 +17,7 @@ import net.dortenex.myfamily.model.entity.user.User;
 import net.dortenex.myfamily.model.utils.MapTypeSpinner;
 import net.dortenex.myfamily.view.other.slidinguppanel.SlidingUpPanelLayout;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.time.Duration;
@@ -52,6 +54,7 @@ public class MapYandexActivityTest {
     private static final GeoPoint PLACE = new GeoPoint(55.7495, 37.6175);
     private static final int ZOOM = 15;
     private static TileServer tiles;
+    private ActivityController<MapYandexActivity> screen;
 
     @BeforeClass
     public static void startServers() throws Exception {
@@ -64,6 +67,13 @@ public class MapYandexActivityTest {
     public static void stopServers() {
         tiles.stop();
         System.clearProperty("yandexmapkit.host");
+    }
+
+    /** Leaves the screen, so its sync timer stops before the next test. */
+    @After
+    public void leaveScreen() {
+        if (screen != null)
+            screen.pause();
     }
 
     @Test
@@ -82,7 +92,8 @@ public class MapYandexActivityTest {
         model.AddNewPlace(app, family, "School", 10, 2, PLACE.getLat(), PLACE.getLon()); // radius 10 m, icon 2, as PlaceCreateFragment passes them
 
         Intent intent = new Intent(app, MapYandexActivity.class).putExtra("familyId", family.getFamilyID());
-        MapYandexActivity activity = Robolectric.buildActivity(MapYandexActivity.class, intent).setup().get();
+        screen = Robolectric.buildActivity(MapYandexActivity.class, intent).setup();
+        MapYandexActivity activity = screen.get();
         MapView mapView = activity.findViewById(R.id.yandex_map);
         MapController controller = mapView.getMapController();
         Bitmap map = Bitmap.createBitmap(mapView.getWidth(), mapView.getHeight(), Bitmap.Config.ARGB_8888);

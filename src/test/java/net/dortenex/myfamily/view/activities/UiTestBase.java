@@ -14,21 +14,39 @@ import net.dortenex.myfamily.BaseActivity;
 import net.dortenex.myfamily.R;
 import net.dortenex.myfamily.model.ModelTestBase;
 
+import org.junit.After;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Screen tests: each screen is built from the intent the app itself started, the way a device
  * follows it.
  */
 public abstract class UiTestBase extends ModelTestBase {
+    private final List<ActivityController<?>> screens = new ArrayList<>();
 
     /**
      * Builds and resumes the activity the app started last, which must be the given screen.
      */
     protected <T extends Activity> T follow(Class<T> screen) {
-        T activity = Robolectric.buildActivity(screen, started(screen)).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(screen, started(screen)).setup();
+        screens.add(controller);
         shadowOf(Looper.getMainLooper()).idle();
-        return activity;
+        return controller.get();
+    }
+
+    /**
+     * Leaves the screens the test followed, so their sync timers stop before the next test's
+     * device starts.
+     */
+    @After
+    public void leaveScreens() {
+        for (ActivityController<?> screen : screens)
+            screen.pause();
+        drain();
     }
 
     /**
