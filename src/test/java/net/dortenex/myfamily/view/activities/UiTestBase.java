@@ -46,7 +46,6 @@ public abstract class UiTestBase extends ModelTestBase {
     public void leaveScreens() {
         for (ActivityController<?> screen : screens)
             screen.pause();
-        drain();
     }
 
     /**
