@@ -372,13 +372,14 @@ public class BackendServer implements HttpHandler {
     }
 
     /**
-     * Only the author may delete a message.
+     * Any member of the message's family may delete it.
      */
     private JsonObject deleteMessage(User user, JsonObject in) {
         Iterator<JsonObject> iterator = messages.iterator();
         while (iterator.hasNext()) {
             JsonObject message = iterator.next();
-            if (num(message, "FamilyMessageId") == num(in, "FamilyMessageId") && num(message, "AuthorId") == user.id) {
+            Family family = families.get(num(message, "FamilyId"));
+            if (num(message, "FamilyMessageId") == num(in, "FamilyMessageId") && family != null && family.members.contains(user.id)) {
                 iterator.remove();
                 return result(0);
             }

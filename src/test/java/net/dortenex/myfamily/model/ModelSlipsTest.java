@@ -163,6 +163,25 @@ public class ModelSlipsTest extends ModelTestBase {
     }
 
     @Test
+    public void lineAnotherMemberDeletedStaysDeleted() throws Exception {
+        twoDevicesInOneFamily("delete-a", "delete-b");
+        Model.getInstance().AddNewMessage(app, family(), "Picking up Masha at 17:30", bId, 0);
+        Model.getInstance().AddNewMessage(app, family(), "Bread and milk, please", bId, 0);
+        drain();
+        switchDevice("delete-a");
+        Model.getInstance().UpdateMessages(app, familyId);
+        drain();
+        List<FamilyMessage> messages = family().getMessages();
+        Model.getInstance().DeleteMessage(app, family(), messages.get(messages.size() - 1).getFamilyMessageId());
+        drain();
+
+        Model.getInstance().UpdateMessages(app, familyId);
+        drain();
+        assertFalse(texts(family().getMessages()).contains("Bread and milk, please"));
+        assertTrue(texts(family().getMessages()).contains("Picking up Masha at 17:30"));
+    }
+
+    @Test
     public void oldMessagesAreTrimmedToTheNewestFifty() {
         Model model = Model.getInstance();
         Family family = model.CreateNewFamily(app, 801, "Home", 1);
