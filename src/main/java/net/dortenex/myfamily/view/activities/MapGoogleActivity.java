@@ -807,7 +807,7 @@ public class MapGoogleActivity extends BaseActivity implements OnMapReadyCallbac
                 Navigator.openChat(activity, family.getFamilyID());
                 return true;
             case R.id.action_update:
-                startUpdateTimer();
+                refreshView();
                 return true;
             case R.id.action_settings:
                 Navigator.openSettings(activity);
@@ -851,6 +851,22 @@ public class MapGoogleActivity extends BaseActivity implements OnMapReadyCallbac
             default:
                 return super.onOptionsItemSelected(item);
         }
+    }
+
+    /**
+     * Syncs at once, as the OSM screen's Update does: the SyncTask callback stops the spinner and
+     * closes the progress.
+     */
+    private void refreshView() {
+        startUpdateTimer();
+        syncTask = new SyncTask(this, new SyncTask.ICallbackSyncTask() {
+            @Override
+            public void callback() {
+                stopUpdateSpinner();
+                dismissProgress();
+            }
+        });
+        syncTask.execute();
     }
 
     @Override
@@ -2172,7 +2188,7 @@ public class MapGoogleActivity extends BaseActivity implements OnMapReadyCallbac
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 Model.getInstance().ExitMember(activity, family, activeUser.getPublicId());
-                                startUpdateTimer();
+                                refreshView();
                             }
                         });
             }

@@ -15,10 +15,12 @@ import net.dortenex.myfamily.R;
 import net.dortenex.myfamily.model.Model;
 import net.dortenex.myfamily.model.db.SQLite;
 import net.dortenex.myfamily.model.entity.user.AbstractUser;
+import net.dortenex.myfamily.model.network.Api;
 import net.dortenex.myfamily.model.tasks.EditUserTask;
 import net.dortenex.myfamily.model.tasks.SyncTask;
 import net.dortenex.myfamily.model.tasks.VoIPRegisterCheckTask;
 import net.dortenex.myfamily.view.modal.InviteFragment;
+import net.dortenex.myfamily.view.other.markers.GoogleUserMarker;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +32,8 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * The Google map screen and the screens its buttons open: SOS, invite, chat, settings, help, and
@@ -62,6 +66,34 @@ public class UiMapGoogleActivityTest extends UiTestBase {
         started(SettingsActivity.class);
         shadowOf(map).clickMenuItem(R.id.action_help);
         started(HelpActivity.class);
+    }
+
+    @Test
+    public void updateShowsAMembersMoveWithoutTheTimer() throws Exception {
+        twoDevicesInOneFamily("update-a", "update-b");
+        switchDevice("update-a");
+        String aUid = Model.getInstance().master.getUid();
+        switchDevice("update-b");
+        MapGoogleActivity map = openMap();
+        map.refreshTimer2.cancel();
+
+        // A sends a fix from its own phone
+        Map<String, Object> position = new HashMap<>();
+        position.put("Lat", 55.75);
+        position.put("Lng", 37.61);
+        Map<String, Object> move = new HashMap<>();
+        move.put("UID", aUid);
+        move.put("Position", position);
+        assertTrue(Model.getInstance().apiClient.create(Api.class).sync(move).execute().isSuccessful());
+
+        shadowOf(map).clickMenuItem(R.id.action_update);
+        drain();
+        GoogleUserMarker marker = null;
+        for (Object item : map.mapOverlays)
+            if (item instanceof GoogleUserMarker && ((GoogleUserMarker) item).getUser().getPublicId() == aId)
+                marker = (GoogleUserMarker) item;
+        assertEquals(55.75, marker.getMarker().getPosition().latitude, 1e-9);
+        assertEquals(37.61, marker.getMarker().getPosition().longitude, 1e-9);
     }
 
     @Test
