@@ -28,6 +28,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.Set;
+import java.util.concurrent.Executors;
 
 /**
  * Usage: BackendServer PORT (0 picks a free port). Devices are known by the UID they send; other
@@ -43,6 +44,7 @@ public class BackendServer implements HttpHandler {
         Set<Long> hiddenFrom = new HashSet<>();
         boolean alarm;
         String sipPassword;
+        long registrations;
     }
 
     static class Family {
@@ -82,6 +84,8 @@ public class BackendServer implements HttpHandler {
     private int currentVersion;
     private long lastUserId, lastFamilyId, lastMessageId;
     private HttpServer server;
+    /** How long a call waits for the member's phone: the caller's own timeout. */
+    public long callTimeout = 60000;
 
     public static void main(String[] args) throws IOException {
         BackendServer backend = start(Integer.parseInt(args[0]));
@@ -92,6 +96,7 @@ public class BackendServer implements HttpHandler {
         BackendServer backend = new BackendServer();
         backend.server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         backend.server.createContext("/", backend);
+        backend.server.setExecutor(Executors.newCachedThreadPool());
         backend.server.start();
         return backend;
     }
@@ -434,15 +439,35 @@ public class BackendServer implements HttpHandler {
         result.addProperty("SipLogin", String.valueOf(user.id));
         result.addProperty("SipPassword", user.sipPassword);
         result.addProperty("SipDomain", exchange.getRequestHeaders().getFirst("Host").replaceAll(":\\d+$", ""));
+        user.registrations++;
+        notifyAll();
         return result;
     }
 
     /**
-     * A call can go ahead when the member shares a family with the caller and has SIP credentials.
+     * Pushes the call to the member, who must share a family with the caller, and answers 0 once
+     * the member's phone has registered for it through voip/register, or 1 when it has not within
+     * callTimeout. Other requests are served while the call waits.
      */
     private JsonObject voipCall(User user, JsonObject in) {
         User target = visible(user, num(in, "UserId"));
-        return result(target.sipPassword != null && target != user ? 0 : 1);
+        if (target == user)
+            return result(1);
+        long registrations = target.registrations;
+        for (Family family : families.values()) {
+            if (family.members.contains(user.id) && family.members.contains(target.id)) {
+                push(family, user, target, "call", str(user.profile, "Name"), 0);
+                break;
+            }
+        }
+        long deadline = System.currentTimeMillis() + callTimeout;
+        try {
+            while (target.registrations == registrations && System.currentTimeMillis() < deadline)
+                wait(Math.max(1, deadline - System.currentTimeMillis()));
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        return result(target.registrations > registrations ? 0 : 1);
     }
 
     // ---- helpers
@@ -502,12 +527,18 @@ public class BackendServer implements HttpHandler {
             history.add(position);
     }
 
-    /** Queues a data message for every other member of the family that has a push token. */
+    /** Queues a data message for every other member of the family. */
     private void push(Family family, User from, String type, String message, long messageId) {
         for (long id : family.members) {
-            String token = str(users.get(id).profile, "PushToken");
-            if (id == from.id || token.isEmpty())
-                continue;
+            if (id != from.id)
+                push(family, from, users.get(id), type, message, messageId);
+        }
+    }
+
+    /** Queues a data message for the user, when the user has a push token. */
+    private void push(Family family, User from, User to, String type, String message, long messageId) {
+        String token = str(to.profile, "PushToken");
+        if (!token.isEmpty()) {
             JsonObject data = new JsonObject();
             data.addProperty("type", type);
             data.addProperty("FamilyId", String.valueOf(family.id));

@@ -56,6 +56,9 @@ public class PushService extends FirebaseMessagingService {
                         Navigator.notifyUserJoined(context, familyId);
                     } else if ("alarm".equals(type)) {
                         Navigator.sendAlarmNotification(context, userId, familyId);
+                    } else if ("call".equals(type)) {
+                        // the call screen registers this phone, and its SipClient answers
+                        Navigator.openVoIP(context, Model.getInstance().GetUserById(userId));
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();

@@ -35,7 +35,7 @@ import backend.BackendServer;
  * app as another one.
  */
 public abstract class ModelTestBase {
-    private static BackendServer backend;
+    protected static BackendServer backend;
     private static String apiUrl;
 
     protected Application app;

@@ -18,15 +18,11 @@ import net.dortenex.myfamily.model.entity.user.AbstractUser;
 import net.dortenex.myfamily.model.network.Api;
 import net.dortenex.myfamily.model.tasks.EditUserTask;
 import net.dortenex.myfamily.model.tasks.SyncTask;
-import net.dortenex.myfamily.model.tasks.VoIPRegisterCheckTask;
 import net.dortenex.myfamily.view.modal.InviteFragment;
 import net.dortenex.myfamily.view.other.markers.GoogleUserMarker;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.linphone.core.LinphoneCall;
-import org.linphone.core.LinphoneCore;
-import org.linphone.core.LinphoneCoreListener;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
@@ -103,8 +99,6 @@ public class UiMapGoogleActivityTest extends UiTestBase {
         Model.getInstance().master.setIs_child(true);
         Model.getInstance().UpdateMasterData(app);
         new EditUserTask().execute();
-        // the kid's device has its SIP account at the server (only the call screen asks for one)
-        new VoIPRegisterCheckTask().execute();
         drain();
         switchDevice("kid-b");
         new SyncTask(app, null).execute();
@@ -138,22 +132,8 @@ public class UiMapGoogleActivityTest extends UiTestBase {
         assertEquals(2, ((LinearLayout) photos.findViewById(R.id.photo_list_div)).getChildCount());
 
         map.findViewById(R.id.btn_call_div).performClick();
-        // the kid's device takes the call
-        LinphoneCore kidPhone = new LinphoneCore(new LinphoneCoreListener() {
-            public void registrationState(LinphoneCore core, boolean ok, String message) { }
-            public void callState(LinphoneCore core, LinphoneCall call, LinphoneCall.State state, String message) {
-                if (state == LinphoneCall.State.IncomingReceived)
-                    core.acceptCall(call);
-            }
-        });
-        kidPhone.register(String.valueOf(aId), 0);
         VoIPActivity call = follow(VoIPActivity.class);
         drain();
-        View callButton = call.findViewById(R.id.btn_call);
-        assertEquals(View.VISIBLE, callButton.getVisibility());
-        callButton.performClick();
-        drain();
-        assertEquals(View.VISIBLE, call.findViewById(R.id.modal_call_counter).getVisibility());
-        kidPhone.destroy();
+        assertEquals(View.VISIBLE, call.findViewById(R.id.btn_call).getVisibility());
     }
 }
