@@ -454,12 +454,7 @@ public class BackendServer implements HttpHandler {
         if (target == user)
             return result(1);
         long registrations = target.registrations;
-        for (Family family : families.values()) {
-            if (family.members.contains(user.id) && family.members.contains(target.id)) {
-                push(family, user, target, "call", str(user.profile, "Name"), 0);
-                break;
-            }
-        }
+        push(shared(user, target.id), user, target, "call", str(user.profile, "Name"), 0);
         long deadline = System.currentTimeMillis() + callTimeout;
         try {
             while (target.registrations == registrations && System.currentTimeMillis() < deadline)
@@ -490,16 +485,20 @@ public class BackendServer implements HttpHandler {
     /** The user with this id, who must be the asker or share a family with the asker. */
     private User visible(User asker, long id) {
         User target = users.get(id);
-        if (target != null && target != asker) {
-            for (Family family : families.values()) {
-                if (family.members.contains(asker.id) && family.members.contains(id))
-                    return target;
-            }
+        if (target != null && target != asker && shared(asker, id) == null)
             target = null;
-        }
         if (target == null)
             throw new Failure(404, "no user " + id);
         return target;
+    }
+
+    /** A family of both the asker and the user with this id, or null. */
+    private Family shared(User asker, long id) {
+        for (Family family : families.values()) {
+            if (family.members.contains(asker.id) && family.members.contains(id))
+                return family;
+        }
+        return null;
     }
 
     private void removeFamily(Family family) {

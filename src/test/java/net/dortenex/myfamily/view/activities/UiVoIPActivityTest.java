@@ -96,6 +96,7 @@ public class UiVoIPActivityTest extends UiTestBase {
         await(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
         assertEquals(VoIPActivity.class.getName(), started[0].getComponent().getClassName());
         assertEquals(bId, started[0].getLongExtra("UserID", 0));
+        // started, not resumed: in this one process a resumed screen would also hear b's broadcast
         VoIPActivity kid = Robolectric.buildActivity(VoIPActivity.class, started[0]).create().start().get();
         phones.add(sipClient(phones.get(0)));   // b's phone in hand again
 
