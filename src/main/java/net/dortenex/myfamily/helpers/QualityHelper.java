@@ -152,6 +152,7 @@ public class QualityHelper {
      */
     public void checkLocationState(Context context) {
         this.geolocationDisabled = false;
+        this.locationIssue = false;
         if (!LocationClientProvider.with(context).state().isEnabled()) {
             this.geolocationDisabled = true;
         }
@@ -199,6 +200,7 @@ public class QualityHelper {
      */
     public void checkBackgroundState(Context context) {
         this.backgroundIssue = false;
+        this.dozeIssue = false;
         if (!AlarmHelper.isLocationServiceRunning(context)
                 && !AlarmHelper.isBoosterServiceRunning(context)) {
             this.backgroundIssue = true;

@@ -7,9 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
+import android.os.PowerManager;
+import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.AppCompatSpinner;
 import android.support.v7.widget.SwitchCompat;
@@ -139,5 +142,24 @@ public class UiSettingsActivityTest extends UiTestBase {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals(settings.getString(R.string.settings_quality_location_deny_open_settings),
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+    }
+
+    @Test
+    public void repairRowsAskForWhatIsStillMissingAfterAFix() throws Exception {
+        Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_OFF);
+        SettingsActivity settings = open("repair");
+
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        settings.findViewById(R.id.quality_location).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(settings.getString(R.string.no_geolocation_text),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+
+        // the exemption granted and the alarm registered, nothing is left to ask for
+        int shown = ShadowDialog.getShownDialogs().size();
+        shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIgnoringBatteryOptimizations(app.getPackageName(), true);
+        settings.findViewById(R.id.quality_background).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(shown, ShadowDialog.getShownDialogs().size());
     }
 }
