@@ -197,6 +197,27 @@ public class ModelSlipsTest extends ModelTestBase {
     }
 
     @Test
+    public void photoCleanupKeepsTheUsersTenNewest() {
+        SQLite db = SQLite.getInstance(app);
+        long kid = familyWithKid(802, 55.75, 37.62).getPublicId();
+        List<String> newest = new ArrayList<>();
+        for (int i = 0; i < 12; i++) {
+            db.InsertPhotoFromCamera(kid, "p" + i);
+            if (i >= 2)
+                newest.add("p" + i);
+        }
+        db.InsertPhotoFromCamera(kid + 1, "other");
+
+        db.DeletePhotoFromCamera(kid);
+        List<String> photos = null;
+        for (User user : db.SelectUsers()) {
+            if (user.getPublicId() == kid)
+                photos = user.listPhotoFromCamera;
+        }
+        assertEquals(newest, photos);
+    }
+
+    @Test
     public void eachPlaceIsEditedAndDeletedOnItsOwn() {
         User kid = familyWithKid(502, 55.7, 37.5);
         Family family = Model.getInstance().GetFamilyById(502);

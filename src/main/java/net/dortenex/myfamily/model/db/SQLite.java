@@ -685,14 +685,12 @@ public class SQLite extends SQLiteOpenHelper {
     }
     public void DeletePhotoFromCamera(long pid) {
         SQLiteDatabase database = getWritableDatabase();
-        // The inner select is not filtered by pid, so it takes the ten highest ids across all
-        // users and the outer clause deletes only those among them that belong to this pid; a user
-        // whose photos are older than the last ten rows overall loses none.
-        String delete = "DELETE FROM `" + USERS_PHOTO_TABLE + "` WHERE `pid` = ? AND `id` IN "
-                + "(   SELECT `id` FROM `" + USERS_PHOTO_TABLE + "`   "
+        // Keeps the user's ten newest photos (highest ids) and deletes the rest.
+        String delete = "DELETE FROM `" + USERS_PHOTO_TABLE + "` WHERE `pid` = ? AND `id` NOT IN "
+                + "(   SELECT `id` FROM `" + USERS_PHOTO_TABLE + "`   WHERE `pid` = ?   "
                 + "ORDER BY `id` DESC   "
                 + "LIMIT 10)";
-        database.rawQuery(delete , new String[] {String.valueOf(pid)});
+        database.execSQL(delete , new Object[] {pid, pid});
         database.close();
     }
 
