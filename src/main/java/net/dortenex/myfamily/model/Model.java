@@ -60,7 +60,7 @@ public class Model {
     public Boolean tryPremium = false;
 
     // the server's address when the system property myfamily.api_url is not set
-    private static final String API_URL = "http://203.0.113.10";
+    private static final String API_URL = "https://203.0.113.10";
 
     public Master master;
 
