@@ -40,13 +40,13 @@ public class AlarmHelper {
                     Model.getInstance().master.is_booster() ? new Intent(context, LocationTimerBoosterService.class) : new Intent(context, LocationTimerService.class), 0);
 
             // From M on, a one-shot exact alarm fires 5000 ms from now and may run in idle mode.
-            // Earlier versions use a repeating alarm whose interval is minutes times 60000 ms, so
-            // 15 minutes gives 900000 ms.
+            // Earlier versions use a repeating alarm, first 5000 ms from now, whose interval is
+            // minutes times 60000 ms, so 15 minutes gives 900000 ms.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                 alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() +
                         5000, intent);
             else
-                alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, 5000, Model.getInstance().master.getTime_interval() * 1000 * 60, intent);
+                alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 5000, Model.getInstance().master.getTime_interval() * 1000 * 60, intent);
 
         } catch (Exception ex) {
             // Any failure only prints the trace, and no alarm may be left scheduled.

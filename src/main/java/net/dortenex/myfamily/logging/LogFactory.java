@@ -41,7 +41,7 @@ public class LogFactory {
 
   private static class LogcatOutput implements LogOutput {
 
-    // Method name three frames up the stack, used as the log tag
+    // Method name two frames up the stack, used as the log tag
     private String getCallerName() {
       try
       {
@@ -49,9 +49,9 @@ public class LogFactory {
       }
       catch(Exception e)
       {
-        // Index 3 skips this method, the LogcatOutput method and LogOutput's caller frame, naming
-        // the method that called the logger.
-        return e.getStackTrace()[3].getMethodName();
+        // Index 2 skips this method and the LogcatOutput method, naming the method that called
+        // the logger.
+        return e.getStackTrace()[2].getMethodName();
       }
     }
 

@@ -375,6 +375,7 @@ public class Model {
                 abstractUsers.add( user );
             }
         }
+        withoutMaster = false;
 
         return abstractUsers;
     }
@@ -555,10 +556,10 @@ public class Model {
             if (outp) {
                 place.getNotifyOutUsers().add(user);
             }
-        }
 
-        //Обновление уведомлений в БД
-        SQLite.getInstance(context).PlaceUpdate(place);
+            //Обновление уведомлений в БД
+            SQLite.getInstance(context).PlaceUpdate(place);
+        }
     }
 
     public void CheckPlaces(Context context) {

@@ -238,8 +238,7 @@ public class SQLite extends SQLiteOpenHelper {
             SQLiteDatabase database = getWritableDatabase();
             Cursor cursor = database.query(MASTER_TABLE,
                     null, null, null, null, null, null);
-            // Only the first row is read; with an empty table null is returned and the cursor and
-            // database are left open.
+            // Only the first row is read; with an empty table null is returned.
             if (cursor.moveToFirst()) {
                 master = new Master(context);
                 // Columns are read by position, so these indexes follow the column order of the
@@ -274,9 +273,9 @@ public class SQLite extends SQLiteOpenHelper {
                 master.setName(cursor.getString(22));
                 master.setIs_booster(cursor.getInt(23) == 1);
                 Logger.msg(TAG, "UID from SQLite = " + cursor.getString(1));
-                cursor.close();
-                database.close();
             }
+            cursor.close();
+            database.close();
             return master;
         }
         catch (Exception e) {
@@ -367,9 +366,9 @@ public class SQLite extends SQLiteOpenHelper {
                     family.setMessages(MessagesSelect(cursor.getLong(1)));
                     families.add(family);
                 } while (cursor.moveToNext());
-                cursor.close();
-                database.close();
             }
+            cursor.close();
+            database.close();
         } catch (Exception e) {
             Logger.msg(TAG, e.getMessage());
         }
@@ -444,8 +443,8 @@ public class SQLite extends SQLiteOpenHelper {
                     // restored.
                     list.add(new FamilyMember(cursor.getLong(2)));
                 } while (cursor.moveToNext());
-                cursor.close();
             }
+            cursor.close();
         } catch (Exception e) {
             Logger.msg(TAG, e.getMessage());
         }
@@ -528,8 +527,8 @@ public class SQLite extends SQLiteOpenHelper {
                     user.setIs_alarm(cursor.getInt(17) > 0);
                     list.add(user);
                 } while (cursor.moveToNext());
-                cursor.close();
             }
+            cursor.close();
         }
         catch (Exception e) {
             Logger.msg(TAG, e.getMessage());
@@ -613,8 +612,8 @@ public class SQLite extends SQLiteOpenHelper {
                     place.setCurrentStateUserFromString(cursor.getString(10));
                     list.add(place);
                 } while (cursor.moveToNext());
-                cursor.close();
             }
+            cursor.close();
         } catch (Exception e) {
             Logger.msg(TAG, e.getMessage());
         }
@@ -665,8 +664,8 @@ public class SQLite extends SQLiteOpenHelper {
                     // Добавляем ссылку на рисунок
                     list.add(cursor.getString(2));
                 } while (cursor.moveToNext());
-                cursor.close();
             }
+            cursor.close();
         } catch (Exception e) {
             Logger.msg(TAG, e.getMessage());
         }
@@ -729,8 +728,8 @@ public class SQLite extends SQLiteOpenHelper {
                     onePosition.Satellites = cursor.getInt(7);
                     list_history.add(onePosition);
                 } while (cursor.moveToNext());
-                cursor.close();
             }
+            cursor.close();
         } catch (Exception e) {
             Logger.msg(TAG, e.getMessage());
         }
@@ -818,9 +817,9 @@ public class SQLite extends SQLiteOpenHelper {
                     // largest server_id.
                     result = cursor.getLong(0);
                 } while (cursor.moveToNext());
-                cursor.close();
-                database.close();
             }
+            cursor.close();
+            database.close();
         }
         catch (Exception e){
             Logger.msg(TAG, e.getMessage());
@@ -854,9 +853,9 @@ public class SQLite extends SQLiteOpenHelper {
                     message.setVisible(cursor.getInt(7));
                     familyMessages.add(message);
                 } while (cursor.moveToNext());
-                cursor.close();
-                database.close();
             }
+            cursor.close();
+            database.close();
         }
         catch (Exception e) {
             Logger.msg(TAG, e.getMessage());
