@@ -62,10 +62,10 @@ public final class Cp1251Reader extends Reader
               c = 1028;
               break;
             case 175:
-              c = 207;
+              c = 1031;
               break;
             case 191:
-              c = 239;
+              c = 1111;
               break;
             case 178:
               c = 1030;

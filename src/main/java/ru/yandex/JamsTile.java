@@ -224,6 +224,11 @@ public final class JamsTile extends TextHandler {
                             lastPos = i + 1;
                         }
                     }
+                    // the last longitude has no space after it
+                    if (copyStates == 1) {
+                        pt.setLon(Utils.parseDouble(ch, lastPos, length));
+                        track.addPoint(pt);
+                    }
 
                     if (trackCount >= tracks.length) {
                         JamTrack[] newTracks = new JamTrack[tracks.length << 1];

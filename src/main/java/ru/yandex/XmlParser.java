@@ -83,7 +83,7 @@ public final class XmlParser
                 if (c == '\n' && after_cr) {
                     after_cr = false;
                     continue;
-                } else if (after_cr)
+                } else if (after_cr && c != '\r')
                     after_cr = false;
                 else if (c == '\r') {
                     after_cr = true;
@@ -256,9 +256,9 @@ public final class XmlParser
                         }
                         break;
                     case S_DOCTYPE:
-                        // Ends only at "]>", so a DOCTYPE with no internal subset runs on until a
-                        // later "]>".
-                        if (c == '>' && bufferLen > 0 && buffer[bufferLen-1] == ']') {
+                        // Ends at the first '>' when there is no internal subset, else at "]>".
+                        if (c == '>' && (bufferLen > 0 && buffer[bufferLen-1] == ']'
+                                || new String(buffer, 0, bufferLen).indexOf('[') < 0)) {
                             state = sp == 0 ? S_INITIAL : state_stack[--sp];
                             if (state == S_OPEN_TAG_NAME)
                                 state = S_INITIAL;
