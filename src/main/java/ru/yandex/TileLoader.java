@@ -88,7 +88,7 @@ public final class TileLoader implements Runnable {
 
 	private final char[] pathBuffer = new char[300];
 
-	private final char[][] zoomDirPaths = new char[23][];
+	private final char[][] zoomDirPaths = new char[24][];
 
 	private final int[] zoomByteWidths;
 
@@ -488,8 +488,8 @@ public final class TileLoader implements Runnable {
 	}
 
 	private void startWorker() {
-		if (worker == null) {
-			synchronized (threadLock) {
+		synchronized (threadLock) {
+			if (worker == null) {
 				worker = new Thread(this);
 				worker.setPriority(Thread.MIN_PRIORITY);
 				worker.start();
@@ -618,7 +618,8 @@ public final class TileLoader implements Runnable {
 
 		long lastActive = System.currentTimeMillis();
 
-		while (this.worker != null && !this.stopped) {
+		// A worker detached at once leaves the loop even when a new worker has started.
+		while (this.worker == Thread.currentThread() && !this.stopped) {
 			Tile[] toFlush = null;
 			Tile[] toRequest = null;
 
@@ -640,7 +641,8 @@ public final class TileLoader implements Runnable {
 					}
 				}
 				
-				if (isReadyToFlush || this.flushRequested) {
+				// A graceful detach flushes what is left before the loop ends.
+				if (isReadyToFlush || this.flushRequested || this.finishing) {
 					this.flushRequested = false;
 					int tdl = this.decodedTiles.size();
 
@@ -740,19 +742,25 @@ public final class TileLoader implements Runnable {
 				}
 			}
 		}
-		if (this.decodedTiles != null) {
-			this.decodedTiles.clear();
+		// After an immediate detach the state belongs to reset() and any new worker.
+		if (this.worker == Thread.currentThread()) {
+			if (this.decodedTiles != null) {
+				this.decodedTiles.clear();
+			}
+			worker = null;
+			stopped = true;
+			finishing = false;
+			releaseRequestedTiles();
 		}
-		worker = null;
-		stopped = true;
-		finishing = false;
-		releaseRequestedTiles();
 	}
 
-	private synchronized void releaseRequestedTiles() {
-		if (requestedTiles != null && !requestedTiles.isEmpty()) {
-			for (int i = 0; i < requestedTiles.size(); i++) {
-				releaseTile((Tile) requestedTiles.get(i));
+	private void releaseRequestedTiles() {
+		synchronized (tileLock) {
+			if (requestedTiles != null && !requestedTiles.isEmpty()) {
+				for (int i = 0; i < requestedTiles.size(); i++) {
+					releaseTile((Tile) requestedTiles.get(i));
+				}
+				requestedTiles.clear();
 			}
 		}
 	}
