@@ -275,7 +275,10 @@ public class TileDownloader implements Runnable {
                 failed = false;
                 failedData = null;
             }
-            inputStream = new BufferedInputStream(httpURLConnection.getInputStream(), 16000);
+            // An error code makes getInputStream throw, so a failed packet reads no body.
+            if (!failed) {
+                inputStream = new BufferedInputStream(httpURLConnection.getInputStream(), 16000);
+            }
             final int[] lengths = new int[size];
             final short[] statuses = new short[size];
             byte[] buffer;
@@ -327,6 +330,8 @@ public class TileDownloader implements Runnable {
                     this.handleTileResult(list, i, failedData, 0, failedData == null ? 0 : failedData.length);
                 }
                 else {
+                    // an answered tile leaves the retry path an earlier 408 put it on
+                    tile.retry = false;
                     // A short read is treated like a 408 for this tile, which sends it down the
                     // retry path.
                     if (!Utils.readFully(inputStream, buffer, 0, lengths[i])) {
@@ -454,7 +459,10 @@ public class TileDownloader implements Runnable {
                 failed = false;
                 failedData = null;
             }
-            inputStream = new BufferedInputStream(httpURLConnection.getInputStream(), 16000);
+            // An error code makes getInputStream throw, so a failed packet reads no body.
+            if (!failed) {
+                inputStream = new BufferedInputStream(httpURLConnection.getInputStream(), 16000);
+            }
             final int[] lengths = new int[size];
             final short[] statuses = new short[size];
             byte[] buffer;
@@ -497,6 +505,7 @@ public class TileDownloader implements Runnable {
                     this.handleTileResult(list, i, failedData, 0, failedData == null ? 0 : failedData.length);
                 }
                 else {
+                    tile.retry = false;
                     if (!Utils.readFully(inputStream, buffer, 0, lengths[i])) {
                         statuses[i] = 408;
                     }
@@ -602,6 +611,7 @@ public class TileDownloader implements Runnable {
             gzipOutputStream.write(bytes, 0, bytes.length);
             // finish() writes the gzip trailer. Without it, the returned bytes would be cut short.
             gzipOutputStream.finish();
+            gzipOutputStream.close();
             return byteArrayOutputStream.toByteArray();
         }
         catch (IOException ex) {

@@ -4,6 +4,8 @@ import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -12,6 +14,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import ru.yandex.TileCache;
 import ru.yandex.yandexmapkit.map.Tile;
@@ -30,7 +38,7 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * The map kit against the stand-in tile server: tiles drawn where the projection puts them,
- * the server's batch reply split into tiles, the tile cache's eviction order.
+ * the server's batch reply split into tiles, failed packets, the tile cache's eviction order.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -120,6 +128,45 @@ public class MapKitTest {
         assertSame(TiledSurface.placeholderBytes, offGrid.getData());
         assertTrue(Tile.render(offGrid));
         assertSame(TiledSurface.noMapBitmap, offGrid.getBitmap());
+    }
+
+    @Test
+    public void failedPacketsGiveNoMapOrAreAskedAgainUntilAnswered() throws Exception {
+        MapController controller = new MapView(RuntimeEnvironment.getApplication()).getMapController();
+        controller.setZoomCurrent(2);
+        // answers 500, then 408 once, and leaves later packets to the tile server
+        List<Integer> codes = new ArrayList<Integer>(Arrays.asList(500, 408));
+        HttpServer failing = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        failing.createContext("/printer", exchange -> {
+            exchange.getRequestBody().readAllBytes();
+            int code = codes.remove(0);
+            if (codes.isEmpty()) {
+                System.setProperty("yandexmapkit.host", server.getUrl());
+            }
+            exchange.sendResponseHeaders(code, -1);
+            exchange.close();
+        });
+        failing.start();
+        System.setProperty("yandexmapkit.host", "http://127.0.0.1:" + failing.getAddress().getPort());
+        Tile refused = requested(controller, 1, 1);
+        Tile timedOut = requested(controller, 2, 1);
+        try {
+            downloaded(controller, refused);
+            downloaded(controller, timedOut);
+        } finally {
+            failing.stop(0);
+            System.setProperty("yandexmapkit.host", server.getUrl());
+        }
+        assertSame(TiledSurface.placeholderBytes, refused.getData());
+        assertTrue(Tile.render(timedOut));
+        assertEquals(TileServer.colorOf(2, 1, 2), timedOut.getBitmap().getPixel(64, 64));
+    }
+
+    private static void downloaded(MapController controller, Tile tile) throws InterruptedException {
+        controller.getTileDownloader().addTile(tile);
+        for (long end = System.currentTimeMillis() + 10000; tile.getData() == null && System.currentTimeMillis() < end; ) {
+            Thread.sleep(50);
+        }
     }
 
     /** A tile in the grid on screen, handed to the downloader as TileManager does. */
