@@ -165,7 +165,9 @@ public final class TileManager {
 		} else {
 			if (tile.acceptOutdated) {
 				tile.state = 3;
-				tile.setVersion(layer.version);
+				if (layer != null) {
+					tile.setVersion(layer.version);
+				}
 			} else {
 				if (!downloadPaused && fromNetwork) {
 					mapController.getTileDownloader().addTile(tile);
