@@ -1027,10 +1027,13 @@ public final class TiledSurface implements Runnable {
             }
             synchronized (queueLock) {
               // The head slot is cleared only after the tile is done, so enqueueTile still sees it
-              // as queued while it renders.
-              renderQueue[queueHead++] = null;
-              if (queueHead == renderQueue.length) {
-                queueHead = 0;
+              // as queued while it renders. A queue that setViewSize replaced meanwhile no longer
+              // holds the tile at its head.
+              if (renderQueue[queueHead] == tile) {
+                renderQueue[queueHead++] = null;
+                if (queueHead == renderQueue.length) {
+                  queueHead = 0;
+                }
               }
             }
           } else {
@@ -1042,6 +1045,14 @@ public final class TiledSurface implements Runnable {
           }
         }
       } catch (Throwable throwable) {
+        // The tile that failed leaves the queue, so the next one is not held up behind it.
+        synchronized (queueLock) {
+          if (renderQueue[queueHead] != null) {
+            renderQueue[queueHead++] = null;
+            if (queueHead == renderQueue.length)
+              queueHead = 0;
+          }
+        }
       }
 
       synchronized (queueLock) {
