@@ -93,13 +93,15 @@ public final class MapTextureView extends TextureView
 
 
     /**
-     * MSG_QUIT makes the looper thread call doQuit, which ends the loop.
+     * MSG_QUIT makes the looper thread call doQuit, which ends the loop. The wait for it lets a
+     * surface that comes back at once start a new map thread.
      */
     private void stopAll() {
         mMapController.stopAll();
         if (handler != null) {
             try {
                 handler.sendEmptyMessage(MSG_QUIT);
+                mainThread.join();
             } catch(Exception e) { 
             }
         } 
@@ -270,7 +272,7 @@ public final class MapTextureView extends TextureView
     private int mHeight = 0;
 
     private ArrayList<Integer> delayedMessages;
-    private Handler handler;
+    private volatile Handler handler;
     private Thread mainThread;
 
     /**
