@@ -163,9 +163,11 @@ public final class DownloadQueue implements Runnable {
                             }
     
                             // An empty queue ends the thread; otherwise the outer loop re-checks
-                            // stopped first.
+                            // stopped first. The thread is let go while the lock is held, so an
+                            // addJob from now on starts a new worker.
                             if(jobs.isEmpty()) {
-                                break outer;
+                                thread = null;
+                                return;
                             } else {
                                 continue outer;
                             }
