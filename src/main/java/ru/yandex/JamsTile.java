@@ -24,6 +24,8 @@ public final class JamsTile extends TextHandler {
     public int informerCount;
     public JamsInformer[] informers;
     public int error;
+    // the night mode the tracks' cached styles were looked up for
+    boolean nightStyles;
     private int state;
     private long time;
     private int styleId;

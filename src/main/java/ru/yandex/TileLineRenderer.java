@@ -95,10 +95,10 @@ public final class TileLineRenderer implements TileRenderListener
 			topLeftY = (int)((float)(tile.j * zoomCoef) * 128F);
 			scp = this.dataSource.getStyleConfig();
 			cnt = dt.trackCount;
-			// The flip is detected before the field is updated, so every track is restyled once
-			// after a night mode change.
-			thisNightModeChanged = (this.nightMode != this.dataSource.getMapController().isNightMode());
-			this.nightMode = this.dataSource.getMapController().isNightMode();
+			// Each jams tile remembers the mode its tracks were styled for, so every track on every
+			// tile is restyled once after a night mode change.
+			thisNightModeChanged = (dt.nightStyles != this.dataSource.getMapController().isNightMode());
+			this.nightMode = dt.nightStyles = this.dataSource.getMapController().isNightMode();
 			retValue = false;
 
 			for(int trackIndex = 0; trackIndex < cnt; trackIndex++) {
@@ -289,7 +289,7 @@ public final class TileLineRenderer implements TileRenderListener
 					                    float ff6 = startY + offY;
 					                    float ff3 = ff5 - deltaXfloat * arrowLength;
 					                    float ff4 = ff6 - deltaYfloat * arrowLength;
-					                    curLinePath.lineTo(ff5 + offX * 0.35F, ff6 + offY * 0.35F);
+					                    curLinePath.lineTo(ff5, ff6);
 					                    canvas.drawLine(ff5, ff6, ff3 + fa, ff4 + fb, strokePaint);
 					                    canvas.drawLine(ff5, ff6, ff3 - fa, ff4 - fb, strokePaint);
 					                } else
