@@ -43,9 +43,9 @@ public final class StyleConfigParser extends TextHandler {
 	
 	@Override
 	public void handleText(String name) {
-		// leaving arrows section
+		// leaving arrows section, back to its zoom section
 		if(name.equals("arrows")) {
-			section = 0;
+			section = 2;
 			return;
 		}
 		// closing zoom section - remember and store the style

@@ -65,6 +65,8 @@ public final class TrafficJamOverlay extends Overlay implements StartupListener,
     private void storeJams(JamsTile tile) {
         synchronized (this) {
             if (tile == null || tile.error != -1 || tile.meta == null) {
+                // as on a failed download, so isRequested does not block the next request
+                requests.clear();
                 return;
             }
             String s = "onNewJamsDownloaded: " + tile.uid + " " + tile.zoom;
