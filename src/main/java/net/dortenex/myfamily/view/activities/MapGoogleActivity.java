@@ -298,6 +298,7 @@ public class MapGoogleActivity extends BaseActivity implements OnMapReadyCallbac
             /*В слабом девайсе нет возможности показать карту, потому как не хватает
             оперативки или версии АПИ*/
             finish();
+            return;
         }
 
         setupToolbar();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
@@ -23,7 +24,9 @@ import net.dortenex.myfamily.view.other.markers.GoogleUserMarker;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -37,6 +40,16 @@ import java.util.Map;
  */
 @RunWith(RobolectricTestRunner.class)
 public class UiMapGoogleActivityTest extends UiTestBase {
+
+    /**
+     * A phone with too little memory to inflate the map layout.
+     */
+    public static class LowMemoryMap extends MapGoogleActivity {
+        @Override
+        public void setContentView(int layoutResID) {
+            throw new OutOfMemoryError();
+        }
+    }
 
     private MapGoogleActivity openMap() {
         Navigator.openMap(app, familyId, false);
@@ -135,5 +148,13 @@ public class UiMapGoogleActivityTest extends UiTestBase {
         VoIPActivity call = follow(VoIPActivity.class);
         drain();
         assertEquals(View.VISIBLE, call.findViewById(R.id.btn_call).getVisibility());
+    }
+
+    @Test
+    public void mapThatRunsOutOfMemoryClosesWithoutACrash() {
+        Intent intent = new Intent(app, LowMemoryMap.class).putExtra("familyId", 1L);
+        ActivityController<LowMemoryMap> screen = Robolectric.buildActivity(LowMemoryMap.class, intent).create();
+        assertTrue(screen.get().isFinishing());
+        screen.destroy();
     }
 }
