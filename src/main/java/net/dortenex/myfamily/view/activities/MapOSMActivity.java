@@ -946,11 +946,14 @@ public class MapOSMActivity extends BaseActivity implements LocationCallback, Pl
         Logger.msg("MapOSMActivity", "onDestroy");
         locationTracker = null;
         clearOverlays();
-        mapView.removeAllViews();
-        mapController = null;
-        mapTouchListener = null;
-        mapView.getOverlays().clear();
-        mapView = null;
+        // The map is not set up when onCreate finished early
+        if (mapView != null) {
+            mapView.removeAllViews();
+            mapController = null;
+            mapTouchListener = null;
+            mapView.getOverlays().clear();
+            mapView = null;
+        }
         super.onDestroy();
     }
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.widget.LinearLayout;
 import android.widget.ZoomButtonsController;
@@ -16,6 +17,7 @@ import net.dortenex.myfamily.view.modal.InviteFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -60,5 +62,11 @@ public class UiMapOSMActivityTest extends UiTestBase {
         assertTrue(map.getSupportFragmentManager().findFragmentByTag("ModalInvite") instanceof InviteFragment);
         shadowOf(map).clickMenuItem(R.id.action_chat);
         assertEquals(familyId, started(ChatActivity.class).getLongExtra("familyId", 0));
+    }
+
+    @Test
+    public void unknownFamilyClosesTheScreenWithoutACrash() {
+        Intent intent = new Intent(app, MapOSMActivity.class).putExtra("familyId", 404L);
+        Robolectric.buildActivity(MapOSMActivity.class, intent).create().destroy();
     }
 }
