@@ -502,6 +502,7 @@ public class MapOSMActivity extends BaseActivity implements LocationCallback, Pl
             setContentView(R.layout.activity_map_osm);
         } catch (OutOfMemoryError e) {
             finish();
+            return;
         }
 
         // A missing extra gives 0, which the model lookup is then asked for.

@@ -300,6 +300,7 @@ public class MapYandexActivity
             setContentView(R.layout.activity_map_yandex);
         }catch (OutOfMemoryError oom){
             finish();
+            return;
         }
 
         // A missing extra yields id 0; when no family matches, the method returns before any view
