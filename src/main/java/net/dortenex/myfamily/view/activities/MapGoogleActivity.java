@@ -250,7 +250,8 @@ public class MapGoogleActivity extends BaseActivity implements OnMapReadyCallbac
     /**
      * routeBuilt makes startNameEdit replay currentDirection after every redraw. trackingMode
      * makes startNameEdit return early, so location updates and timer syncs cannot wipe a
-     * displayed track. Only closeTrackModeButton clears both flags.
+     * displayed track. closeTrackModeButton clears both flags, and a null route clears
+     * routeBuilt.
      */
     boolean routeBuilt = false, trackingMode = false;
     /**
@@ -2402,6 +2403,7 @@ public class MapGoogleActivity extends BaseActivity implements OnMapReadyCallbac
                                 googleMap.addPolyline(polyline);
                             }
                         } else {
+                            routeBuilt = false;
                             //Если гугл не определил маршрут показать ошибку
                             Navigator.showDialog(activity, getString(R.string.route_error_text),
                                     getString(R.string.ok), getString(R.string.route_error_title), null);

@@ -348,8 +348,8 @@ public class MapOSMActivity extends BaseActivity implements LocationCallback, Pl
                         // BuildDirectionTask.
                         dismissProgress();
 
-                        // The result is stored even when it is null. A null result leaves
-                        // routeActive as it was and shows the error dialog.
+                        // The result is stored even when it is null. A null result ends the
+                        // route mode, so redraws do not replay it, and shows the error dialog.
                         direction = result;
                         if (direction != null && result != null) {
                             routeActive = true;
@@ -405,6 +405,7 @@ public class MapOSMActivity extends BaseActivity implements LocationCallback, Pl
                             mapView.getOverlays().add(polyLine);
                             mapView.invalidate();
                         } else {
+                            routeActive = false;
                             Navigator.showDialog(activity, getString(R.string.route_error_text),
                                     getString(R.string.ok), getString(R.string.route_error_title),
                                     null);

@@ -229,9 +229,9 @@ public class MapYandexActivity
     TextView routeDistanceText;
     TextView routeTimeText;
     /**
-     * Set only by a non-null direction result and cleared by closeTrackButton; while true,
-     * clearMapOverlays keeps circle and route overlays and refreshMapItems redraws the route from
-     * currentDirection.
+     * Set by a non-null direction result and cleared by a null one and by closeTrackButton; while
+     * true, clearMapOverlays keeps circle and route overlays and refreshMapItems redraws the route
+     * from currentDirection.
      */
     boolean routeActive = false;
     Direction currentDirection;
@@ -1264,7 +1264,7 @@ public class MapYandexActivity
     /**
      * Callback for BuildDirectionTask, also replayed by refreshMapItems with currentDirection. It
      * removes every circle and route first, so a replay never stacks two routes, then hides the
-     * progress dialog. A null result keeps routeActive as it was and shows an error dialog.
+     * progress dialog. A null result clears routeActive and shows an error dialog.
      */
     BuildDirectionTask.IDirectionResultListener directionListener = new BuildDirectionTask.IDirectionResultListener() {
         @Override
@@ -1314,6 +1314,7 @@ public class MapYandexActivity
                             RouteOverlay routeOverlay = new RouteOverlay(mapView.getMapController(), stepList, Utils.GetPxFromDp(activity, 10));
                             mapView.getMapController().getOverlayManager().addOverlay(routeOverlay);
                         } else {
+                            routeActive = false;
                             Navigator.showDialog(activity, getString(R.string.route_error_text), getString(R.string.ok), getString(R.string.route_error_title), null);
                         }
                     } catch (Exception e) {

@@ -12,6 +12,7 @@ import android.widget.ZoomButtonsController;
 import net.dortenex.myfamily.Navigator;
 import net.dortenex.myfamily.R;
 import net.dortenex.myfamily.model.Model;
+import net.dortenex.myfamily.model.tasks.BuildDirectionTask;
 import net.dortenex.myfamily.model.utils.MapTypeSpinner;
 import net.dortenex.myfamily.view.modal.InviteFragment;
 
@@ -22,7 +23,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowZoomButtonsController;
+
+import com.google.android.gms.maps.model.LatLng;
 
 /**
  * The OpenStreetMap variant chosen in the settings: the family's map with its members, SOS and
@@ -68,5 +72,27 @@ public class UiMapOSMActivityTest extends UiTestBase {
     public void unknownFamilyClosesTheScreenWithoutACrash() {
         Intent intent = new Intent(app, MapOSMActivity.class).putExtra("familyId", 404L);
         Robolectric.buildActivity(MapOSMActivity.class, intent).create().destroy();
+    }
+
+    @Test
+    public void aRouteRequestWithoutResultEndsTheRouteWithOneError() throws Exception {
+        twoDevicesInOneFamily("osm-route-a", "osm-route-b");
+        Model.getInstance().master.setMap_type(MapTypeSpinner.MapType.OSMNormal);
+        Navigator.openMap(app, familyId, false);
+        MapOSMActivity map = follow(MapOSMActivity.class);
+        map.refreshTimer3.cancel();
+        // a route, as the route button asks for it
+        new BuildDirectionTask(map, new LatLng(55.7558, 37.6173), new LatLng(55.7658, 37.6373), "walking",
+                map.directionListener).execute();
+        for (long end = System.currentTimeMillis() + 10000; !map.routeActive && System.currentTimeMillis() < end; Thread.sleep(50))
+            shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(map.routeActive);
+
+        // the next request finds none: one error, not one more on each redraw
+        int shown = ShadowDialog.getShownDialogs().size();
+        map.directionListener.onDirectionResult(null);
+        map.startNameEdit();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(shown + 1, ShadowDialog.getShownDialogs().size());
     }
 }
