@@ -67,8 +67,8 @@ public class ScrollOffsetHelper extends com.sothree.slidinguppanel.ScrollableVie
                 } else {
                     final View bottomChild = listView.getChildAt(listView.getChildCount() - 1);
                     final int lastChildBottom = lm.getDecoratedBottom(bottomChild);
-                    // Assumes every item has the height of the bottom child.
-                    int bottomOffset = (listView.getAdapter().getItemCount() - 1) * lm.getDecoratedMeasuredHeight(bottomChild) + lastChildBottom;
+                    // Items after the bottom child are counted at its height.
+                    int bottomOffset = (listView.getAdapter().getItemCount() - listView.getChildAdapterPosition(bottomChild) - 1) * lm.getDecoratedMeasuredHeight(bottomChild) + lastChildBottom;
                     final int listBottom = listView.getBottom();
                     return bottomOffset - listBottom;
                 }
