@@ -53,8 +53,10 @@ public class UserGrouper {
                                 continue;
                             }
 
-                            if(cluster.getUsers().contains(user)){
-                                userCluster.getUsers().add(user2);
+                            // A neighbour of a user already in an earlier cluster joins that
+                            // cluster, unless it is already listed alone.
+                            if(cluster.getUsers().contains(user) && !usersAndClusters.contains(user2)){
+                                cluster.getUsers().add(user2);
                             }
                         }
                     }
@@ -64,8 +66,7 @@ public class UserGrouper {
                 }
             }
 
-            // A user with any neighbour gets its own new cluster, so the same user can show up in
-            // more than one cluster.
+            // A user with neighbours in no earlier cluster gets a new cluster with them.
             if (userCluster.getUsers().size() > 0) {
                 userCluster.getUsers().add(user);
                 usersAndClusters.add(userCluster);
