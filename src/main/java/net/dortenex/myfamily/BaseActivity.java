@@ -821,6 +821,8 @@ public class BaseActivity extends AppCompatActivity implements
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        // Hands results of fragments' own requests to those fragments
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         List<Fragment> fragmentList = this.getSupportFragmentManager().getFragments();
 
         if (fragmentList != null) {
