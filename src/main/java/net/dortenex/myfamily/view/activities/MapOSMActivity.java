@@ -1261,9 +1261,8 @@ public class MapOSMActivity extends BaseActivity implements LocationCallback, Pl
     }
 
     /**
-     * Copies the live zoom and center to the master user. A zoom above 19 is stored as 19, while
-     * the map itself is sent to the same center with the value 3. For example, a zoom of 20 is
-     * saved as 19 and passed to setZoom as 3.
+     * Copies the live zoom and center to the master user. A zoom above 19 is clamped to 19, on the
+     * map at the same center and in the stored value.
      */
     private void saveMapState() {
         try {
@@ -1272,7 +1271,7 @@ public class MapOSMActivity extends BaseActivity implements LocationCallback, Pl
             double positionY = mapView.getMapCenter().getLongitude();
             if (zoom > 19) {
                 mapView.getController().setCenter(new org.osmdroid.util.GeoPoint(positionX, positionY));
-                mapView.getController().setZoom(3);
+                mapView.getController().setZoom(19);
                 zoom = 19;
             }
 
