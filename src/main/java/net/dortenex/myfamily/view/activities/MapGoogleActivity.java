@@ -589,7 +589,7 @@ public class MapGoogleActivity extends BaseActivity implements OnMapReadyCallbac
 
         // The offset callback only logs. The state callback shows the member strip when the panel
         // is collapsed, and hides it and logs an "opened" event in every other state.
-        slidingPanel.addPanelSlideListener(new PanelSlideListener() {
+        slidingPanel.setPanelSlideListener(new PanelSlideListener() {
             @Override
             public void onPanelSlide(View panel, float slideOffset) {
                 Log.i("MapGoogleActivity", "onPanelSlide, offset " + slideOffset);

@@ -814,7 +814,7 @@ public class MapOSMActivity extends BaseActivity implements LocationCallback, Pl
             Logger.msg("MapOSMActivity", ex.getMessage());
         }
 
-        slidingPanel.addPanelSlideListener(new SlidingUpPanelLayout.PanelSlideListener() {
+        slidingPanel.setPanelSlideListener(new SlidingUpPanelLayout.PanelSlideListener() {
             @Override
             public void onPanelSlide(View panel, float slideOffset) {
                 Log.i("MapOSMActivity", "onPanelSlide, offset " + slideOffset);
