@@ -1892,6 +1892,7 @@ public class MapGoogleActivity extends BaseActivity implements OnMapReadyCallbac
                 List<Position> filteredPositions = TrackClusterer.filterReliable(points);
                 List<GoogleCluster> clusters = TrackClusterer.clusterByTime(filteredPositions);
                 clearMapObjects();
+                trackingMarkers.clear();
                 for (GoogleCluster cluster : clusters) {
                     addTrackingMarker(cluster);
                     trackingMarkers.add(cluster);

@@ -210,7 +210,7 @@ public class MapOSMActivity extends BaseActivity implements LocationCallback, Pl
      */
     int trackIndex; // маркер трекера (ползунок)
     /**
-     * Clusters from every loaded track are appended here by trackingListener and searched by
+     * Clusters of the last loaded track, filled by trackingListener and searched by
      * findTrackContaining.
      */
     ArrayList<OsmCluster> tracks = new ArrayList<>();
@@ -469,10 +469,9 @@ public class MapOSMActivity extends BaseActivity implements LocationCallback, Pl
                     // Removes the member and place markers. trackingMode is already true at this
                     // point, so later refreshes will not put them back.
                     clearOverlays();
+                    tracks.clear();
                     for (OsmCluster cl : clusters) {
                         addTrackOverlay(cl);
-                        // tracks is only appended to here. Clusters from an earlier track stay
-                        // searchable by findTrackContaining.
                         tracks.add(cl);
                     }
 

@@ -1370,6 +1370,7 @@ public class MapYandexActivity
                     // Called directly because refreshMapItems now returns early while trackingMode
                     // is true.
                     clearMapOverlays();
+                    trackingGroups.clear();
                     for (YandexCluster cluster : clusters) {
                         addTrackingMarker(cluster);
                         trackingGroups.add(cluster);
