@@ -42,8 +42,8 @@ public class EditPlaceFragment extends Fragment
     private Family family;
     private FamilyPlace place;
     /**
-     * Static, so the list is shared by every instance and survives the fragment. It is cleared and
-     * refilled on each onCreateView only when the family has more than one member.
+     * Static, so the list is shared by every instance and survives the fragment. It is cleared on
+     * each onCreateView and refilled only when the family has more than one member.
      */
     public static final ArrayList<User> users = new ArrayList<User>();
 
@@ -119,9 +119,10 @@ public class EditPlaceFragment extends Fragment
         savePlace.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Saves only the flags for users[selectedIndex]. If the family has one member,
-                // users is left from an earlier instance or is empty, and get can throw.
-                Model.getInstance().EditPlaceListUsers(getContext(), users.get(selectedIndex), getPlace(), notifyIn, notifyOut);
+                // Saves only the flags for users[selectedIndex]; with no other member listed
+                // there is nothing to save.
+                if (!users.isEmpty())
+                    Model.getInstance().EditPlaceListUsers(getContext(), users.get(selectedIndex), getPlace(), notifyIn, notifyOut);
                 closeFragment();
             }
         });
@@ -149,13 +150,12 @@ public class EditPlaceFragment extends Fragment
         });
 
 
+        users.clear();
         // The member picker and switches are shown only when the family has someone besides the
         // current user.
         if (family.getMembers().size() > 1)
         {
             divUsers.setVisibility(View.VISIBLE);
-
-            users.clear();
 
             for (FamilyMember fm: family.getMembers()) {
 
@@ -177,8 +177,14 @@ public class EditPlaceFragment extends Fragment
                 users.add(user);
             }
 
-            // Start from the first listed member, which the spinner shows first. This throws if
-            // every other member was skipped above and users is empty.
+            // No other member is known on this phone yet, so there is no one to pick.
+            if (users.isEmpty())
+            {
+                divUsers.setVisibility(View.GONE);
+                return view;
+            }
+
+            // Start from the first listed member, which the spinner shows first.
             notifyOut = place.getNotifyOutUsers().contains(users.get(0));
             notifyIn = place.getNotifyInUsers().contains(users.get(0));
 
