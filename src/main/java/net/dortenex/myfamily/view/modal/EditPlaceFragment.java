@@ -35,7 +35,7 @@ import net.dortenex.myfamily.theme.ThemeManager;
 /**
  * Modal that edits, for one other family member at a time, whether that member is notified on
  * entering or leaving a place. Callers must call setFamily and setPlace before the view is
- * created, because onCreateView reads both.
+ * created, because onCreateView reads both; a recreated fragment restores them from its state.
  */
 public class EditPlaceFragment extends Fragment
 {
@@ -80,6 +80,20 @@ public class EditPlaceFragment extends Fragment
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // A fragment the system recreates gets its family and place back from the saved ids.
+        if (savedInstanceState != null) {
+            family = Model.getInstance().GetFamilyById(savedInstanceState.getLong("familyId"));
+            for (FamilyPlace p : family.getPlaces())
+                if (p.getPlaceId() == savedInstanceState.getInt("placeId"))
+                    place = p;
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putLong("familyId", family.getFamilyID());
+        outState.putInt("placeId", place.getPlaceId());
     }
 
     @Override

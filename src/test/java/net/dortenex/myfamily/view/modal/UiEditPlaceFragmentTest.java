@@ -68,4 +68,20 @@ public class UiEditPlaceFragmentTest extends UiTestBase {
         Model.getInstance().master.getUsers().clear();
         assertEquals(View.GONE, edit(home, school).findViewById(R.id.divUsers).getVisibility());
     }
+
+    @Test
+    public void modalKeepsItsPlaceWhenTheMapIsRebuilt() throws Exception {
+        switchDevice("turn");
+        new CreateFamilyTask(app, "Home", 2, id -> familyId = id).execute();
+        drain();
+        FamilyPlace school = Model.getInstance().AddNewPlace(app, family(), "School", 200, 3, 55.75, 37.61);
+        Navigator.openMap(app, familyId, false);
+        map = Robolectric.buildActivity(MapGoogleActivity.class, started(MapGoogleActivity.class)).setup();
+        map.get().openEditPlace(school);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        map.recreate();
+        View modal = map.get().getSupportFragmentManager().findFragmentByTag("editPlace").getView();
+        assertEquals("School", ((TextView) modal.findViewById(R.id.modal_place_title)).getText().toString());
+    }
 }
