@@ -379,20 +379,19 @@ public class ChatActivity extends BaseActivity
                 return compareMessages((FamilyMessage) innerAbstractUser, (FamilyMessage) innerAbstractUser2);
             }
 
-            // Returns 1 if a has the larger server id, otherwise 1 if a has the later date, else
-            // -1. It never returns 0, and an exception while reading the fields counts as a being
-            // greater.
+            // Orders by server id; only equal server ids are ordered by date, and equal messages
+            // give 0. An exception while reading the fields counts as a being greater.
             public int compareMessages(FamilyMessage a, FamilyMessage b)
             {
                 try
                 {
-                    if (a.getServer_id() > b.getServer_id())
+                    if (a.getServer_id() != b.getServer_id())
                     {
-                        return 1;
+                        return a.getServer_id() > b.getServer_id() ? 1 : -1;
                     }
-                    if (a.getDate() > b.getDate())
+                    if (a.getDate() != b.getDate())
                     {
-                        return 1;
+                        return a.getDate() > b.getDate() ? 1 : -1;
                     }
                 }
                 catch (Exception ex)
@@ -400,7 +399,7 @@ public class ChatActivity extends BaseActivity
                     ex.printStackTrace();
                     return 1;
                 }
-                return -1;
+                return 0;
             }
         });
     }

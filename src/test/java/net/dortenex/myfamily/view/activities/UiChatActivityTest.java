@@ -12,6 +12,8 @@ import android.widget.TextView;
 
 import net.dortenex.myfamily.Navigator;
 import net.dortenex.myfamily.R;
+import net.dortenex.myfamily.model.entity.family.FamilyMessage;
+import net.dortenex.myfamily.model.tasks.CreateFamilyTask;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,10 +21,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * The family chat opened from the map menu: a sent message shows in the list, a long press
- * deletes it after confirmation.
+ * deletes it after confirmation; messages are ordered by the server's id.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UiChatActivityTest extends UiTestBase {
@@ -50,5 +54,23 @@ public class UiChatActivityTest extends UiTestBase {
         drain();
         assertEquals(0, family().getMessagesVisible().size());
         assertEquals(View.VISIBLE, chat.findViewById(R.id.no_message_div).getVisibility());
+    }
+
+    @Test
+    public void sortsMessagesByServerIdWhateverTheirDates() throws Exception {
+        switchDevice("sort");
+        new CreateFamilyTask(app, "Home", 2, id -> familyId = id).execute();
+        drain();
+        Navigator.openChat(app, familyId);
+        ChatActivity chat = follow(ChatActivity.class);
+
+        FamilyMessage first = new FamilyMessage("first", 1), second = new FamilyMessage("second", 1);
+        first.setServer_id(5);
+        first.setDate(2000);
+        second.setServer_id(6);
+        second.setDate(1000);
+        ArrayList<FamilyMessage> messages = new ArrayList<>(Arrays.asList(second, first));
+        chat.sortMessages(messages);
+        assertEquals(Arrays.asList(first, second), messages);
     }
 }
