@@ -484,6 +484,11 @@ public class ChatActivity extends BaseActivity
                 // A blank sender name is replaced by the default name.
                 msgName.setText(!sender.getName().trim().equals("") ? (sender.getName()) : Utils.getDefaultName(activity));
             }
+            else
+            {
+                // An author the model does not know gets the default name, not a recycled row's.
+                msgName.setText(Utils.getDefaultName(activity));
+            }
             // The message id is stored on the row so the long-click handler knows which message to
             // delete.
             holder.itemView.setTag(R.string.TagForElementId, message.getFamilyMessageId());
