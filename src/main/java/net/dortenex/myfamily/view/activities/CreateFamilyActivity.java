@@ -90,8 +90,8 @@ public class CreateFamilyActivity extends BaseActivity implements CreateFamilyTa
                 {
                     return;
                 }
-                // The flag is set before the task starts and cleared in onResultCreateFamily, so
-                // repeated taps do not start several creations.
+                // The flag is set before the task starts and cleared in onResultCreateFamily, or
+                // at once when offline, so repeated taps do not start several creations.
                 creating = true;
                 createFamily(
                         familyNameInput.getText().toString().trim(),
@@ -311,6 +311,7 @@ public class CreateFamilyActivity extends BaseActivity implements CreateFamilyTa
             Navigator.showDialog(this,
                     getString(R.string.internet_error_web_page),
                     getString(R.string.ok), getString(R.string.error), null);
+            creating = false;
             return;
         }
 

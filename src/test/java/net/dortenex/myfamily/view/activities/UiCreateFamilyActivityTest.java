@@ -2,8 +2,12 @@ package net.dortenex.myfamily.view.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
@@ -18,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Creating a family from the home screen's add button: name and icon go to the server, the new
- * family's map opens with the onboarding helper.
+ * family's map opens with the onboarding helper. An offline tap keeps the screen working.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UiCreateFamilyActivityTest extends UiTestBase {
@@ -34,6 +38,12 @@ public class UiCreateFamilyActivityTest extends UiTestBase {
         LinearLayout icons = (LinearLayout) create.findViewById(R.id.linearimagesdiv);
         assertEquals(35, icons.getChildCount());
         icons.getChildAt(4).performClick();
+        // offline the tap shows the error; online again the same tap creates the family
+        ConnectivityManager network = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
+        create.findViewById(R.id.btn_create).performClick();
+        shadowOf(network).setActiveNetworkInfo(online);
         create.findViewById(R.id.btn_create).performClick();
         drain();
 
