@@ -111,8 +111,11 @@ public class CreateFamilyActivity extends BaseActivity implements CreateFamilyTa
         // setup toolbar
         setupToolbar();
         applyThemeColors();
-        // Builds the icon row every time the screen starts, after the theme colors are set.
-        startNameEdit();
+        // Builds the icon row the first time the screen starts, after the theme colors are set.
+        if (iconButtons == null)
+        {
+            startNameEdit();
+        }
         // dismiss the possible already visible progress dialog
         dismissProgress();
     }

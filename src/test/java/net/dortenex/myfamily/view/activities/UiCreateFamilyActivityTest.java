@@ -19,10 +19,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Creating a family from the home screen's add button: name and icon go to the server, the new
- * family's map opens with the onboarding helper. An offline tap keeps the screen working.
+ * family's map opens with the onboarding helper. Leaving the screen and an offline tap keep the
+ * screen working.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UiCreateFamilyActivityTest extends UiTestBase {
@@ -32,7 +34,11 @@ public class UiCreateFamilyActivityTest extends UiTestBase {
         switchDevice("create");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.btn_new_family).performClick();
-        CreateFamilyActivity create = follow(CreateFamilyActivity.class);
+        ActivityController<CreateFamilyActivity> screen =
+                Robolectric.buildActivity(CreateFamilyActivity.class, started(CreateFamilyActivity.class)).setup();
+        // the user leaves the screen and comes back
+        screen.pause().stop().restart().start().resume();
+        CreateFamilyActivity create = screen.get();
 
         ((EditText) create.findViewById(R.id.txt_family_name)).setText("garden");
         LinearLayout icons = (LinearLayout) create.findViewById(R.id.linearimagesdiv);
