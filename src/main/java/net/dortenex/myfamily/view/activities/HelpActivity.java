@@ -154,8 +154,10 @@ public class HelpActivity extends BaseActivity{
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             super.onReceivedError(view, request, error);
 
-            // On any load error a dialog is shown and the view is cleared to about:blank. Errors
-            // for sub-resources also trigger this.
+            // When the page itself fails, a dialog is shown and the view is cleared to
+            // about:blank. A failed image or script leaves the page as it is.
+            if (!request.isForMainFrame())
+                return;
             Navigator.showDialog(context, context.getString(R.string.internet_error_web_page), getString(R.string.ok),  null, null);
             ((HelpActivity)context).webView.loadUrl("about:blank");
         }

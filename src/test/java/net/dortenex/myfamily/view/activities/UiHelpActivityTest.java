@@ -1,11 +1,15 @@
 package net.dortenex.myfamily.view.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.webkit.WebResourceRequest;
 import android.widget.LinearLayout;
 
+import net.dortenex.myfamily.Navigator;
 import net.dortenex.myfamily.R;
 import net.dortenex.myfamily.model.Model;
 import net.dortenex.myfamily.model.db.SQLite;
@@ -14,10 +18,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Proxy;
 
 /**
  * The drawer every screen has: its items open the help page and the other screens, and the
- * header photo opens the avatar picker.
+ * header photo opens the avatar picker. The help page stays when one of its images fails.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UiHelpActivityTest extends UiTestBase {
@@ -39,6 +46,20 @@ public class UiHelpActivityTest extends UiTestBase {
         started(InviteActivity.class);
         drawer(help, R.id.nav_settings);
         started(SettingsActivity.class);
+    }
+
+    @Test
+    public void failedImageLeavesTheHelpPage() throws Exception {
+        switchDevice("help-image");
+        Navigator.openHelp(app);
+        HelpActivity help = follow(HelpActivity.class);
+        WebResourceRequest image = (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(),
+                new Class<?>[]{WebResourceRequest.class}, (proxy, method, args) -> false);
+        shadowOf(help.webView).getWebViewClient().onReceivedError(help.webView, image, null);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(help.getString(R.string.url_help), shadowOf(help.webView).getLastLoadedUrl());
+        assertNull(ShadowDialog.getLatestDialog());
     }
 
     @Test
