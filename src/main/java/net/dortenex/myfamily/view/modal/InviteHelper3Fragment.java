@@ -73,6 +73,8 @@ public class InviteHelper3Fragment extends Fragment {
                         if (result == 1) {
                             emailButton.setAlpha(1);
                             smsButton.setAlpha(1);
+                            emailButton.setEnabled(true);
+                            smsButton.setEnabled(true);
                             codeText.setText(String.valueOf(inviteCode));
                         }
 
@@ -209,6 +211,9 @@ public class InviteHelper3Fragment extends Fragment {
 
         this.emailButton.setAlpha(0.8f);
         this.smsButton.setAlpha(0.8f);
+        // Sending waits for a valid code.
+        this.emailButton.setEnabled(false);
+        this.smsButton.setEnabled(false);
         if(Model.getInstance().IsOnline(getContext())) {
             Model.getInstance().AddInvite(this, this.family, this.inviteCallback);
         }
