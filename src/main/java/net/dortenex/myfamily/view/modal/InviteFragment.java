@@ -52,7 +52,9 @@ public class InviteFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        this.requestInvite();
+        // A code already shown stays, e.g. on return from sending it by SMS or email.
+        if (inviteCode == 0)
+            this.requestInvite();
     }
     RelativeLayout borderLayout;
     RelativeLayout smsLayout;

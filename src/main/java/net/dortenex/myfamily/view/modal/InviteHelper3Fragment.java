@@ -38,7 +38,9 @@ public class InviteHelper3Fragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        this.requestInvite();
+        // A code already shown stays, e.g. on return from sending it by SMS or email.
+        if (inviteCode == 0)
+            this.requestInvite();
     }
     @Override
     public void onCreate(Bundle savedInstanceState) {
