@@ -20,6 +20,8 @@ public class SplashActivity extends BaseActivity {
     FrameLayout splashBackground;
     ImageView logoImage;
     TextView versionText, infoText;
+    // runs the delayed step to the next screen; onStop drops it and the next onStart posts it anew
+    final Handler handler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -47,7 +49,7 @@ public class SplashActivity extends BaseActivity {
         super.onStart();
         Logger.msg("SplashActivity", "onStart");
 
-        new Handler().postDelayed(
+        handler.postDelayed(
                 new Runnable() {
                     public void run() {
                         try {
@@ -105,6 +107,7 @@ public class SplashActivity extends BaseActivity {
     @Override
     protected void onStop() {
         super.onStop();
+        handler.removeCallbacksAndMessages(null);
         Logger.msg("SplashActivity", "onStop ОЧИСТКА ПАМЯТИ");
     }
 
