@@ -34,6 +34,8 @@ public class YandexClusterBalloon extends BalloonItem implements OnBalloonListen
 
     private YandexCluster cluster;
     private Position position;
+    // the time row of the last show, replaced on the next one
+    private TextView txtLastOnline;
 
     @Override
     public void inflateView(Context context) {
@@ -47,6 +49,7 @@ public class YandexClusterBalloon extends BalloonItem implements OnBalloonListen
         LinearLayout lineForData = (LinearLayout) model.findViewById(R.id.marker_div_texts);
         TextView txt_provider = (TextView) model.findViewById(R.id.txt_provider);
         TextView txt_accuracy = (TextView) model.findViewById(R.id.accuracy);
+        lineForData.removeView(txtLastOnline);
 
         // A count above 1 means the position passed to the constructor is shown. Otherwise
         // positions.get(0) is used, which requires a non-empty list.
@@ -57,12 +60,11 @@ public class YandexClusterBalloon extends BalloonItem implements OnBalloonListen
 
             ViewGroup.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
-            TextView txtLastOnline = new TextView(this.context);
+            txtLastOnline = new TextView(this.context);
             txtLastOnline.setLayoutParams(params);
             txtLastOnline.setGravity(Gravity.CENTER_HORIZONTAL);
             txtLastOnline.setText(Utils.Time(getPosition().Date, false));
-            // Each show appends one more time row. Showing the balloon repeatedly stacks duplicate
-            // rows.
+            // Each show adds the time row anew; the one of the last show was removed above.
             lineForData.addView(txtLastOnline);
 
         }else{
@@ -74,7 +76,7 @@ public class YandexClusterBalloon extends BalloonItem implements OnBalloonListen
 
             ViewGroup.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
-            TextView txtLastOnline = new TextView(context);
+            txtLastOnline = new TextView(context);
             txtLastOnline.setLayoutParams(params);
             txtLastOnline.setGravity(Gravity.CENTER_HORIZONTAL);
             txtLastOnline.setText(Utils.Time(getCluster().positions.get(0).Date, false));
