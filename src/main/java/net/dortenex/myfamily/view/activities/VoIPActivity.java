@@ -292,6 +292,7 @@ public class VoIPActivity extends BaseActivity implements  SipClient.SipClientLi
                 SipClient.getInstance().hangUp();
                 this.callDurationSeconds = getCallDuration();
                 this.callTimer.cancel();
+                this.timeoutTimer.cancel();
             }else{
                 this.callInProgress = true;
                 callButtonLabel.setText(getString(R.string.modal_call_btn_call_inprocess));
