@@ -212,6 +212,9 @@ public class VoIPActivity extends BaseActivity implements  SipClient.SipClientLi
     }
     @Override
     protected void onDestroy() {
+        // the timers would otherwise fire on the closed screen
+        callTimer.cancel();
+        timeoutTimer.cancel();
         super.onDestroy();
     }
     @Override
