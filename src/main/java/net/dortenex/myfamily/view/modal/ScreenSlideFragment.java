@@ -67,7 +67,8 @@ public class ScreenSlideFragment extends Fragment implements ISlideBackgroundCol
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        return inflater.inflate(layoutResId, container, false);
+        view = inflater.inflate(layoutResId, container, false);
+        return view;
     }
 
     @Override
@@ -78,7 +79,7 @@ public class ScreenSlideFragment extends Fragment implements ISlideBackgroundCol
 
     @Override
     public void setBackgroundColor(int backgroundColor) {
-        // view is never assigned in this class, so this call has no effect here.
+        // view is null until onCreateView has run.
         if (view != null) {
             view.setBackgroundColor(backgroundColor);
         }
