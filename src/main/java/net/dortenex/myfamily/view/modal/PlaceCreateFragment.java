@@ -197,12 +197,11 @@ public class PlaceCreateFragment extends Fragment {
             placeIcons[i].setLayoutParams(rp);
             placeViews[i].addView(placeIcons[i]);
 
-            // Icon 0 starts enlarged and selected; params1 gets no weight or margins, unlike the
-            // others.
+            // Icon 0 starts enlarged and selected, with the same weight and margins as the others.
             if(i == 0) {
                 LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(iconSize, iconSize);
-                params.weight = 1.0f;
-                params.setMargins(10, 0, 10, 0);
+                params1.weight = 1.0f;
+                params1.setMargins(10, 0, 10, 0);
                 placeViews[i].setLayoutParams(params1);
                 selectedIndex = 0;
             }
