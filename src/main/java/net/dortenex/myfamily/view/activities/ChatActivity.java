@@ -256,8 +256,8 @@ public class ChatActivity extends BaseActivity
                         {
                             recyclerView.setVisibility(View.VISIBLE);
                             noMessageDiv.setVisibility(View.GONE);
-                            // Sorting reorders the family's own list in place, so the new order is
-                            // also seen by everything else that reads it.
+                            // getMessagesVisible builds a new list each time, so this sort leaves
+                            // the shown order as stored, the order the messages arrived in.
                             sortMessages(family.getMessagesVisible());
                             adapter.replaceMessages(family.getMessagesVisible());
                             recyclerView.scrollToPosition(family.getMessagesVisible().size() - 1);
