@@ -21,7 +21,7 @@ public class GsonConverterTest {
 
     @Test
     public void writesRequestBodyAndReadsResponseBody() throws Exception {
-        a_2 factory = a_2.a();
+        GsonConverterFactory factory = GsonConverterFactory.create();
         Item item = new Item();
         item.Name = "Анна";
         item.PublicID = 42;

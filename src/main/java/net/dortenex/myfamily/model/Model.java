@@ -13,7 +13,7 @@ import android.util.Log;
 
 import okhttp3.OkHttpClient;
 
-import d.a.a.a_2;
+import d.a.a.GsonConverterFactory;
 import retrofit2.Retrofit;
 
 import java.util.ArrayList;
@@ -205,7 +205,7 @@ public class Model {
 
         apiClient =  new Retrofit.Builder()
                 .baseUrl( System.getProperty("myfamily.api_url", API_URL) )
-                .addConverterFactory( a_2.a() )
+                .addConverterFactory( GsonConverterFactory.create() )
                 .client( getClient() )
                 .build();
     }

@@ -19,33 +19,29 @@ import java.nio.charset.Charset;
 /**
  * Writes a value as a JSON request body with a UTF-8 JSON media type.
  */
-final class b_2<T> implements Converter {
-    private static final MediaType a = MediaType.parse("application/json; charset=UTF-8");
-    private static final Charset b_4 = Charset.forName("UTF-8");
+final class GsonRequestBodyConverter<T> implements Converter<T, RequestBody> {
+    private static final MediaType MEDIA_TYPE = MediaType.parse("application/json; charset=UTF-8");
+    private static final Charset UTF_8 = Charset.forName("UTF-8");
 
-    private final Gson c;
-    private final TypeAdapter<T> d;
+    private final Gson gson;
+    private final TypeAdapter<T> adapter;
 
-    b_2(Gson gson, TypeAdapter<T> adapter) {
-        this.c = gson;
-        this.d = adapter;
+    GsonRequestBodyConverter(Gson gson, TypeAdapter<T> adapter) {
+        this.gson = gson;
+        this.adapter = adapter;
     }
 
     @Override
-    public Object convert(Object value) throws IOException {
-        return b((T) value);
-    }
-
-    public RequestBody b(T value) throws IOException {
+    public RequestBody convert(T value) throws IOException {
         Buffer buffer = new Buffer();
         // The writer encodes to UTF-8 so that the bytes match the charset declared in the media
         // type.
-        Writer writer = new OutputStreamWriter(buffer.outputStream(), b_4);
-        JsonWriter jsonWriter = c.newJsonWriter(writer);
-        d.write(jsonWriter, value);
+        Writer writer = new OutputStreamWriter(buffer.outputStream(), UTF_8);
+        JsonWriter jsonWriter = gson.newJsonWriter(writer);
+        adapter.write(jsonWriter, value);
         // Closing flushes the buffered characters into the buffer. Without it, the body read on
         // the next line could be cut short or empty.
         jsonWriter.close();
-        return RequestBody.create(a, buffer.readByteString());
+        return RequestBody.create(MEDIA_TYPE, buffer.readByteString());
     }
 }

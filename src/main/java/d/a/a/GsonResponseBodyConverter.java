@@ -13,21 +13,21 @@ import java.io.IOException;
 /**
  * Reads a response body as JSON into the target type.
  */
-final class c_2<T> implements Converter<ResponseBody, T> {
-    private final Gson a;
-    private final TypeAdapter<T> b;
+final class GsonResponseBodyConverter<T> implements Converter<ResponseBody, T> {
+    private final Gson gson;
+    private final TypeAdapter<T> adapter;
 
-    c_2(Gson gson, TypeAdapter<T> adapter) {
-        this.a = gson;
-        this.b = adapter;
+    GsonResponseBodyConverter(Gson gson, TypeAdapter<T> adapter) {
+        this.gson = gson;
+        this.adapter = adapter;
     }
 
     @Override
     public T convert(ResponseBody value) throws IOException {
-        JsonReader jsonReader = a.newJsonReader(value.charStream());
+        JsonReader jsonReader = gson.newJsonReader(value.charStream());
         // The body is closed in every case, even when parsing throws.
         try {
-            return b.read(jsonReader);
+            return adapter.read(jsonReader);
         }
         finally {
             value.close();

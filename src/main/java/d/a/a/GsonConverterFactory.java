@@ -16,30 +16,30 @@ import java.lang.reflect.Type;
 /**
  * Convert between JSON entity and POJO of Android
  **/
-public final class a_2 extends Converter.Factory {
+public final class GsonConverterFactory extends Converter.Factory {
 
     /**
      * Uses a default Gson instance with no custom settings.
      */
-    public static a_2 a() {
-        return a(new Gson());
+    public static GsonConverterFactory create() {
+        return create(new Gson());
     }
 
     /**
      * Every converter this factory creates shares the given Gson instance and its registered
      * adapters.
      */
-    public static a_2 a(Gson gson) {
-        return new a_2(gson);
+    public static GsonConverterFactory create(Gson gson) {
+        return new GsonConverterFactory(gson);
     }
 
-    private final Gson a;
+    private final Gson gson;
 
-    private a_2(Gson gson) {
+    private GsonConverterFactory(Gson gson) {
         if (gson == null) {
             throw new NullPointerException("gson == null");
         }
-        this.a = gson;
+        this.gson = gson;
     }
 
     /**
@@ -50,8 +50,8 @@ public final class a_2 extends Converter.Factory {
     public Converter<ResponseBody, ?> responseBodyConverter(Type type, Annotation[] annotations,
                                                           Retrofit retrofit) {
         TypeToken<?> returnType = TypeToken.get(type);
-        TypeAdapter<?> adapter = a.getAdapter(returnType);
-        return new c_2<>(a, adapter);
+        TypeAdapter<?> adapter = gson.getAdapter(returnType);
+        return new GsonResponseBodyConverter<>(gson, adapter);
     }
 
     /**
@@ -62,7 +62,7 @@ public final class a_2 extends Converter.Factory {
     public Converter<?, RequestBody> requestBodyConverter(Type type,
                                                              Annotation[] parameterAnnotations, Annotation[] methodAnnotations, Retrofit retrofit) {
         TypeToken<?> typeToken = TypeToken.get(type);
-        TypeAdapter<?> adapter = a.getAdapter(typeToken);
-        return new b_2<>(a, adapter);
+        TypeAdapter<?> adapter = gson.getAdapter(typeToken);
+        return new GsonRequestBodyConverter<>(gson, adapter);
     }
 }
