@@ -501,11 +501,11 @@ public class Model {
     /**
      * Добавление нового места в локщию
      */
-    public FamilyPlace AddNewPlace(Context context, Family family, String name, int iconID, int r, double lat, double lng) {
+    public FamilyPlace AddNewPlace(Context context, Family family, String name, int distance, int icon, double lat, double lng) {
 
         //Логика добавления локально
 
-        FamilyPlace familyPlace = new FamilyPlace(name, lat, lng, iconID, r);
+        FamilyPlace familyPlace = new FamilyPlace(name, lat, lng, distance, icon);
         familyPlace.setFamilyId( family.getFamilyID() );
 
         //Установка уведомлений по умолчанию
