@@ -312,12 +312,12 @@ public class Model {
      */
 
     //Получение семьи по ID
-    public Family GetFamilyById(long cacheID){
+    public Family GetFamilyById(long familyID){
 
         Family family = null;
         try {
             for (Family f : master.getFamilies()) {
-                if(f != null && f.getFamilyID() == cacheID){
+                if(f != null && f.getFamilyID() == familyID){
                     family = f;
                     break;
                 }
@@ -390,8 +390,8 @@ public class Model {
     /**
      * Создание семейства
      */
-    public Family CreateNewFamily(Context context, long cacheID, String name, int icon) {
-        Family family = new Family( cacheID, name, icon );
+    public Family CreateNewFamily(Context context, long familyID, String name, int icon) {
+        Family family = new Family( familyID, name, icon );
 
         //Добавление пользователя локально текущего
         AddMember(context, family, master.getPublicId());
@@ -754,8 +754,8 @@ public class Model {
         }
 
     }
-    public void UpdateMessages(Context context, long familyCacheID){
-        Family family = GetFamilyById(familyCacheID);
+    public void UpdateMessages(Context context, long familyID){
+        Family family = GetFamilyById(familyID);
         if(family != null){
             new UpdateMessagesTask( context, family).execute();
         }
