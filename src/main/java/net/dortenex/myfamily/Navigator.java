@@ -341,7 +341,7 @@ public class Navigator {
                 // screen.
                 parameters.setIntent(intent);
 
-                PendingIntent contentIntent = PendingIntent.getActivity(context, 0, parameters.getIntent(), 0x08000000);
+                PendingIntent contentIntent = PendingIntent.getActivity(context, 0, parameters.getIntent(), PendingIntent.FLAG_UPDATE_CURRENT);
 
                 // заголовок, текст, автоотмена, интент, тикер, маленькая иконка
                 NotificationCompat.Builder nb = new NotificationCompat.Builder(context)
@@ -373,7 +373,7 @@ public class Navigator {
                 // A white light, on for 300 ms and off for 100 ms.
                 if (parameters.isLight()) {
                     // light
-                    nb.setLights(0xffffffff, 300, 100);
+                    nb.setLights(Color.WHITE, 300, 100);
                 }
 
                 nm.notify(lastNotificationId, nb.build());
@@ -500,7 +500,7 @@ public class Navigator {
 
                 // This request code is 0, the same as for ordinary pushes, so both notifications
                 // share one pending intent slot.
-                PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, 0x08000000);
+                PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                 // заголовок, текст, интент, тикер, приоритет, категория, цвет, маленькая иконка
                 NotificationCompat.Builder nb = new NotificationCompat.Builder(context)
@@ -522,7 +522,7 @@ public class Navigator {
                     e1.printStackTrace();
                 }
 
-                nb.setSound(Uri.parse("android.resource://" + context.getPackageName() + "/2131558400"));
+                nb.setSound(Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.soundalarm));
 
                 try {
                     // Times are in milliseconds, starting at once: three 200 ms pulses, three 1000
