@@ -345,8 +345,8 @@ public class Navigator {
 
                 // заголовок, текст, автоотмена, интент, тикер, маленькая иконка
                 NotificationCompat.Builder nb = new NotificationCompat.Builder(context)
-                        .setContentTitle((CharSequence) parameters.getTitle())
-                        .setContentText((CharSequence) parameters.getMessage())
+                        .setContentTitle(parameters.getTitle())
+                        .setContentText(parameters.getMessage())
                         .setAutoCancel(true)
                         .setContentIntent(contentIntent)
                         .setTicker(parameters.getTitle())
@@ -504,8 +504,8 @@ public class Navigator {
 
                 // заголовок, текст, интент, тикер, приоритет, категория, цвет, маленькая иконка
                 NotificationCompat.Builder nb = new NotificationCompat.Builder(context)
-                        .setContentTitle((CharSequence) parameters.getTitle())
-                        .setContentText((CharSequence) parameters.getMessage())
+                        .setContentTitle(parameters.getTitle())
+                        .setContentText(parameters.getMessage())
                         .setContentIntent(contentIntent)
                         .setTicker(parameters.getTitle())
                         .setPriority(Notification.PRIORITY_MAX)
