@@ -530,7 +530,7 @@ public class BaseActivity extends AppCompatActivity implements
     }
 
     protected void applyThemeColors() {
-        setStatusBarColor2(ThemeManager.currentTheme.darkColor);
+        setStatusBarColor(ThemeManager.currentTheme.darkColor);
 
         if (toolbar != null) {
             toolbar.setBackgroundColor(ThemeManager.currentTheme.primaryColor);
@@ -601,7 +601,7 @@ public class BaseActivity extends AppCompatActivity implements
         }
     }
 
-    protected void setStatusBarColor2(int color) {
+    protected void setStatusBarColor(int color) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = this.getWindow();
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
@@ -636,8 +636,8 @@ public class BaseActivity extends AppCompatActivity implements
 
     public void hideKeyboard() {
         if (getCurrentFocus() != null) {
-            InputMethodManager conMan = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-            conMan.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.RESULT_UNCHANGED_SHOWN);
+            InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+            inputMethodManager.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.RESULT_UNCHANGED_SHOWN);
         }
     }
 
@@ -685,8 +685,8 @@ public class BaseActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void onResult(LocationSettingsResult jlocationSettingsResult) {
-        final Status status = jlocationSettingsResult.getStatus();
+    public void onResult(LocationSettingsResult locationSettingsResult) {
+        final Status status = locationSettingsResult.getStatus();
         final int statusCode = status.getStatusCode();
         switch (statusCode) {
             case LocationSettingsStatusCodes.SUCCESS:
