@@ -614,7 +614,7 @@ public class BaseActivity extends AppCompatActivity implements
         try {
             progressDialog = new ProgressDialog(this);
             progressDialog.setIndeterminate(true);
-            progressDialog.setProgressStyle(0);
+            progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             progressDialog.setMessage(message);
             progressDialog.setCancelable(isCancelable);
             progressDialog.show();
