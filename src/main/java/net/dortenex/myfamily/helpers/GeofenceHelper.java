@@ -180,7 +180,7 @@ public class GeofenceHelper implements GoogleApiClient.ConnectionCallbacks, Goog
         public Geofence build() {
             return new Geofence.Builder()
                     .setRequestId(String.valueOf(this.id))
-                    .setTransitionTypes(2)
+                    .setTransitionTypes(Geofence.GEOFENCE_TRANSITION_EXIT)
                     .setCircularRegion(this.latitude, this.longitude, this.radius)
                     .setExpirationDuration(60000L)
                     .build();
