@@ -100,8 +100,8 @@ public class User extends AbstractUser implements Serializable {
         if (getTracking() != null) {
             if (getTracking().size() > 0) {
                 // Dividing by 1000 truncates, so a gap of 299.9 s counts as 299 and is skipped.
-                long x =  (getPosition().Date - getTracking().get(getTracking().size() - 1).Date) / 1000;
-                if (x >= 300) {
+                long seconds =  (getPosition().Date - getTracking().get(getTracking().size() - 1).Date) / 1000;
+                if (seconds >= 300) {
                     getTracking().add(getPosition());
                     SQLite.getInstance(context).InsertHistory(getPosition(), getPublicId());
                 }
