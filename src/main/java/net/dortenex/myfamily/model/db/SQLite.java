@@ -559,14 +559,14 @@ public class SQLite extends SQLiteOpenHelper {
     }
 
     //реализация методов для таблицы Places
-    public void PlaceUpdate(FamilyPlace ff){
+    public void PlaceUpdate(FamilyPlace place){
         try {
             Logger.msg(TAG, "Обновить базу таблицу Places");
             SQLiteDatabase database = getWritableDatabase();
             database.update(FAMILIES_PLACES,
-                    PlaceContent(ff),
+                    PlaceContent(place),
                     "placeId = ?",
-                    new String[]{String.valueOf(ff.getPlaceId())});
+                    new String[]{String.valueOf(place.getPlaceId())});
             database.close();
         }
         catch (Exception e){
@@ -574,12 +574,12 @@ public class SQLite extends SQLiteOpenHelper {
         }
     }
 
-    public void PlaceDelete(FamilyPlace ff) {
+    public void PlaceDelete(FamilyPlace place) {
         Logger.msg(TAG, "Удалить место");
         SQLiteDatabase database = getWritableDatabase();
         database.delete(FAMILIES_PLACES,
                 "placeId = ?",
-                new String[]{String.valueOf(ff.getPlaceId())});
+                new String[]{String.valueOf(place.getPlaceId())});
         database.close();
     }
 
@@ -620,24 +620,24 @@ public class SQLite extends SQLiteOpenHelper {
         return list;
     }
 
-    public void PlaceInsert(FamilyPlace ff) {
+    public void PlaceInsert(FamilyPlace place) {
         SQLiteDatabase database = getWritableDatabase();
-        database.insert(FAMILIES_PLACES, null, PlaceContent(ff));
+        database.insert(FAMILIES_PLACES, null, PlaceContent(place));
         database.close();
     }
 
-    private ContentValues PlaceContent(FamilyPlace ff) {
+    private ContentValues PlaceContent(FamilyPlace place) {
         ContentValues values = new ContentValues();
-        values.put("placeId", ff.getPlaceId());
-        values.put("familyId", ff.getFamilyId());
-        values.put("place_name", ff.getName());
-        values.put("place_lat", ff.getLat());
-        values.put("place_lng", ff.getLng());
-        values.put("distance", ff.getDistance());
-        values.put("icon", ff.getIconResource());
-        values.put("users_out", ff.getNotifyOutUsersToString());
-        values.put("users_in", ff.getNotifyInUsersToString());
-        values.put("users_state", ff.getCurrentStateUserToString());
+        values.put("placeId", place.getPlaceId());
+        values.put("familyId", place.getFamilyId());
+        values.put("place_name", place.getName());
+        values.put("place_lat", place.getLat());
+        values.put("place_lng", place.getLng());
+        values.put("distance", place.getDistance());
+        values.put("icon", place.getIconResource());
+        values.put("users_out", place.getNotifyOutUsersToString());
+        values.put("users_in", place.getNotifyInUsersToString());
+        values.put("users_state", place.getCurrentStateUserToString());
         return values;
     }
 
