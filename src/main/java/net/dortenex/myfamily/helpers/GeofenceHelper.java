@@ -79,12 +79,12 @@ public class GeofenceHelper implements GoogleApiClient.ConnectionCallbacks, Goog
                 GeofenceData geofenceData = new GeofenceData(1, latitude, longitude, 200.0f);
                 this.fences.add(geofenceData.build());
 
-                GeofencingRequest.Builder b = new GeofencingRequest.Builder();
+                GeofencingRequest.Builder builder = new GeofencingRequest.Builder();
                 Logger.msg("GeofencingHelper", "Location client adds geofence");
 
-                b.setInitialTrigger(3);
-                b.addGeofences(this.fences);
-                GeofencingRequest request = b.build();
+                builder.setInitialTrigger(3);
+                builder.addGeofences(this.fences);
+                GeofencingRequest request = builder.build();
 
                 // The callback is invoked only on the success branch of the result, so a failed
                 // add does not notify the caller.
@@ -114,7 +114,7 @@ public class GeofenceHelper implements GoogleApiClient.ConnectionCallbacks, Goog
      * Suspension still notifies the callback so a caller waiting on a result is not left hanging.
      */
     @Override
-    public void onConnectionSuspended(int i) {
+    public void onConnectionSuspended(int cause) {
         if (this.callback != null)
             callback.onGeofenceResult();
     }
