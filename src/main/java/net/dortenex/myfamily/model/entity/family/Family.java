@@ -89,18 +89,18 @@ public class Family {
      * one chat sound. Three new messages play three sounds.
      */
     public void UpdateMessages(Context context, ArrayList<RFamilyMessage> messages) {
-        for (RFamilyMessage re : messages) {
+        for (RFamilyMessage received : messages) {
             FamilyMessage familyMessage = null;
             // The loop does not stop at the first match. If two local messages share a server id,
             // the last one wins.
-            for (FamilyMessage c : getMessages()) {
-                if (c.getServer_id() == re.FamilyMessageId) {
-                    familyMessage = c;
+            for (FamilyMessage local : getMessages()) {
+                if (local.getServer_id() == received.FamilyMessageId) {
+                    familyMessage = local;
                 }
             }
             if (familyMessage == null) {
-                familyMessage = new FamilyMessage(re);
-                familyMessage.setServer_id(re.FamilyMessageId);
+                familyMessage = new FamilyMessage(received);
+                familyMessage.setServer_id(received.FamilyMessageId);
                 long id = SQLite.getInstance(context).MessageInsert(this.getFamilyID(), familyMessage);
                 // The local id comes from the SQLite insert and the server id from the response.
                 // These are two different keys.
