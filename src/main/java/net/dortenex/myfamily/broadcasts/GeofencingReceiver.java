@@ -37,12 +37,12 @@ public class GeofencingReceiver extends WakefulBroadcastReceiver
                 if (Geofence.GEOFENCE_TRANSITION_EXIT == transition)
                 {
                     Logger.msg("GeofencingReceiver", "Вышли из ГЕОЗОНЫ");
-                    Intent i = new Intent(context, LocationTimerService.class);
+                    Intent serviceIntent = new Intent(context, LocationTimerService.class);
                     // Passes the original geofence extras through to the service.
-                    i.putExtras(intent);
+                    serviceIntent.putExtras(intent);
                     // Holds a wake lock until the service completes the wakeful intent, so the
                     // device stays awake while it handles the exit.
-                    startWakefulService(context,i);
+                    startWakefulService(context,serviceIntent);
                 }
             }
         }
