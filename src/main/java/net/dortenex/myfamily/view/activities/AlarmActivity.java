@@ -67,7 +67,7 @@ public class AlarmActivity extends BaseActivity {
                         stopAlarm();
                     }
                     else
-                        startNameEdit();
+                        startAlarm();
                 }
                 catch (Exception ex)
                 {
@@ -85,7 +85,7 @@ public class AlarmActivity extends BaseActivity {
 
         setupToolbar();
 
-        // applyThemeColors also fetches alarmDrawable, which onResume, startNameEdit and stopAlarm
+        // applyThemeColors also fetches alarmDrawable, which onResume, startAlarm and stopAlarm
         // depend on, so it has to run before onResume.
         applyThemeColors();
     }
@@ -174,7 +174,7 @@ public class AlarmActivity extends BaseActivity {
         }
     }
 
-    private void startNameEdit() {
+    private void startAlarm() {
         try
         {
             // Стартуем обратный отсчет

@@ -114,7 +114,7 @@ public class CreateFamilyActivity extends BaseActivity implements CreateFamilyTa
         // Builds the icon row the first time the screen starts, after the theme colors are set.
         if (iconButtons == null)
         {
-            startNameEdit();
+            buildIconButtons();
         }
         // dismiss the possible already visible progress dialog
         dismissProgress();
@@ -187,7 +187,7 @@ public class CreateFamilyActivity extends BaseActivity implements CreateFamilyTa
         shape.setColor(ThemeManager.currentTheme.primaryColor);
     }
 
-    private void startNameEdit()
+    private void buildIconButtons()
     {
         try
         {

@@ -160,7 +160,7 @@ public class SettingsActivity extends BaseActivity implements RewardedVideoAdLis
         // switches below are built from the themed contexts it creates.
         setActionBarTitle();
         applyThemeColors();
-        startNameEdit();
+        setupThemePicker();
         selectIntervalRadio(Model.getInstance().master.getTime_interval());
         setupAdSwitch();
         setupChildSwitch();
@@ -379,7 +379,7 @@ public class SettingsActivity extends BaseActivity implements RewardedVideoAdLis
         Model.getInstance().UpdateMasterData(activity);
     }
     // Builds the theme colour picker, five swatches per row; the current theme gets a check mark.
-    public void startNameEdit() {
+    public void setupThemePicker() {
         changeColorDiv.removeAllViews();
         // Row and swatch counters are bytes, so they stay correct only while there are fewer than
         // 128 themes; past that the index goes negative.

@@ -88,7 +88,7 @@ public class VoIPActivity extends BaseActivity implements  SipClient.SipClientLi
             counterText.setText( String.valueOf(millisUntilFinished / 1000) );
         }
         public void onFinish() {
-            startNameEdit();
+            toggleCall();
         }
     };
 
@@ -127,7 +127,7 @@ public class VoIPActivity extends BaseActivity implements  SipClient.SipClientLi
         callButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startNameEdit();
+                toggleCall();
             }
         });
         callButton.setVisibility(View.GONE);
@@ -285,7 +285,7 @@ public class VoIPActivity extends BaseActivity implements  SipClient.SipClientLi
     private int getCallDuration(){
         return Model.getInstance().master.is_premium()? 600 : 30; // IN Seconds
     }
-    public void startNameEdit(){
+    public void toggleCall(){
             if(callInProgress){ //hangup the call
                 callInProgress = false;
                 callButton.setAlpha(1f);
