@@ -368,15 +368,15 @@ public class ChatActivity extends BaseActivity
     /**
      * Sorts the given list in place, by server id and then by date.
      */
-    public void sortMessages(ArrayList<FamilyMessage> innerAbstractUser)
+    public void sortMessages(ArrayList<FamilyMessage> messages)
     {
         // order the messages by server id and date
-        Collections.sort(innerAbstractUser, new Comparator()
+        Collections.sort(messages, new Comparator()
         {
             @Override
-            public int compare(Object innerAbstractUser, Object innerAbstractUser2)
+            public int compare(Object message1, Object message2)
             {
-                return compareMessages((FamilyMessage) innerAbstractUser, (FamilyMessage) innerAbstractUser2);
+                return compareMessages((FamilyMessage) message1, (FamilyMessage) message2);
             }
 
             // Orders by server id; only equal server ids are ordered by date, and equal messages
@@ -433,9 +433,9 @@ public class ChatActivity extends BaseActivity
             final TextView msgName = (TextView) holder.itemView.findViewById(R.id.messenger_msg_name);
 
             // A message is the user's own when its author id equals the master's public id.
-            Boolean ischeck = message.getAuthorId() == Model.getInstance().master.getPublicId();
+            Boolean isOwn = message.getAuthorId() == Model.getInstance().master.getPublicId();
             // if the sender is the user, the right triangle is painted, otherwise the left one
-            if (ischeck)
+            if (isOwn)
             {
                 triangle.setBackgroundResource(R.drawable.triangle_right);
                 // The triangle background is a layer list holding a rotated shape. The casts rely
