@@ -19,7 +19,7 @@ public class UserGrouper {
         ArrayList<Object> usersAndClusters = new ArrayList<Object>();
 
         for (AbstractUser user : list) {
-            boolean isReliable = true;
+            boolean isSinglePoint = true;
             UserCluster userCluster = new UserCluster();
 
             double lat = user.getPosition().Lat;
@@ -70,24 +70,24 @@ public class UserGrouper {
             if (userCluster.getUsers().size() > 0) {
                 userCluster.getUsers().add(user);
                 usersAndClusters.add(userCluster);
-                isReliable = false;
+                isSinglePoint = false;
             }
 
             // add single points in to list
-            if (isReliable) {
+            if (isSinglePoint) {
                 // A user with no neighbour of its own is still not listed alone if an earlier
                 // cluster already holds it.
-                isReliable = true;
-                for (Object apnd : usersAndClusters) {
-                    if (apnd instanceof UserCluster) {
-                        if(((UserCluster) apnd).getUsers().contains(user)){
-                            isReliable = false;
+                isSinglePoint = true;
+                for (Object clusterOrUser : usersAndClusters) {
+                    if (clusterOrUser instanceof UserCluster) {
+                        if(((UserCluster) clusterOrUser).getUsers().contains(user)){
+                            isSinglePoint = false;
                         }
                     }
                 }
             }
 
-            if (isReliable) {
+            if (isSinglePoint) {
                 usersAndClusters.add(user);
             }
         }
@@ -97,11 +97,11 @@ public class UserGrouper {
         // compute the center of each cluster
         for (Object clusterOrUser : usersAndClusters) {
             if (clusterOrUser instanceof UserCluster) {
-                UserCluster tmp = (UserCluster)clusterOrUser;
+                UserCluster cluster = (UserCluster)clusterOrUser;
                 // Count is set here, after grouping is complete, so it covers every user added to
                 // the cluster.
-                tmp.setCount(tmp.getUsers().size());
-                tmp.computeCenter();
+                cluster.setCount(cluster.getUsers().size());
+                cluster.computeCenter();
             }
 
             finalArray.add(clusterOrUser);
