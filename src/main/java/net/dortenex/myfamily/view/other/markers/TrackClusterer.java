@@ -50,11 +50,11 @@ public class TrackClusterer {
      * i, otherwise to a new key i. Every index within range of cluster i, i itself included, is
      * then added to that cluster's subClusters.
      */
-    private static List<GoogleCluster> mergeTimeClusters(List<GoogleCluster> positions) {
+    private static List<GoogleCluster> mergeTimeClusters(List<GoogleCluster> clusters) {
 
         Map<Integer,GoogleCluster> mergedTrackClusters = new HashMap<Integer, GoogleCluster>();
         int i = 0;
-        for(GoogleCluster cluster : positions) {
+        for(GoogleCluster cluster : clusters) {
             double lat = cluster.lat;
             double lng = cluster.lng;
 
@@ -72,9 +72,9 @@ public class TrackClusterer {
 
             // This is quadratic in the number of time clusters, since every cluster is compared
             // with every other.
-            for (int j = 0; j < positions.size(); j++) {
-                double latThis = positions.get(j).lat;
-                double lngThis = positions.get(j).lng;
+            for (int j = 0; j < clusters.size(); j++) {
+                double latThis = clusters.get(j).lat;
+                double lngThis = clusters.get(j).lng;
 
                 double latDiff = Math.abs(lat - latThis);
                 double lngDiff = Math.abs(lng - lngThis);
@@ -88,13 +88,13 @@ public class TrackClusterer {
                     // The new cluster takes the positions of the first neighbour found, which is
                     // often cluster i itself because it always lies within range of itself.
                     if(!mergedTrackClusters.containsKey(usedKey)){
-                        GoogleCluster newCluster = new GoogleCluster(positions.get(j).positions);
+                        GoogleCluster newCluster = new GoogleCluster(clusters.get(j).positions);
                         newCluster.count = 1;
 
                         mergedTrackClusters.put(usedKey,newCluster);
                     }
 
-                    mergedTrackClusters.get(usedKey).subClusters.put(j, positions.get(j));
+                    mergedTrackClusters.get(usedKey).subClusters.put(j, clusters.get(j));
                 }
             }
             i++;
@@ -148,10 +148,10 @@ public class TrackClusterer {
     /**
      * Same merge rule as mergeTimeClusters, applied to OsmCluster.
      */
-    private static List<OsmCluster> mergeOsmClusters(List<OsmCluster> positions) {
+    private static List<OsmCluster> mergeOsmClusters(List<OsmCluster> clusters) {
         Map<Integer,OsmCluster> mergedTrackClusters = new HashMap<Integer, OsmCluster>();
         int i = 0;
-        for(OsmCluster cluster : positions) {
+        for(OsmCluster cluster : clusters) {
             double lat = cluster.lat;
             double lng = cluster.lng;
 
@@ -165,9 +165,9 @@ public class TrackClusterer {
                 }
             }
 
-            for (int j = 0; j < positions.size(); j++) {
-                double latThis = positions.get(j).lat;
-                double lngThis = positions.get(j).lng;
+            for (int j = 0; j < clusters.size(); j++) {
+                double latThis = clusters.get(j).lat;
+                double lngThis = clusters.get(j).lng;
 
                 double latDiff = Math.abs(lat - latThis);
                 double lngDiff = Math.abs(lng - lngThis);
@@ -177,13 +177,13 @@ public class TrackClusterer {
                 if (latDiff <= range && lngDiff <= range) {
 
                     if(!mergedTrackClusters.containsKey(usedKey)){
-                        OsmCluster newCluster = new OsmCluster(positions.get(j).positions, new org.osmdroid.util.GeoPoint(positions.get(j).positions.get(0).Lat,positions.get(j).positions.get(0).Lng));
+                        OsmCluster newCluster = new OsmCluster(clusters.get(j).positions, new org.osmdroid.util.GeoPoint(clusters.get(j).positions.get(0).Lat,clusters.get(j).positions.get(0).Lng));
                         newCluster.count = 1;
 
                         mergedTrackClusters.put(usedKey,newCluster);
                     }
 
-                    mergedTrackClusters.get(usedKey).subClusters.put(j, positions.get(j));
+                    mergedTrackClusters.get(usedKey).subClusters.put(j, clusters.get(j));
                 }
             }
             i++;
@@ -235,10 +235,10 @@ public class TrackClusterer {
      * Same merge rule as mergeTimeClusters; here the new cluster's point comes from the
      * neighbour's lat/lng, not from its first position.
      */
-    private static List<YandexCluster> mergeYandexClusters(List<YandexCluster> positions) {
+    private static List<YandexCluster> mergeYandexClusters(List<YandexCluster> clusters) {
         Map<Integer,YandexCluster> mergedTrackClusters = new HashMap<Integer, YandexCluster>();
         int i = 0;
-        for(YandexCluster cluster : positions) {
+        for(YandexCluster cluster : clusters) {
             double lat = cluster.lat;
             double lng = cluster.lng;
 
@@ -252,9 +252,9 @@ public class TrackClusterer {
                 }
             }
 
-            for (int j = 0; j < positions.size(); j++) {
-                double latThis = positions.get(j).lat;
-                double lngThis = positions.get(j).lng;
+            for (int j = 0; j < clusters.size(); j++) {
+                double latThis = clusters.get(j).lat;
+                double lngThis = clusters.get(j).lng;
 
                 double latDiff = Math.abs(lat - latThis);
                 double lngDiff = Math.abs(lng - lngThis);
@@ -264,13 +264,13 @@ public class TrackClusterer {
                 if (latDiff <= range && lngDiff <= range) {
 
                     if(!mergedTrackClusters.containsKey(usedKey)){
-                        YandexCluster newCluster = new YandexCluster(positions.get(j).positions, new GeoPoint(positions.get(j).lat,positions.get(j).lng), null);
+                        YandexCluster newCluster = new YandexCluster(clusters.get(j).positions, new GeoPoint(clusters.get(j).lat,clusters.get(j).lng), null);
                         newCluster.count = 1;
 
                         mergedTrackClusters.put(usedKey,newCluster);
                     }
 
-                    mergedTrackClusters.get(usedKey).subClusters.put(j, positions.get(j));
+                    mergedTrackClusters.get(usedKey).subClusters.put(j, clusters.get(j));
                 }
             }
             i++;
