@@ -17,7 +17,7 @@ import net.dortenex.myfamily.model.utils.Utils;
 
 /**
  * Builds the info window content for a track marker. setContext, setCluster and setPosition must
- * be called before the window is shown, or b throws NullPointerException.
+ * be called before the window is shown, or getInfoContents throws NullPointerException.
  */
 public class TrackInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
 
