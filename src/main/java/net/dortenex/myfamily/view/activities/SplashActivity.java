@@ -11,7 +11,6 @@ import net.dortenex.myfamily.BaseActivity;
 import net.dortenex.myfamily.Navigator;
 import net.dortenex.myfamily.R;
 import net.dortenex.myfamily.model.Model;
-import net.dortenex.myfamily.model.entity.family.Family;
 import net.dortenex.myfamily.model.log.Logger;
 import net.dortenex.myfamily.theme.ThemeManager;
 
@@ -66,7 +65,7 @@ public class SplashActivity extends BaseActivity {
                                     e.printStackTrace();
                                 }
                             } else if (Model.getInstance().master.getFamilies().size() == 1) {
-                                Navigator.openMap(SplashActivity.this.activity, ((Family) Model.getInstance().master.getFamilies().get(0)).getCacheID(), false);
+                                Navigator.openMap(SplashActivity.this.activity, Model.getInstance().master.getFamilies().get(0).getCacheID(), false);
                                 try {
                                     Bundle bundle = new Bundle();
                                     bundle.putString("start", "Запуск!");

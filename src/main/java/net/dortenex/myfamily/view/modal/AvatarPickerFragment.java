@@ -178,7 +178,7 @@ public class AvatarPickerFragment extends Fragment {
                     try {
                         // The index comes from the avatars list, which excludes the photo tile, so
                         // it matches the drawable suffix.
-                        int indx = avatars.indexOf((RelativeLayout) v);
+                        int indx = avatars.indexOf(v);
                         Model.getInstance().master.setPicIndex(indx);
                         Model.getInstance().master.setImageAvatar("");
                         Model.getInstance().UpdateMasterData(getContext());

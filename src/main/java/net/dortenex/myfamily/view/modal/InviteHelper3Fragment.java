@@ -115,7 +115,7 @@ public class InviteHelper3Fragment extends Fragment {
         codeText = (TextView) view.findViewById(R.id.new_code);
 
         try {
-            if((MapGoogleActivity)getActivity()!=null)
+            if(getActivity()!=null)
                family = ((MapGoogleActivity)getActivity()).family;
             if(family == null)
                 close();
