@@ -25,9 +25,7 @@ public class ScrollOffsetHelper extends com.sothree.slidinguppanel.ScrollableVie
             } else {
                 ScrollView scrollView = (ScrollView) scrollableView;
                 // Example: content bottom 1500, height 800, scrollY 400 gives 300 px left below.
-                int offset = scrollView.getChildAt(0).getBottom() - (scrollView.getHeight() + scrollView.getScrollY());
-
-                return offset;
+                return scrollView.getChildAt(0).getBottom() - (scrollView.getHeight() + scrollView.getScrollY());
             }
         }
 
