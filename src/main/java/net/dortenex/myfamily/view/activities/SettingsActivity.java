@@ -319,9 +319,9 @@ public class SettingsActivity extends BaseActivity implements RewardedVideoAdLis
      * Maps a radio button id to minutes between location updates; unknown ids keep the default of
      * 15, and 0 means updates are off.
      */
-    public void setLocationInterval(int _id) {
+    public void setLocationInterval(int buttonId) {
         int min = 15;
-        switch (_id) {
+        switch (buttonId) {
             case R.id.time_1m:
                 // The 1 and 3 minute options need premium; otherwise the choice is reverted to 5
                 // minutes and nothing is saved.
@@ -491,8 +491,8 @@ public class SettingsActivity extends BaseActivity implements RewardedVideoAdLis
      * Inverse of setLocationInterval; a stored value not in this list leaves every button
      * unchecked and activeRadioButton unchanged.
      */
-    private void selectIntervalRadio(int _int) {
-        switch (_int) {
+    private void selectIntervalRadio(int minutes) {
+        switch (minutes) {
             case 0:
                 radioIntervalNever.setChecked(true);
                 // activeRadioButton is set by hand alongside setChecked so the group knows which
