@@ -1,7 +1,7 @@
 /*
  * Drives the map screen for one family. It loads the family from the "familyId" intent extra and
  * waits for the map in onMapReady. It then rebuilds the markers for members, member groups and
- * places through startNameEdit whenever a device location arrives, the view refreshes or a
+ * places through refreshMapItems whenever a device location arrives, the view refreshes or a
  * permission is granted. A sliding bottom panel shows the selected member (activeUser), with call,
  * camera, route, history and exclude actions that depend on the premium and child-mode flags of
  * Model's master. Two other modes reuse the same map: a route from the master to the selected
@@ -248,8 +248,8 @@ public class MapGoogleActivity extends BaseActivity implements OnMapReadyCallbac
      **/
     Direction currentDirection;
     /**
-     * routeBuilt makes startNameEdit replay currentDirection after every redraw. trackingMode
-     * makes startNameEdit return early, so location updates and timer syncs cannot wipe a
+     * routeBuilt makes refreshMapItems replay currentDirection after every redraw. trackingMode
+     * makes refreshMapItems return early, so location updates and timer syncs cannot wipe a
      * displayed track. closeTrackModeButton clears both flags, and a null route clears
      * routeBuilt.
      */
@@ -543,7 +543,7 @@ public class MapGoogleActivity extends BaseActivity implements OnMapReadyCallbac
             inviteButton.setVisibility(View.GONE);
         }
 
-        // Leaves both track mode and route mode. Clearing the flags lets startNameEdit draw
+        // Leaves both track mode and route mode. Clearing the flags lets refreshMapItems draw
         // normally again and stops the stored route from being replayed. The handler then restores
         // the controls that hideMapControls removed and calls onUpdateView to rebuild the markers.
         // currentDirection is kept but no longer drawn.
@@ -689,7 +689,7 @@ public class MapGoogleActivity extends BaseActivity implements OnMapReadyCallbac
         super.onUpdateView();
 
         try {
-            startNameEdit();
+            refreshMapItems();
             showUserInfo(activeUser);
             showUsers();
 
@@ -1202,9 +1202,9 @@ public class MapGoogleActivity extends BaseActivity implements OnMapReadyCallbac
                 }
             });
 
-            // Markers are drawn only after the map exists. Earlier startNameEdit calls find
+            // Markers are drawn only after the map exists. Earlier refreshMapItems calls find
             // googleMap null and add no markers.
-            startNameEdit();
+            refreshMapItems();
         }
         catch(SecurityException e) {
             e.printStackTrace();
@@ -1306,7 +1306,7 @@ public class MapGoogleActivity extends BaseActivity implements OnMapReadyCallbac
     /**
      * Перерисовываем на карте пользователей и места
      **/
-    public void startNameEdit() {
+    public void refreshMapItems() {
         // Returns at once in track mode, so location updates and timer refreshes cannot erase a
         // displayed track.
         if (trackingMode) {
@@ -1364,7 +1364,7 @@ public class MapGoogleActivity extends BaseActivity implements OnMapReadyCallbac
     }
 
     /**
-     * Runs on the UI thread because startNameEdit can be reached from location callbacks. It reads
+     * Runs on the UI thread because refreshMapItems can be reached from location callbacks. It reads
      * the mapItems field when the runnable runs, not when it was posted.
      */
     public void showMapItems() {
@@ -1551,7 +1551,7 @@ public class MapGoogleActivity extends BaseActivity implements OnMapReadyCallbac
                 else if (grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
                     //Определение позиции
-                    startNameEdit();
+                    refreshMapItems();
                 }
 
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -1861,7 +1861,7 @@ public class MapGoogleActivity extends BaseActivity implements OnMapReadyCallbac
             }
 
             try {
-                // Set before the clearMapObjects call below, so a startNameEdit call arriving
+                // Set before the clearMapObjects call below, so a refreshMapItems call arriving
                 // meanwhile returns instead of drawing members over the track.
                 trackingMode = true;
 
@@ -2363,7 +2363,7 @@ public class MapGoogleActivity extends BaseActivity implements OnMapReadyCallbac
                         currentDirection = direction;
                         if (direction != null) {
                             // Clearing the map removes the route, so routeBuilt makes
-                            // startNameEdit call back into this listener with currentDirection
+                            // refreshMapItems call back into this listener with currentDirection
                             // after each redraw.
                             routeBuilt = true;
 
@@ -2449,7 +2449,7 @@ public class MapGoogleActivity extends BaseActivity implements OnMapReadyCallbac
         myPosition = pos;
         Model.getInstance().master.setPosition(myPosition);
 
-        startNameEdit();
+        refreshMapItems();
     }
 
     /**

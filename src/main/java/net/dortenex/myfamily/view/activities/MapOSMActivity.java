@@ -4,7 +4,7 @@
  * onCreate resolves the family from the "familyId" intent extra, builds the map and restores its
  * last center and zoom from the master user. onStart wires the buttons and binds the panel views.
  * onResume redraws everything and starts both a periodic sync timer and location updates, which
- * onPause stops again. Every marker redraw goes through startNameEdit, which rebuilds markerItems,
+ * onPause stops again. Every marker redraw goes through refreshMapItems, which rebuilds markerItems,
  * the list shared with markerOverlay. Two flags change the screen: trackingMode shows a member's
  * track with a slider, and routeActive keeps a built route on the map.
  */
@@ -181,7 +181,7 @@ public class MapOSMActivity extends BaseActivity implements LocationCallback, Pl
     TextView routeDistanceText;
     TextView routeTimeText;
     /**
-     * Last route result; kept so startNameEdit can replay it through directionListener while
+     * Last route result; kept so refreshMapItems can replay it through directionListener while
      * routeActive is true.
      */
     Direction direction;
@@ -195,12 +195,12 @@ public class MapOSMActivity extends BaseActivity implements LocationCallback, Pl
     LocationRequestBuilder locationTracker;
     private AdView adView;
     /**
-     * Rebuilt by startNameEdit from UserGrouper output plus the family places; drawMarkers draws
+     * Rebuilt by refreshMapItems from UserGrouper output plus the family places; drawMarkers draws
      * only AbstractUser, UserCluster and FamilyPlace elements and skips any other type.
      */
     ArrayList<Object> mapItems = new ArrayList<>(); // список объектов на карте
     /**
-     * While true, startNameEdit returns at once, so location fixes and sync refreshes leave the
+     * While true, refreshMapItems returns at once, so location fixes and sync refreshes leave the
      * track overlays alone.
      */
     boolean trackingMode = false; // нужно ли скрыть все кроме треков
@@ -217,7 +217,7 @@ public class MapOSMActivity extends BaseActivity implements LocationCallback, Pl
     // треки
     ArrayList<Position> trackPositions = new ArrayList<>();
     /**
-     * While true, clearOverlays keeps all Polygon and Polyline overlays, and startNameEdit replays the stored
+     * While true, clearOverlays keeps all Polygon and Polyline overlays, and refreshMapItems replays the stored
      * direction after each redraw.
      */
     boolean routeActive = false; // нужно ли оставить маршруты
@@ -320,7 +320,7 @@ public class MapOSMActivity extends BaseActivity implements LocationCallback, Pl
     };
 
     /**
-     * Called by BuildDirectionTask with a fresh result, and by startNameEdit with the stored
+     * Called by BuildDirectionTask with a fresh result, and by refreshMapItems with the stored
      * direction. All drawing is posted to the UI thread because either caller may run elsewhere.
      */
     BuildDirectionTask.IDirectionResultListener directionListener = new BuildDirectionTask.IDirectionResultListener() {
@@ -774,7 +774,7 @@ public class MapOSMActivity extends BaseActivity implements LocationCallback, Pl
             public void onClick(View view) {
                 // Leaves both track mode and route mode. It calls show() on the action bar, the
                 // counterpart of hide() in hidePanels, and restores the map controls. onUpdateView
-                // then redraws the markers, because startNameEdit no longer returns early.
+                // then redraws the markers, because refreshMapItems no longer returns early.
                 try {
                     // закрыть слайдер трекера и отобразить стандартную среду
                     trackingMode = false;
@@ -885,7 +885,7 @@ public class MapOSMActivity extends BaseActivity implements LocationCallback, Pl
     public void onUpdateView() {
         super.onUpdateView();
         try {
-            startNameEdit(); // обновление маркеров на карте
+            refreshMapItems(); // обновление маркеров на карте
 
             // обновить панель пользователя
             updateUserPanel(currentUser);
@@ -1317,7 +1317,7 @@ public class MapOSMActivity extends BaseActivity implements LocationCallback, Pl
      * order matters: the overlays are cleared, members are grouped into clusters, places are
      * appended, everything is drawn, and a kept route is replayed last.
      */
-    public void startNameEdit() {
+    public void refreshMapItems() {
         // обновление списка пользователей на карте
         if (trackingMode) return;
         // Skipped entirely in tracking mode, so the track overlays survive periodic refreshes.
@@ -1368,7 +1368,7 @@ public class MapOSMActivity extends BaseActivity implements LocationCallback, Pl
     }
 
     /**
-     * Posts the drawing to the UI thread, so the markers appear after startNameEdit returns, in
+     * Posts the drawing to the UI thread, so the markers appear after refreshMapItems returns, in
      * mapItems order.
      */
     public void drawMarkers() {
@@ -1540,7 +1540,7 @@ public class MapOSMActivity extends BaseActivity implements LocationCallback, Pl
             case 0:
                 if (grantResults.length == 0) return;
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startNameEdit();
+                    refreshMapItems();
                 }
                 break;
 
@@ -2115,7 +2115,7 @@ public class MapOSMActivity extends BaseActivity implements LocationCallback, Pl
                 position.Lng);
         lastPosition = position;
         Model.getInstance().master.setPosition(position);
-        startNameEdit();
+        refreshMapItems();
     }
 
     /**

@@ -91,7 +91,7 @@ public class UiMapOSMActivityTest extends UiTestBase {
         // the next request finds none: one error, not one more on each redraw
         int shown = ShadowDialog.getShownDialogs().size();
         map.directionListener.onDirectionResult(null);
-        map.startNameEdit();
+        map.refreshMapItems();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(shown + 1, ShadowDialog.getShownDialogs().size());
     }
