@@ -128,7 +128,7 @@ public class MapGoogleActivity extends BaseActivity implements OnMapReadyCallbac
      */
     public Family family;
     //-------------Toolbar----------------
-    Timer refreshTimer2;
+    Timer syncTimer;
     //-------------USERS SCREEN----------------
     HorizontalScrollView usersScroll;
     /**
@@ -657,8 +657,8 @@ public class MapGoogleActivity extends BaseActivity implements OnMapReadyCallbac
             // The task runs on the Timer's own thread, not the UI thread: first after 1 second,
             // then every 30 seconds. Each run starts a location sync for this family and a general
             // sync.
-            refreshTimer2 = new Timer();
-            refreshTimer2.scheduleAtFixedRate(new TimerTask() {
+            syncTimer = new Timer();
+            syncTimer.scheduleAtFixedRate(new TimerTask() {
                 @Override
                 public void run() {
                 new SyncLocationTask(activity, family).execute();
@@ -726,10 +726,10 @@ public class MapGoogleActivity extends BaseActivity implements OnMapReadyCallbac
         super.onPause();
         locationChangeListener.stop();
 
-        if (refreshTimer2 != null) {
-            refreshTimer2.cancel();
-            refreshTimer2.purge();
-            refreshTimer2 = null;
+        if (syncTimer != null) {
+            syncTimer.cancel();
+            syncTimer.purge();
+            syncTimer = null;
         }
 
         clearUsers();

@@ -154,7 +154,7 @@ public class MapOSMActivity extends BaseActivity implements LocationCallback, Pl
      * Created in onResume and cancelled, purged and set to null in onPause, so at most one timer
      * runs while the activity is in the foreground.
      */
-    Timer refreshTimer3; // таймер для отслеживания изменений позиции и сообщений
+    Timer syncTimer; // таймер для отслеживания изменений позиции и сообщений
     HorizontalScrollView userScrollView;
     LinearLayout usersContainer;
     ContextThemeWrapper alarmSwitchContext;
@@ -865,11 +865,11 @@ public class MapOSMActivity extends BaseActivity implements LocationCallback, Pl
         onUpdateView();
 
         // периодическая синхронизация местоположения и данных
-        refreshTimer3 = new Timer();
+        syncTimer = new Timer();
         // The first sync runs after 5 seconds and then every 30 seconds on the timer's own thread.
         // Each run starts a new SyncLocationTask for this family and a new SyncTask with no
         // callback.
-        refreshTimer3.scheduleAtFixedRate(new TimerTask() {
+        syncTimer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
                 new SyncLocationTask(activity, family).execute();
@@ -924,10 +924,10 @@ public class MapOSMActivity extends BaseActivity implements LocationCallback, Pl
         super.onPause();
         try {
             locationTracker.stop();
-            if (refreshTimer3 != null) {
-                refreshTimer3.cancel();
-                refreshTimer3.purge();
-                refreshTimer3 = null;
+            if (syncTimer != null) {
+                syncTimer.cancel();
+                syncTimer.purge();
+                syncTimer = null;
             }
             clearUserList();
             Model.getInstance().UpdateMasterData(activity);

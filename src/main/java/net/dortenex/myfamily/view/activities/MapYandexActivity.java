@@ -159,7 +159,7 @@ public class MapYandexActivity
      * Created anew in every onResume to run the sync tasks, and cancelled, purged and nulled in
      * onPause, so at most one timer runs at a time.
      */
-    Timer showRouteControls;
+    Timer syncTimer;
 
     /**
      * Mixed list of AbstractUser, UserCluster and FamilyPlace objects rebuilt by refreshMapItems;
@@ -601,8 +601,8 @@ public class MapYandexActivity
 
         // First run after 1 second, then every 30 seconds, on the Timer's own thread:
         // SyncLocationTask for this family and a general SyncTask.
-        showRouteControls = new Timer();
-        showRouteControls.scheduleAtFixedRate(new TimerTask() {
+        syncTimer = new Timer();
+        syncTimer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
                 new SyncLocationTask(activity, family).execute();
@@ -663,10 +663,10 @@ public class MapYandexActivity
         // camera listener.
         networkListener.stop();
 
-        if (showRouteControls != null) {
-            showRouteControls.cancel();
-            showRouteControls.purge();
-            showRouteControls = null;
+        if (syncTimer != null) {
+            syncTimer.cancel();
+            syncTimer.purge();
+            syncTimer = null;
         }
 
         if (mapView != null) {

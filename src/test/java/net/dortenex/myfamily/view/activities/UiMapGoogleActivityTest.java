@@ -84,7 +84,7 @@ public class UiMapGoogleActivityTest extends UiTestBase {
         String aUid = Model.getInstance().master.getUid();
         switchDevice("update-b");
         MapGoogleActivity map = openMap();
-        map.refreshTimer2.cancel();
+        map.syncTimer.cancel();
 
         // A sends a fix from its own phone
         Map<String, Object> position = new HashMap<>();

@@ -80,7 +80,7 @@ public class UiMapOSMActivityTest extends UiTestBase {
         Model.getInstance().master.setMap_type(MapTypeSpinner.MapType.OSMNormal);
         Navigator.openMap(app, familyId, false);
         MapOSMActivity map = follow(MapOSMActivity.class);
-        map.refreshTimer3.cancel();
+        map.syncTimer.cancel();
         // a route, as the route button asks for it
         new BuildDirectionTask(map, new LatLng(55.7558, 37.6173), new LatLng(55.7658, 37.6373), "walking",
                 map.directionListener).execute();
