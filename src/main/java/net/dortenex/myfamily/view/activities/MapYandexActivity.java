@@ -130,11 +130,11 @@ public class MapYandexActivity
     /**
      * Bound in onStart to zoomIn, not to any call feature.
      */
-    RelativeLayout setupCallButton;
+    RelativeLayout zoomInButton;
     /**
      * Bound in onStart to zoomOut, not to tracking.
      */
-    RelativeLayout setupTrackingButton;
+    RelativeLayout zoomOutButton;
     RelativeLayout inviteButton;
     RelativeLayout alarmButton;
 
@@ -153,7 +153,7 @@ public class MapYandexActivity
      * Latest device fix built in onLocationChanged; null until the first fix arrives, and
      * centerOnMyLocation branches on exactly that.
      */
-    public Position enterRouteMode;
+    public Position myPosition;
 
     /**
      * Created anew in every onResume to run the sync tasks, and cancelled, purged and nulled in
@@ -258,7 +258,7 @@ public class MapYandexActivity
     /**
      * Handed to LocationClientProvider in onResume, stopped in onPause and dropped in onDestroy.
      */
-    LocationRequestBuilder networkListener;
+    LocationRequestBuilder locationTracker;
     /**
      * Exists only after setupChatBadge has run from onCreateOptionsMenu, which is why onUpdateView
      * checks it for null.
@@ -318,8 +318,8 @@ public class MapYandexActivity
 
         slidingPanel = (SlidingUpPanelLayout) findViewById(R.id.sliding_layout);
         myLocationButton = (RelativeLayout) findViewById(R.id.btn_my_location);
-        setupCallButton = (RelativeLayout) findViewById(R.id.btn_zoom_in);
-        setupTrackingButton = (RelativeLayout) findViewById(R.id.btn_zoom_out);
+        zoomInButton = (RelativeLayout) findViewById(R.id.btn_zoom_in);
+        zoomOutButton = (RelativeLayout) findViewById(R.id.btn_zoom_out);
         inviteButton = (RelativeLayout) findViewById(R.id.btn_invite_user);
         alarmButton = (RelativeLayout) findViewById(R.id.btn_family_alarm);
         alarmButton.setOnClickListener(new View.OnClickListener() {
@@ -356,7 +356,7 @@ public class MapYandexActivity
         // and are drawn as the master user's marker.
         overlayManager.getMyLocation().setEnabled(false);
 
-        networkListener = new LocationRequestBuilder();
+        locationTracker = new LocationRequestBuilder();
 
         // Camera start point, in order of preference: the camera saved by mapListener (X holds
         // latitude, Y longitude), then the master's last position at zoom 10, then a fixed point
@@ -476,14 +476,14 @@ public class MapYandexActivity
             }
         });
 
-        setupCallButton.setOnClickListener(new View.OnClickListener() {
+        zoomInButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 zoomIn();
             }
         });
 
-        setupTrackingButton.setOnClickListener(new View.OnClickListener() {
+        zoomOutButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 zoomOut();
@@ -526,8 +526,8 @@ public class MapYandexActivity
                     }
                     usersScroll.setVisibility(View.VISIBLE);
                     alarmButton.setVisibility(View.VISIBLE);
-                    setupCallButton.setVisibility(View.VISIBLE);
-                    setupTrackingButton.setVisibility(View.VISIBLE);
+                    zoomInButton.setVisibility(View.VISIBLE);
+                    zoomOutButton.setVisibility(View.VISIBLE);
                     myLocationButton.setVisibility(View.VISIBLE);
 
                     // Only possible now that trackingMode is false; this redraw replaces the
@@ -542,8 +542,8 @@ public class MapYandexActivity
         // Slight transparency lets the map show through the floating controls; the alpha values
         // are cosmetic.
         try {
-            setupTrackingButton.setAlpha(0.9f);
-            setupCallButton.setAlpha(0.9f);
+            zoomOutButton.setAlpha(0.9f);
+            zoomInButton.setAlpha(0.9f);
             myLocationButton.setAlpha(0.9f);
             trackerLayout.setAlpha(0.9f);
             trackingSliderLayout.setAlpha(0.95f);
@@ -610,9 +610,9 @@ public class MapYandexActivity
             }
         }, 1000, 30 * 1000);
 
-        // Starts location delivery to onLocationChanged with networkListener as the request
+        // Starts location delivery to onLocationChanged with locationTracker as the request
         // builder.
-        LocationClientProvider.with(getApplicationContext()).provider(networkListener).start(this);
+        LocationClientProvider.with(getApplicationContext()).provider(locationTracker).start(this);
     }
 
     /**
@@ -661,7 +661,7 @@ public class MapYandexActivity
         super.onPause();
         // Undoes onResume in reverse: stops location requests, stops the sync timer, detaches the
         // camera listener.
-        networkListener.stop();
+        locationTracker.stop();
 
         if (syncTimer != null) {
             syncTimer.cancel();
@@ -688,7 +688,7 @@ public class MapYandexActivity
     protected void onDestroy() {
         Logger.msg("MapYandexActivity", "onDestroy");
 
-        networkListener = null;
+        locationTracker = null;
 
         // The map is not set up when onCreate finished early
         if (overlayManager != null) {
@@ -920,7 +920,7 @@ public class MapYandexActivity
         // location settings are off, show a dialog whose listener opens the system location
         // settings; otherwise show an informational dialog. With a fix, the map centres on it at
         // zoom 19.
-        if (enterRouteMode == null) {
+        if (myPosition == null) {
             if (!PermissionHelper.getInstance().hasPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
                 PermissionHelper.getInstance().requestLocationPermission(this);
                 return;
@@ -952,7 +952,7 @@ public class MapYandexActivity
                 );
             }
         } else {
-            moveMapTo(enterRouteMode.Lat, enterRouteMode.Lng, 19);
+            moveMapTo(myPosition.Lat, myPosition.Lng, 19);
         }
     }
 
@@ -1825,7 +1825,7 @@ public class MapYandexActivity
 
         // The same fix becomes both the centre target for the my-location button and the master's
         // position, then the markers are redrawn, unless history mode is on.
-        enterRouteMode = pos;
+        myPosition = pos;
         Model.getInstance().master.setPosition(pos);
         refreshMapItems();
     }
@@ -1843,8 +1843,8 @@ public class MapYandexActivity
             usersScroll.setVisibility(View.GONE);
 
             alarmButton.setVisibility(View.GONE);
-            setupCallButton.setVisibility(View.GONE);
-            setupTrackingButton.setVisibility(View.GONE);
+            zoomInButton.setVisibility(View.GONE);
+            zoomOutButton.setVisibility(View.GONE);
             myLocationButton.setVisibility(View.GONE);
         } catch (Exception e) {
             e.printStackTrace();
