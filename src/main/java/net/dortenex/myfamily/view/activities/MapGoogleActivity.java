@@ -160,7 +160,7 @@ public class MapGoogleActivity extends BaseActivity implements OnMapReadyCallbac
      **/
     public RelativeLayout loaderLayout;
     /**
-     * Shown together with loaderLayout from onCreate until cameraIdleListener first runs and hides
+     * Shown together with loaderLayout from onCreate until cameraMoveListener first runs and hides
      * both.
      */
     public TextView loaderText;
@@ -363,8 +363,8 @@ public class MapGoogleActivity extends BaseActivity implements OnMapReadyCallbac
         });
         usersScroll = (HorizontalScrollView) findViewById(R.id.h_scroll_users);
         usersList = (LinearLayout) findViewById(R.id.users_div_list);
-        // The loader starts visible and semi-transparent. cameraIdleListener hides it once the map
-        // settles.
+        // The loader starts visible and semi-transparent. cameraMoveListener hides it once the camera
+        // moves.
         loaderLayout.setAlpha(0.8f);
         loaderLayout.setVisibility(View.VISIBLE);
         loaderText.setVisibility(View.VISIBLE);
@@ -969,7 +969,7 @@ public class MapGoogleActivity extends BaseActivity implements OnMapReadyCallbac
     /**
      * Слушатель окончания загрузки карты
      **/
-    GoogleMap.OnCameraMoveListener cameraIdleListener = new GoogleMap.OnCameraMoveListener()
+    GoogleMap.OnCameraMoveListener cameraMoveListener = new GoogleMap.OnCameraMoveListener()
     {
         @Override
         public void onCameraMove() {
@@ -1158,7 +1158,7 @@ public class MapGoogleActivity extends BaseActivity implements OnMapReadyCallbac
             googleMap.getUiSettings().setMyLocationButtonEnabled(false);
             googleMap.getUiSettings().setAllGesturesEnabled(true);
 
-            googleMap.setInfoWindowAdapter(trackingRouteBuilder);
+            googleMap.setInfoWindowAdapter(trackInfoWindowAdapter);
 
             CameraPosition position = null;
 
@@ -1176,7 +1176,7 @@ public class MapGoogleActivity extends BaseActivity implements OnMapReadyCallbac
             googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(position));
 
             googleMap.setOnMapClickListener(mapClickListener);
-            googleMap.setOnCameraMoveListener(cameraIdleListener);
+            googleMap.setOnCameraMoveListener(cameraMoveListener);
             googleMap.setOnMarkerClickListener(markerClickListener);
             // After camera movement the value read into zoom is checked against 19, and the stored
             // zoom and centre are refreshed each time. Above 19, the camera goes back to the
@@ -1281,8 +1281,8 @@ public class MapGoogleActivity extends BaseActivity implements OnMapReadyCallbac
                             // point.
                             Position p = findPositionInMarker(cluster);
 
-                            trackingRouteBuilder.setCluster(cluster);
-                            trackingRouteBuilder.setPosition(p);
+                            trackInfoWindowAdapter.setCluster(cluster);
+                            trackInfoWindowAdapter.setPosition(p);
                             marker.showInfoWindow();
 
                             trackingSeekBar.setProgress(trackingPositions.indexOf(p));
@@ -1925,9 +1925,9 @@ public class MapGoogleActivity extends BaseActivity implements OnMapReadyCallbac
                 // Move map
                 moveCamera(cluster.calculateCenter().latitude, cluster.calculateCenter().longitude, (int)Model.getInstance().master.getCurrent_zoom());
 
-                trackingRouteBuilder.setContext(activity);
-                trackingRouteBuilder.setCluster(cluster);
-                trackingRouteBuilder.setPosition(pos);
+                trackInfoWindowAdapter.setContext(activity);
+                trackInfoWindowAdapter.setCluster(cluster);
+                trackInfoWindowAdapter.setPosition(pos);
                 cluster.marker.showInfoWindow();
 
                 //Показываем маршрут
@@ -2422,7 +2422,7 @@ public class MapGoogleActivity extends BaseActivity implements OnMapReadyCallbac
      * before a track marker is acted on, so it always refers to the currently selected track
      * point.
      */
-    public TrackInfoWindowAdapter trackingRouteBuilder = new TrackInfoWindowAdapter();
+    public TrackInfoWindowAdapter trackInfoWindowAdapter = new TrackInfoWindowAdapter();
     /**
      * Copies the fix into a Position, including a "satellites" count from the extras when present
      * (0 if the key is missing). It stores the Position both as myPosition and as the master's
