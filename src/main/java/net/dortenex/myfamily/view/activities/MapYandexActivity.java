@@ -1186,10 +1186,10 @@ public class MapYandexActivity
         moveMapTo(place.getLat(), place.getLng(), (int) Model.getInstance().master.getCurrent_zoom());
 
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        EditPlaceFragment checkoutLoginForm = new EditPlaceFragment();
-        checkoutLoginForm.setFamily(family);
-        checkoutLoginForm.setPlace(place);
-        transaction.replace(R.id.drawer_layout, checkoutLoginForm, "editPlace");
+        EditPlaceFragment placeModal = new EditPlaceFragment();
+        placeModal.setFamily(family);
+        placeModal.setPlace(place);
+        transaction.replace(R.id.drawer_layout, placeModal, "editPlace");
         transaction.commit();
     }
 
@@ -2066,10 +2066,10 @@ public class MapYandexActivity
             GeoPoint geoPoint = getMapController().getGeoPoint(new ScreenPoint(x, y));
             try {
                 FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-                PlaceCreateFragment checkoutLoginForm = new PlaceCreateFragment();
-                checkoutLoginForm.setFamily(family);
-                checkoutLoginForm.setLocation(new com.google.android.gms.maps.model.LatLng(geoPoint.getLat(), geoPoint.getLon()));
-                transaction.replace(R.id.drawer_layout, checkoutLoginForm, "createPlace");
+                PlaceCreateFragment placeModal = new PlaceCreateFragment();
+                placeModal.setFamily(family);
+                placeModal.setLocation(new com.google.android.gms.maps.model.LatLng(geoPoint.getLat(), geoPoint.getLon()));
+                transaction.replace(R.id.drawer_layout, placeModal, "createPlace");
                 transaction.commit();
                 moveMapTo(geoPoint.getLat(), geoPoint.getLon(), (int) Model.getInstance().master.getCurrent_zoom());
             } catch (Exception e) {
