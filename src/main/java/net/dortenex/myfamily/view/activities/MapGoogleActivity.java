@@ -925,8 +925,8 @@ public class MapGoogleActivity extends BaseActivity implements OnMapReadyCallbac
             // Both button backgrounds are expected to be layer lists whose btn_shape layer is a
             // GradientDrawable. If the structure differs, the cast throws and the colours stay as
             // they were.
-            GradientDrawable asd = (GradientDrawable) ((LayerDrawable) inviteButton.getBackground().getCurrent()).findDrawableByLayerId(R.id.btn_shape);
-            asd.setColor(ThemeManager.currentTheme.primaryColor);
+            GradientDrawable inviteButtonShape = (GradientDrawable) ((LayerDrawable) inviteButton.getBackground().getCurrent()).findDrawableByLayerId(R.id.btn_shape);
+            inviteButtonShape.setColor(ThemeManager.currentTheme.primaryColor);
 
             alarmButtonShape = (GradientDrawable) ((LayerDrawable) alarmButton.getBackground().getCurrent()).findDrawableByLayerId(R.id.btn_shape);
             alarmButtonShape.setColor(Color.rgb(255, 51, 51));

@@ -860,8 +860,8 @@ public class MapYandexActivity
         try {
             // Assumes each button background's current drawable is a LayerDrawable with a
             // btn_shape layer; any other shape throws and is logged, leaving the default colours.
-            GradientDrawable children = ((GradientDrawable) ((LayerDrawable) inviteButton.getBackground().getCurrent()).findDrawableByLayerId(R.id.btn_shape));
-            children.setColor(ThemeManager.currentTheme.primaryColor);
+            GradientDrawable inviteButtonShape = ((GradientDrawable) ((LayerDrawable) inviteButton.getBackground().getCurrent()).findDrawableByLayerId(R.id.btn_shape));
+            inviteButtonShape.setColor(ThemeManager.currentTheme.primaryColor);
 
             alarmBackground = ((GradientDrawable) ((LayerDrawable) alarmButton.getBackground().getCurrent()).findDrawableByLayerId(R.id.btn_shape));
             alarmBackground.setColor(Color.rgb(255, 51, 51));
@@ -1435,11 +1435,11 @@ public class MapYandexActivity
             // replacing it.
             userBackgroundImage.setColorFilter(ThemeManager.currentTheme.primaryColor, PorterDuff.Mode.MULTIPLY);
 
-            GradientDrawable children = ((GradientDrawable) ((LayerDrawable) photoLayout.getBackground().getCurrent()).findDrawableByLayerId(R.id.btn_shape));
+            GradientDrawable photoFrameShape = ((GradientDrawable) ((LayerDrawable) photoLayout.getBackground().getCurrent()).findDrawableByLayerId(R.id.btn_shape));
             // -1 is the int colour 0xFFFFFFFF, opaque white; the frame gets a 1 dp stroke in the
             // primary colour.
-            children.setColor(-1);
-            children.setStroke(Utils.GetPxFromDp(this, 1), ThemeManager.currentTheme.primaryColor);
+            photoFrameShape.setColor(-1);
+            photoFrameShape.setStroke(Utils.GetPxFromDp(this, 1), ThemeManager.currentTheme.primaryColor);
 
             ((GradientDrawable) ((LayerDrawable) historyButton.getBackground().getCurrent()).findDrawableByLayerId(R.id.btn_shape)).setColor(ThemeManager.currentTheme.primaryColor);
             ((GradientDrawable) ((LayerDrawable) cameraButton.getBackground().getCurrent()).findDrawableByLayerId(R.id.btn_shape)).setColor(ThemeManager.currentTheme.primaryColor);
@@ -1893,8 +1893,8 @@ public class MapYandexActivity
             chatBadgeText.setVisibility(View.GONE);
             BackgroundUtils.setBackground(chatBadgeText, ContextCompat.getDrawable(this, R.drawable.btn_round));
 
-            GradientDrawable children = ((GradientDrawable) ((LayerDrawable) chatBadgeText.getBackground().getCurrent()).findDrawableByLayerId(R.id.btn_shape));
-            children.setColor(-1);
+            GradientDrawable badgeShape = ((GradientDrawable) ((LayerDrawable) chatBadgeText.getBackground().getCurrent()).findDrawableByLayerId(R.id.btn_shape));
+            badgeShape.setColor(-1);
 
             chatCountRoot.setOnClickListener(new View.OnClickListener() {
                 @Override
