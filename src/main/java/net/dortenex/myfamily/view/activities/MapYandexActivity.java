@@ -1436,9 +1436,7 @@ public class MapYandexActivity
             userBackgroundImage.setColorFilter(ThemeManager.currentTheme.primaryColor, PorterDuff.Mode.MULTIPLY);
 
             GradientDrawable photoFrameShape = ((GradientDrawable) ((LayerDrawable) photoLayout.getBackground().getCurrent()).findDrawableByLayerId(R.id.btn_shape));
-            // -1 is the int colour 0xFFFFFFFF, opaque white; the frame gets a 1 dp stroke in the
-            // primary colour.
-            photoFrameShape.setColor(-1);
+            photoFrameShape.setColor(Color.WHITE);
             photoFrameShape.setStroke(Utils.GetPxFromDp(this, 1), ThemeManager.currentTheme.primaryColor);
 
             ((GradientDrawable) ((LayerDrawable) historyButton.getBackground().getCurrent()).findDrawableByLayerId(R.id.btn_shape)).setColor(ThemeManager.currentTheme.primaryColor);
@@ -1894,7 +1892,7 @@ public class MapYandexActivity
             BackgroundUtils.setBackground(chatBadgeText, ContextCompat.getDrawable(this, R.drawable.btn_round));
 
             GradientDrawable badgeShape = ((GradientDrawable) ((LayerDrawable) chatBadgeText.getBackground().getCurrent()).findDrawableByLayerId(R.id.btn_shape));
-            badgeShape.setColor(-1);
+            badgeShape.setColor(Color.WHITE);
 
             chatCountRoot.setOnClickListener(new View.OnClickListener() {
                 @Override
