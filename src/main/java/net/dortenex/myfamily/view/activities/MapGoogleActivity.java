@@ -1654,7 +1654,7 @@ public class MapGoogleActivity extends BaseActivity implements OnMapReadyCallbac
                             userPhotoImage.setImageResource(resImgId);
                         } else {
                             // px is 100 dp converted for this screen. The URL, that size, a
-                            // progress drawable and CircleTransform go through the t builder chain
+                            // progress drawable and CircleTransform go through Picasso's builder chain
                             // into userPhotoImage.
                             int px = Utils.GetPxFromDp(activity, 100);
 

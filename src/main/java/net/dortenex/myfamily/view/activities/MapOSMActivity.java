@@ -1391,7 +1391,7 @@ public class MapOSMActivity extends BaseActivity implements LocationCallback, Pl
 
     /**
      * The cluster icon view is rendered to a bitmap, and that bitmap becomes the item's drawable
-     * through a. The item is added to both markerItems and markerOverlay so the two stay in step.
+     * through setMarker. The item is added to both markerItems and markerOverlay so the two stay in step.
      */
     private void addGroupMarker(UserCluster cluster) {
         if (mapView == null) return;
