@@ -213,7 +213,7 @@ public class MapOSMActivity extends BaseActivity implements LocationCallback, Pl
      * Clusters of the last loaded track, filled by trackingListener and searched by
      * findTrackContaining.
      */
-    ArrayList<OsmCluster> tracks = new ArrayList<>();
+    ArrayList<OsmCluster> trackClusters = new ArrayList<>();
     // треки
     ArrayList<Position> trackPositions = new ArrayList<>();
     /**
@@ -235,7 +235,7 @@ public class MapOSMActivity extends BaseActivity implements LocationCallback, Pl
     private TextView addressText;
     private TextView batteryText;
     private RelativeLayout photoDiv;
-    private ImageView photoView2;
+    private ImageView photoView;
     private ImageView backgroundView;
     private LinearLayout assistantBlock;
     private TextView assistantAdvice;
@@ -462,20 +462,20 @@ public class MapOSMActivity extends BaseActivity implements LocationCallback, Pl
                     }
 
                     // кластеризуем трек
-                    List<Position> clusteredTracking = TrackClusterer.filterReliable(tracking);
+                    List<Position> filteredTracking = TrackClusterer.filterReliable(tracking);
                     // The prepared list drives both the clusters and trackPositions, so slider
                     // indices refer to the prepared positions, not to the raw tracking list.
-                    List<OsmCluster> clusters = TrackClusterer.clusterByOsmPoint(clusteredTracking);
+                    List<OsmCluster> clusters = TrackClusterer.clusterByOsmPoint(filteredTracking);
                     // Removes the member and place markers. trackingMode is already true at this
                     // point, so later refreshes will not put them back.
                     clearOverlays();
-                    tracks.clear();
+                    trackClusters.clear();
                     for (OsmCluster cl : clusters) {
                         addTrackOverlay(cl);
-                        tracks.add(cl);
+                        trackClusters.add(cl);
                     }
 
-                    trackPositions.addAll(clusteredTracking);
+                    trackPositions.addAll(filteredTracking);
                     trackIndex = 0;
 
                     // The slider range runs from 0 to size - 1. For example, 12 prepared positions
@@ -984,8 +984,8 @@ public class MapOSMActivity extends BaseActivity implements LocationCallback, Pl
         }
 
         // The chat item gets a custom action view whose badge onUpdateView fills in.
-        final MenuItem alertMenuItem = menu.findItem(R.id.action_chat);
-        setupChatBadge(alertMenuItem);
+        final MenuItem chatMenuItem = menu.findItem(R.id.action_chat);
+        setupChatBadge(chatMenuItem);
         return true;
     }
 
@@ -1578,7 +1578,7 @@ public class MapOSMActivity extends BaseActivity implements LocationCallback, Pl
             accuracyText = (TextView) findViewById(R.id.user_info_accuracy);
             addressText = (TextView) findViewById(R.id.user_info_address);
             batteryText = (TextView) findViewById(R.id.user_info_battary);
-            photoView2 = (ImageView) findViewById(R.id.user_img_photo);
+            photoView = (ImageView) findViewById(R.id.user_img_photo);
             backgroundView = (ImageView) findViewById(R.id.user_img_background);
             photoDiv = (RelativeLayout) findViewById(R.id.user_photo_div);
             blockContainer = (LinearLayout) findViewById(R.id.user_btn_block);
@@ -1651,13 +1651,13 @@ public class MapOSMActivity extends BaseActivity implements LocationCallback, Pl
                             // returns 0 when no such drawable exists.
                             int resourceId = getResources().getIdentifier("drawable/default_" +
                                     user.getPicIndex(), "drawable", getPackageName());
-                            photoView2.setImageResource(resourceId); // задаём картинку
+                            photoView.setImageResource(resourceId); // задаём картинку
                         } else {
                             // The remote photo is requested through Picasso at 100 dp square, converted
                             // to pixels, with the progress drawable and CircleTransform.
                             int pdpi = Utils.GetPxFromDp(activity, 100);
                             Picasso.with(activity).load(user.getImageUrl()).resize(pdpi, pdpi).centerCrop()
-                                    .placeholder(R.drawable.progress).transform(new CircleTransform()).into(photoView2);
+                                    .placeholder(R.drawable.progress).transform(new CircleTransform()).into(photoView);
                         }
 
                         if (user.getPosition().Lat == 0 && user.getPosition().Lng == 0) {
@@ -2260,7 +2260,7 @@ public class MapOSMActivity extends BaseActivity implements LocationCallback, Pl
         // отобразить на карте точку трека через слайдер
         Position targetPosition = trackPositions.get(position);
         // trackPositions.get throws for an index outside the list; the seek bar listener catches
-        // and prints that. A position that belongs to no cluster in tracks draws nothing.
+        // and prints that. A position that belongs to no cluster in trackClusters draws nothing.
         if (targetPosition == null) return;
         OsmCluster cluster = findTrackContaining(targetPosition);
         if (cluster == null) return;
@@ -2279,9 +2279,9 @@ public class MapOSMActivity extends BaseActivity implements LocationCallback, Pl
 
     private OsmCluster findTrackContaining(Position position) {
         // вернуть кластер трека, если в подколлекциях содержится position
-        for (OsmCluster osmTrackCluster : tracks
+        for (OsmCluster osmTrackCluster : trackClusters
                 ) {
-            // Returns the first cluster in tracks that has a subcluster containing the position,
+            // Returns the first cluster in trackClusters that has a subcluster containing the position,
             // compared with equals, or null when none does.
             for (Map.Entry<Integer, OsmCluster> entry : osmTrackCluster
                     .subClusters.entrySet()) {
