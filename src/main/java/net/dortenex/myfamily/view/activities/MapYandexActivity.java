@@ -412,8 +412,7 @@ public class MapYandexActivity
                 // Steps back one point; at index 0 the candidate -1 fails the check and nothing
                 // happens.
                 if (trackingIndex - 1 >= 0) {
-                    int i = trackingIndex - 1;
-                    trackingSlider.setProgress(i);
+                    trackingSlider.setProgress(trackingIndex - 1);
                 }
             }
         });
@@ -424,8 +423,7 @@ public class MapYandexActivity
                 // Steps forward one point; with 5 positions the last valid index is 4, so from 4
                 // the candidate 5 is rejected.
                 if (trackingIndex + 1 < trackingPositions.size()) {
-                    int i = trackingIndex + 1;
-                    trackingSlider.setProgress(i);
+                    trackingSlider.setProgress(trackingIndex + 1);
                 }
             }
         });
@@ -1079,14 +1077,11 @@ public class MapYandexActivity
             public void run() {
                 for (Object object : overlayItems) {
                     if (object instanceof AbstractUser) {
-                        AbstractUser user = (AbstractUser) object;
-                        addUserMarker(user);
+                        addUserMarker((AbstractUser) object);
                     } else if (object instanceof UserCluster) {
-                        UserCluster userCluster = (UserCluster) object;
-                        addCustomMarker(userCluster);
+                        addCustomMarker((UserCluster) object);
                     } else if (object instanceof FamilyPlace) {
-                        FamilyPlace place = (FamilyPlace) object;
-                        addPlaceMarker(place);
+                        addPlaceMarker((FamilyPlace) object);
                     }
                 }
             }
