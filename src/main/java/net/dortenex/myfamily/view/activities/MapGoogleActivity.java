@@ -1679,9 +1679,9 @@ public class MapGoogleActivity extends BaseActivity implements OnMapReadyCallbac
                         // accuracy of 10.4 shows as 10 m and 34 ft (10.4 / 0.305 = 34.1). Zero or
                         // less shows a dash.
                         if ((int) user.getPosition().Accuracy > 0) {
-                            String acc = ((int) user.getPosition().Accuracy) + getString(R.string.distance_m);
-                            String acc2 = ((int) (user.getPosition().Accuracy / 0.305)) + getString(R.string.distance_feet);
-                            userAccuracyText.setText(acc + " (" + acc2 + ")");
+                            String meters = ((int) user.getPosition().Accuracy) + getString(R.string.distance_m);
+                            String feet = ((int) (user.getPosition().Accuracy / 0.305)) + getString(R.string.distance_feet);
+                            userAccuracyText.setText(meters + " (" + feet + ")");
                         } else {
                             userAccuracyText.setText("-");
                         }
@@ -2022,11 +2022,11 @@ public class MapGoogleActivity extends BaseActivity implements OnMapReadyCallbac
     private void addTrackingMarker(GoogleCluster cluster) {
         try {
             IconFactory factory = new IconFactory();
-            BitmapDescriptor tmp = BitmapDescriptorFactory.fromBitmap(factory.createBitmapFromView(factory.createTrackIcon(activity)));
+            BitmapDescriptor trackIcon = BitmapDescriptorFactory.fromBitmap(factory.createBitmapFromView(factory.createTrackIcon(activity)));
 
             MarkerOptions markerOptions = new MarkerOptions()
                     .position(cluster.calculateCenter())
-                    .icon(tmp);
+                    .icon(trackIcon);
 
             cluster.marker = googleMap.addMarker(markerOptions);
             mapOverlays.add(cluster);

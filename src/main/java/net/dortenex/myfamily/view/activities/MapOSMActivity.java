@@ -1655,8 +1655,8 @@ public class MapOSMActivity extends BaseActivity implements LocationCallback, Pl
                         } else {
                             // The remote photo is requested through Picasso at 100 dp square, converted
                             // to pixels, with the progress drawable and CircleTransform.
-                            int pdpi = Utils.GetPxFromDp(activity, 100);
-                            Picasso.with(activity).load(user.getImageUrl()).resize(pdpi, pdpi).centerCrop()
+                            int px = Utils.GetPxFromDp(activity, 100);
+                            Picasso.with(activity).load(user.getImageUrl()).resize(px, px).centerCrop()
                                     .placeholder(R.drawable.progress).transform(new CircleTransform()).into(photoView);
                         }
 

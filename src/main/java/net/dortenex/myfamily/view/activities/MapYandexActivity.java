@@ -1475,8 +1475,8 @@ public class MapYandexActivity
                             // Without an image URL the photo is the drawable resource named
                             // "default_" plus the user's picture index, looked up by name at
                             // runtime.
-                            int indexDrawble = getResources().getIdentifier("drawable/default_" + user.getPicIndex(), "drawable", getPackageName());
-                            userPhotoImage.setImageResource(indexDrawble);
+                            int resourceId = getResources().getIdentifier("drawable/default_" + user.getPicIndex(), "drawable", getPackageName());
+                            userPhotoImage.setImageResource(resourceId);
                         }
                         // 0,0 means no position has been recorded; otherwise the fix time is
                         // shown.
@@ -1489,10 +1489,10 @@ public class MapYandexActivity
 
                             // Both units are truncated to integers: an accuracy of 12.7 m shows
                             // "12" metres and 12.7 / 0.305 = 41.6, shown as 41 feet.
-                            String m = (int) user.getPosition().Accuracy + getString(R.string.distance_m);
+                            String meters = (int) user.getPosition().Accuracy + getString(R.string.distance_m);
                             String feet = (int) (user.getPosition().Accuracy / 0.305) + getString(R.string.distance_feet);
 
-                            accuracyInfoText.setText(m + " (" + feet + ")");
+                            accuracyInfoText.setText(meters + " (" + feet + ")");
                         } else {
                             accuracyInfoText.setText("-");
                         }
