@@ -347,7 +347,7 @@ public class MapYandexActivity
 
         // markerListener is a field initialiser, so it already exists here; taps on any marker are
         // routed through it.
-        tapOverlay = new net.dortenex.myfamily.view.activities.MapYandexActivity.MapTapOverlay(mapView.getMapController());
+        tapOverlay = new MapTapOverlay(mapView.getMapController());
         tapOverlay.setMarkerListener(markerListener);
 
         overlayManager = mapView.getMapController().getOverlayManager();
