@@ -1250,7 +1250,7 @@ public class MapGoogleActivity extends BaseActivity implements OnMapReadyCallbac
 
                         if (marker.getId().equals(key)) {
                             // A tapped group is recentred on its marker at the stored zoom.
-                            onDeviceSelected(cMarker.getCluster());
+                            onClusterClicked(cMarker.getCluster());
 
                             CameraPosition target = CameraPosition.fromLatLngZoom(marker.getPosition(), Model.getInstance().master.getCurrent_zoom());
                             googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(target));
@@ -1377,7 +1377,7 @@ public class MapGoogleActivity extends BaseActivity implements OnMapReadyCallbac
                         addUserMarker((AbstractUser) item);
                     } else if (item instanceof UserCluster) {
                         //Добавление на карту группы юзеров
-                        addDeviceMarker((UserCluster) item);
+                        addClusterMarker((UserCluster) item);
                     } else if (item instanceof FamilyPlace) {
                         //Добавление на карту стоянок
                         addPlaceMarker((FamilyPlace) item);
@@ -1391,31 +1391,31 @@ public class MapGoogleActivity extends BaseActivity implements OnMapReadyCallbac
      * Skips a group only when both coordinates are 0. IconFactory renders the group's view to a
      * bitmap for the marker, and the ClusterMarker goes into mapOverlays so taps can find it.
      */
-    private void addDeviceMarker(UserCluster device) {
+    private void addClusterMarker(UserCluster cluster) {
         if (googleMap == null) {
             return;
         }
 
         //не показываем если нет координат
-        if (device.getLat() == 0 && device.getLng() == 0) {
+        if (cluster.getLat() == 0 && cluster.getLng() == 0) {
             return;
         }
 
         //Готовим маркер устройства
         IconFactory factory = new IconFactory();
-        RelativeLayout layout = factory.createClusterIcon(this, device);
+        RelativeLayout layout = factory.createClusterIcon(this, cluster);
 
-        ClusterMarker deviceMarker = new ClusterMarker();
-        deviceMarker.setCluster(device);
+        ClusterMarker clusterMarker = new ClusterMarker();
+        clusterMarker.setCluster(cluster);
 
         MarkerOptions markerOptions = new MarkerOptions()
-                .position(new LatLng(device.getLat(), device.getLng()))
+                .position(new LatLng(cluster.getLat(), cluster.getLng()))
                 .zIndex(3.0f)
                 .icon(BitmapDescriptorFactory.fromBitmap(factory.createBitmapFromView(layout)));
 
-        deviceMarker.setMarker(googleMap.addMarker(markerOptions));
+        clusterMarker.setMarker(googleMap.addMarker(markerOptions));
 
-        this.mapOverlays.add(deviceMarker);
+        this.mapOverlays.add(clusterMarker);
     }
 
     /**
@@ -2532,7 +2532,7 @@ public class MapGoogleActivity extends BaseActivity implements OnMapReadyCallbac
         }
     }
 
-    public void onDeviceSelected(UserCluster toTrack) {
+    public void onClusterClicked(UserCluster cluster) {
     }
 
     /**

@@ -994,7 +994,7 @@ public class MapYandexActivity
         }
     }
 
-    public void handleMapItem(UserCluster clusterItem) {
+    public void onClusterClicked(UserCluster cluster) {
     }
 
     /**
@@ -1079,7 +1079,7 @@ public class MapYandexActivity
                     if (object instanceof AbstractUser) {
                         addUserMarker((AbstractUser) object);
                     } else if (object instanceof UserCluster) {
-                        addCustomMarker((UserCluster) object);
+                        addClusterMarker((UserCluster) object);
                     } else if (object instanceof FamilyPlace) {
                         addPlaceMarker((FamilyPlace) object);
                     }
@@ -1092,7 +1092,7 @@ public class MapYandexActivity
      * Renders the cluster icon view to a bitmap so the map can draw it as a marker at the
      * cluster's coordinates.
      */
-    private void addCustomMarker(UserCluster userCluster) {
+    private void addClusterMarker(UserCluster userCluster) {
         if (mapView == null){
             return;
         }
@@ -1213,7 +1213,7 @@ public class MapYandexActivity
                 selectUser(overlay.getUser());
             } else if (overlayItem instanceof YandexClusterItem) {
                 YandexClusterItem overlay = (YandexClusterItem) overlayItem;
-                handleMapItem(overlay.getCluster());
+                onClusterClicked(overlay.getCluster());
             } else if (overlayItem instanceof YandexPlaceOverlayItem) {
                 YandexPlaceOverlayItem overlay = (YandexPlaceOverlayItem) overlayItem;
                 selectPlace(overlay.getPlace());
