@@ -1448,12 +1448,12 @@ public class MapOSMActivity extends BaseActivity implements LocationCallback, Pl
         markerOverlay.addItem(overlayItem);
 
         // отсекаем радиус
-        Polygon gc = new Polygon();
-        gc.setPoints(Polygon.pointsAsCircle(point, item.getDistance()));
-        gc.setStrokeColor(ThemeManager.currentTheme.primaryColor);
-        gc.setStrokeWidth(1.0F);
-        gc.setFillColor(ThemeManager.currentTheme.shadowColor);
-        mapView.getOverlays().add(0, gc);
+        Polygon radiusCircle = new Polygon();
+        radiusCircle.setPoints(Polygon.pointsAsCircle(point, item.getDistance()));
+        radiusCircle.setStrokeColor(ThemeManager.currentTheme.primaryColor);
+        radiusCircle.setStrokeWidth(1.0F);
+        radiusCircle.setFillColor(ThemeManager.currentTheme.shadowColor);
+        mapView.getOverlays().add(0, radiusCircle);
 
         mapView.invalidate();
     }
@@ -2241,14 +2241,14 @@ public class MapOSMActivity extends BaseActivity implements LocationCallback, Pl
             markerOverlay.addItem(overlayItem);
 
             // отсекаем радиус
-            Polygon gc = new Polygon();
+            Polygon radiusCircle = new Polygon();
             // The radius is 50 per subcluster, capped at 100: one subcluster gives 50, two or more
             // give 100, and none gives 0.
-            gc.setPoints(Polygon.pointsAsCircle(point, Math.min(50 * item.subClusters.size(), 100)));
-            gc.setStrokeColor(ThemeManager.currentTheme.primaryColor);
-            gc.setStrokeWidth(1.0F);
-            gc.setFillColor(ThemeManager.currentTheme.shadowColor);
-            mapView.getOverlays().add(0, gc);
+            radiusCircle.setPoints(Polygon.pointsAsCircle(point, Math.min(50 * item.subClusters.size(), 100)));
+            radiusCircle.setStrokeColor(ThemeManager.currentTheme.primaryColor);
+            radiusCircle.setStrokeWidth(1.0F);
+            radiusCircle.setFillColor(ThemeManager.currentTheme.shadowColor);
+            mapView.getOverlays().add(0, radiusCircle);
 
             mapView.invalidate();
         } catch (Exception ex) {
