@@ -31,7 +31,7 @@ public class AccuracyCircleItem extends MyLocationItem {
 
     private AccuracyCircleItem(GeoPoint point, Drawable drawable) {
         super(point, drawable);
-        b(3);
+        setKind(3);
         setVisible(false);
         // Starts hidden, with -128, the lowest value a byte priority can hold.
         setPriority((byte)-128);

@@ -104,7 +104,7 @@ public class CompassListener implements SensorEventListener {
             if (overlayItem != null) {                
                 // Wrapped into [0, 360): a reading of 300 with the display at 90 gives 390 % 360 =
                 // 30.
-                overlayItem.b(
+                overlayItem.setHeading(
                     (event.values[0] + rotation) % 360);
                 Handler handler = overlay.k(); 
                 // No redraw message is sent when the overlay has no handler, but the new heading

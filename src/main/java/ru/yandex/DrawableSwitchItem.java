@@ -23,7 +23,7 @@ public class DrawableSwitchItem extends MyLocationItem {
     public DrawableSwitchItem(GeoPoint point, Drawable drawable) {
         super(point, drawable);
         defaultDrawable = drawable;
-        b(2);
+        setKind(2);
         // Starts hidden, with priority 126.
         setPriority((byte)126);
         setVisible(false);
@@ -41,9 +41,9 @@ public class DrawableSwitchItem extends MyLocationItem {
 
     @Override
     public Drawable getDrawable() {
-        // Each call installs the drawable it returns. The alternate is used only when c() is true
+        // Each call installs the drawable it returns. The alternate is used only when isAlternate() is true
         // and an alternate is set; otherwise the construction drawable is restored.
-        if (c()) {
+        if (isAlternate()) {
             if (alternateDrawable != null) {
                 setDrawable(alternateDrawable);
                 return alternateDrawable;

@@ -6,8 +6,8 @@ import ru.yandex.yandexmapkit.overlay.OverlayItem;
 import ru.yandex.yandexmapkit.utils.GeoPoint;
 
 /**
- * An item of the my-location overlay. b(float) takes the compass heading, b(int) the item's
- * kind, c() tells whether the alternate look is on; these are the names its callers use.
+ * An item of the my-location overlay: it holds the compass heading, the item's kind and whether
+ * the alternate look is on.
  */
 public class MyLocationItem extends OverlayItem {
     private float heading;
@@ -18,15 +18,15 @@ public class MyLocationItem extends OverlayItem {
         super(geoPoint, drawable);
     }
 
-    public void b(float heading) {
+    public void setHeading(float heading) {
         this.heading = heading;
     }
 
-    public void b(int kind) {
+    public void setKind(int kind) {
         this.kind = kind;
     }
 
-    public boolean c() {
+    public boolean isAlternate() {
         return alternate;
     }
 }
