@@ -27,7 +27,7 @@ public class CompassListener implements SensorEventListener {
     
     public CompassListener (MyLocationOverlay overlay) {
         this.overlay = overlay;
-        Context context = this.overlay.c(); 
+        Context context = this.overlay.getContext(); 
         windowManager = (WindowManager) 
                 context.getSystemService(Context.WINDOW_SERVICE);
         sensorManager = (SensorManager) context
@@ -106,7 +106,7 @@ public class CompassListener implements SensorEventListener {
                 // 30.
                 overlayItem.setHeading(
                     (event.values[0] + rotation) % 360);
-                Handler handler = overlay.k(); 
+                Handler handler = overlay.getHandler(); 
                 // No redraw message is sent when the overlay has no handler, but the new heading
                 // is still stored.
                 if (handler != null) {

@@ -12,12 +12,12 @@ public class LocationUpdateTask implements Runnable {
     
     @Override
     public void run() {
-        // The ar object is created only when the overlay reports none, and message 1 is sent only
+        // The request is created only when the overlay reports none, and message 1 is sent only
         // after that check.
         MyLocationOverlay.a(overlay);
-        if (MyLocationOverlay.b(overlay) == null)
-            MyLocationOverlay.a(overlay, new ar(MyLocationOverlay.c(overlay), true));
-        MyLocationOverlay.d(overlay).sendEmptyMessage(1);
+        if (overlay.getRequest() == null)
+            overlay.setRequest(new MyLocationRequest(overlay.getContext(), true));
+        overlay.getHandler().sendEmptyMessage(1);
     }
     
 }

@@ -4,17 +4,17 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import ru.yandex.ar;
+import ru.yandex.MyLocationRequest;
 import ru.yandex.yandexmapkit.MapController;
 import ru.yandex.yandexmapkit.overlay.Overlay;
 
 /**
  * The device's own position on the map. The kit draws none (the app keeps this overlay off);
- * the one-letter members are the names CompassListener and LocationUpdateTask use.
+ * CompassListener and LocationUpdateTask reach it through the accessors below.
  */
 public class MyLocationOverlay extends Overlay {
     private boolean enabled;
-    private ar request;
+    private MyLocationRequest request;
     private final Handler handler = new Handler(Looper.getMainLooper());
 
     public MyLocationOverlay(MapController mapController) {
@@ -33,30 +33,22 @@ public class MyLocationOverlay extends Overlay {
         return null;
     }
 
-    public Context c() {
+    public Context getContext() {
         return getMapController().getContext();
     }
 
-    public Handler k() {
+    public Handler getHandler() {
         return handler;
     }
 
     public static void a(MyLocationOverlay overlay) {
     }
 
-    public static ar b(MyLocationOverlay overlay) {
-        return overlay.request;
+    public MyLocationRequest getRequest() {
+        return request;
     }
 
-    public static Context c(MyLocationOverlay overlay) {
-        return overlay.c();
-    }
-
-    public static Handler d(MyLocationOverlay overlay) {
-        return overlay.handler;
-    }
-
-    public static void a(MyLocationOverlay overlay, ar request) {
-        overlay.request = request;
+    public void setRequest(MyLocationRequest request) {
+        this.request = request;
     }
 }
