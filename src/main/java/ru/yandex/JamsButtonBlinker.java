@@ -5,7 +5,7 @@ import android.graphics.drawable.LevelListDrawable;
 import ru.yandex.yandexmapkit.map.jams.JamsButton;
 
 /**
- * While button.e is false and button.b is 5, it flips the level of drawable a[5] between 0 and 1
+ * While button.off is false and button.level is 5, it flips drawables[5] between levels 0 and 1
  * every 750 ms.
  */
 public class JamsButtonBlinker implements Runnable {
@@ -17,11 +17,11 @@ public class JamsButtonBlinker implements Runnable {
 
     @Override
     public void run() {
-        if (!button.e && button.b == 5) {
-            LevelListDrawable drawable = (LevelListDrawable) button.a[5];
-            button.c = 1 - button.c;
-            drawable.setLevel(button.c);
-            button.d.postDelayed(this, 750L);
+        if (!button.off && button.level == 5) {
+            LevelListDrawable drawable = (LevelListDrawable) button.drawables[5];
+            button.blinkPhase = 1 - button.blinkPhase;
+            drawable.setLevel(button.blinkPhase);
+            button.handler.postDelayed(this, 750L);
         }
 
     }

@@ -8,21 +8,21 @@ import ru.yandex.JamsButtonBlinker;
 import ru.yandex.SemaphoreState;
 
 /**
- * State of the jams (semaphore) button; the kit builds no such button on its own. The one-letter
- * fields are the names JamsButtonBlinker reads: a the level drawables (a[5] blinks), b the state
- * level, c the blink phase, d the handler that schedules the blink, e whether the button is off.
+ * State of the jams (semaphore) button; the kit builds no such button on its own. JamsButtonBlinker
+ * reads the fields: the drawables per level (drawables[5] blinks), the state level, the blink
+ * phase, the handler that schedules the blink, and whether the button is off.
  */
 public class JamsButton {
-    public Drawable[] a = new Drawable[6];
-    public int b;
-    public int c;
-    public final Handler d = new Handler(Looper.getMainLooper());
-    public boolean e;
+    public Drawable[] drawables = new Drawable[6];
+    public int level;
+    public int blinkPhase;
+    public final Handler handler = new Handler(Looper.getMainLooper());
+    public boolean off;
 
     public void setState(SemaphoreState state) {
-        b = state.level;
-        if (b == 5 && a[5] != null) {
-            d.post(new JamsButtonBlinker(this));
+        level = state.level;
+        if (level == 5 && drawables[5] != null) {
+            handler.post(new JamsButtonBlinker(this));
         }
     }
 }
