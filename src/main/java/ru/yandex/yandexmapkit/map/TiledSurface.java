@@ -131,8 +131,8 @@ public final class TiledSurface implements Runnable {
   // Запрашивает тайл и при необходимости ставит его в очередь на отрисовку.
   // Возвращает true, если у тайла пропала картинка.
   private boolean processTile(Tile tile, boolean inactive) {
-    boolean pView = Utils.isValidTile(tile.i, tile.j, tile.zoom);
-    if (pView) {
+    boolean valid = Utils.isValidTile(tile.i, tile.j, tile.zoom);
+    if (valid) {
       // && binds tighter than ||, so a tile with state 0 is always requested, even when it is
       // inactive or hidden. States 3, 4 and 5 are requested again only for a visible, active tile
       // with no fetch running.
@@ -150,12 +150,12 @@ public final class TiledSurface implements Runnable {
           // Hidden listeners are taken off the tile and visible ones that need it are added.
           // Either change marks the tile dirty so it is queued again.
           for (int i = 0; i < renderListeners.size(); i++) {
-            TileRenderListener l = ((TileRenderListener) renderListeners.get(i));
-            boolean bv = l.isVisible();
-            if (!bv && tile.removeLayer(l)) {
+            TileRenderListener listener = ((TileRenderListener) renderListeners.get(i));
+            boolean listenerVisible = listener.isVisible();
+            if (!listenerVisible && tile.removeLayer(listener)) {
               tile.dirty = true;
-            } else if (bv && l.needsUpdate(tile)) {
-              tile.addLayer(l);
+            } else if (listenerVisible && listener.needsUpdate(tile)) {
+              tile.addLayer(listener);
               tile.dirty = true;
               changed = true;
             }
@@ -196,9 +196,9 @@ public final class TiledSurface implements Runnable {
   public PointF toScreenPoint(Point worldPoint) {
     // One pixel covers 2^(23 − zoom) world units, divided by the two tile factors. Example: at
     // zoom 15 with both factors 1, a world offset of 256 is one pixel.
-    float fl = (Tile.getFactorSizeTile() * Tile.getFactorScaleTile()) / (float) Math.pow(2, 23.0f - this.zoomCurrent);
-    float x = ((float) (viewWidth >> 1)) - ((float) (mapX - worldPoint.x) * fl);
-    float y = ((float) (this.viewHeight >> 1)) - (fl * ((float) (mapY - worldPoint.y)));
+    float pixelsPerUnit = (Tile.getFactorSizeTile() * Tile.getFactorScaleTile()) / (float) Math.pow(2, 23.0f - this.zoomCurrent);
+    float x = ((float) (viewWidth >> 1)) - ((float) (mapX - worldPoint.x) * pixelsPerUnit);
+    float y = ((float) (this.viewHeight >> 1)) - (pixelsPerUnit * ((float) (mapY - worldPoint.y)));
     return new PointF(x, y);
   }
 
@@ -382,12 +382,12 @@ public final class TiledSurface implements Runnable {
    */
   public void enqueueTile(Tile tile) {
     synchronized (queueLock) {
-      int i1 = queueTail;
+      int slot = queueTail;
       Tile[] q = renderQueue;
-      int mask = renderQueue.length;
-      for (int i = queueHead; i != i1; i++) {
+      int length = renderQueue.length;
+      for (int i = queueHead; i != slot; i++) {
         // At the array end the index is set to -1, so the loop increment wraps it to 0.
-        if (i == mask) {
+        if (i == length) {
           i = -1;
           continue;
         }
@@ -395,9 +395,9 @@ public final class TiledSurface implements Runnable {
           return;
         }
       }
-      int tail = i1 + 1;
-      q[i1] = tile;
-      if (tail == mask) {
+      int tail = slot + 1;
+      q[slot] = tile;
+      if (tail == length) {
         queueTail = 0;
       } else {
         queueTail = tail;
@@ -425,18 +425,18 @@ public final class TiledSurface implements Runnable {
   }
 
   // Переводит экранную точку в координаты карты без учёта поворота.
-  public Point screenToWorldPoint(float x, float y, Point geoPoint) {
-    if (geoPoint == null) {
-      geoPoint = new Point();
+  public Point screenToWorldPoint(float x, float y, Point worldPoint) {
+    if (worldPoint == null) {
+      worldPoint = new Point();
     }
-    float k = (float) Math.pow(2, 23.0f - this.zoomCurrent);
-    float f2 = Tile.getFactorSizeTile() * Tile.getFactorScaleTile();
+    float scale = (float) Math.pow(2, 23.0f - this.zoomCurrent);
+    float factor = Tile.getFactorSizeTile() * Tile.getFactorScaleTile();
     // This is the inverse of toScreenPoint. The screen point is rounded and measured from the view
     // center before scaling.
-    geoPoint.x = (long) ((Math.round(x) - (this.viewWidth >> 1)) / f2 * k) + this.mapX;
-    geoPoint.y = (long) ((Math.round(y) - (this.viewHeight >> 1)) / f2 * k) + this.mapY;
+    worldPoint.x = (long) ((Math.round(x) - (this.viewWidth >> 1)) / factor * scale) + this.mapX;
+    worldPoint.y = (long) ((Math.round(y) - (this.viewHeight >> 1)) / factor * scale) + this.mapY;
 
-    return geoPoint;
+    return worldPoint;
   }
 
   public synchronized void reloadBitmaps() {
@@ -466,15 +466,15 @@ public final class TiledSurface implements Runnable {
     if (i < 0 || j < 0) {
       return false;
     }
-    float k = Tile.getFactorScaleTile();
-    float f = Tile.getFactorSizeTile();
+    float scaleFactor = Tile.getFactorScaleTile();
+    float sizeFactor = Tile.getFactorSizeTile();
     // Tile size on screen at the fractional zoom. The tile's top-left plus borderSize (its center)
     // is rotated and tested against the view widened by about one tile.
-    float maxTileSize = (float) (k * ((float) Tile.getSizeTile()) * Math.pow(2.0, zoomCurrent - zoomLevel));
+    float maxTileSize = (float) (scaleFactor * ((float) Tile.getSizeTile()) * Math.pow(2.0, zoomCurrent - zoomLevel));
     int borderSize = (int) (maxTileSize / 2.0f);
-    float v = (float) Math.pow(2.0, 23.0f - zoomCurrent);
-    long centerPixelX = ((long) (((long) mapX) * f * k / v)) - ((long) (viewWidth >> 1));
-    long centerPixelY = ((long) (((long) mapY) * f * k / v)) - ((long) (viewHeight >> 1));
+    float unitsPerPixel = (float) Math.pow(2.0, 23.0f - zoomCurrent);
+    long centerPixelX = ((long) (((long) mapX) * sizeFactor * scaleFactor / unitsPerPixel)) - ((long) (viewWidth >> 1));
+    long centerPixelY = ((long) (((long) mapY) * sizeFactor * scaleFactor / unitsPerPixel)) - ((long) (viewHeight >> 1));
     PointF screenPoint = mapController.getMapRotator().rotateToScreen(((int) (((long) (i * maxTileSize)) - centerPixelX))
             + borderSize, ((int) (((long) (j * maxTileSize)) - centerPixelY)) + borderSize);
 
@@ -486,8 +486,8 @@ public final class TiledSurface implements Runnable {
   }
 
   public Point screenToRotatedWorld(float screenX, float screenY, Point point) {
-    Point gp = screenToWorldPoint(screenX, screenY, point);
-    PointF pt = mapController.getMapRotator().rotateBackward(gp.x, gp.y);
+    Point worldPoint = screenToWorldPoint(screenX, screenY, point);
+    PointF pt = mapController.getMapRotator().rotateBackward(worldPoint.x, worldPoint.y);
     return new Point((long) pt.x, (long) pt.y);
   }
 
@@ -503,7 +503,7 @@ public final class TiledSurface implements Runnable {
       if (!ready) {
         return false;
       } else {
-        float zoom = 0.0f;
+        float deltaZoom = 0.0f;
         // All model state is read under one lock, so position, zoom and dissolve flags belong to
         // the same moment.
         synchronized (this.mapModel) {
@@ -512,28 +512,28 @@ public final class TiledSurface implements Runnable {
           this.mapX = this.mapModel.getX();
           this.mapY = this.mapModel.getY();
           this.zooming = this.mapModel.isZooming();
-          zoom = this.mapModel.getDeltaZoom();
+          deltaZoom = this.mapModel.getDeltaZoom();
           this.dissolving = this.mapModel.isDissolving();
           this.zoomCurrent = this.mapModel.getZoomCurrent();
         }
 
         float factor = Tile.getFactorScaleTile();
         int tileSize = Tile.getSizeTile();
-        float aggror = Tile.getFactorSizeTile();
+        float sizeFactor = Tile.getFactorSizeTile();
 
         // Параметры кэша
         if (dissolveState != 0 || zooming) {
           // While zooming or fading, the snapshot is stretched by 2^deltaZoom from its captured
           // tile size. It is placed so the map point at the view center stays fixed. Example:
           // deltaZoom 1 turns a 128-pixel snapshot tile into 256 pixels.
-          float s = (float) Math.pow(2.0, zoom);
-          cacheTileSize = baseTileSize * s;
+          float stretch = (float) Math.pow(2.0, deltaZoom);
+          cacheTileSize = baseTileSize * stretch;
 
-          float n = (float) Math.pow(2.0, 23.0f - lastZoom);
-          double d1 = (((double) this.mapX) * aggror) * factor - this.snapshotOffsetX;
-          double d2 = (((double) this.mapY) * aggror) * factor - this.snapshotOffsetY;
-          this.cacheOffsetX = ((float) (this.viewWidth >> 1)) - (((float) (d1 / n)) * s);
-          this.cacheOffsetY = ((float) (this.viewHeight >> 1)) - (((float) (d2 / n)) * s);
+          float lastUnitsPerPixel = (float) Math.pow(2.0, 23.0f - lastZoom);
+          double dx = (((double) this.mapX) * sizeFactor) * factor - this.snapshotOffsetX;
+          double dy = (((double) this.mapY) * sizeFactor) * factor - this.snapshotOffsetY;
+          this.cacheOffsetX = ((float) (this.viewWidth >> 1)) - (((float) (dx / lastUnitsPerPixel)) * stretch);
+          this.cacheOffsetY = ((float) (this.viewHeight >> 1)) - (((float) (dy / lastUnitsPerPixel)) * stretch);
         }
 
         // начальное масштабирование
@@ -543,7 +543,7 @@ public final class TiledSurface implements Runnable {
           // Zooming in by more than 0.1 selects state 2, which fades the snapshot by time.
           // Otherwise state 1 keeps it until new tiles cover it or it leaves the view. No tiles
           // are requested while zooming.
-          this.dissolveState = zoom > 0.1f ? 2 : 1;
+          this.dissolveState = deltaZoom > 0.1f ? 2 : 1;
           this.wasZooming = true;
           return false;
 
@@ -611,9 +611,9 @@ public final class TiledSurface implements Runnable {
         }
 
 
-        float zoomCurrent = (float) Math.pow(2.0, 23.0f - this.zoomCurrent);
-        this.centerX = ((((double) this.mapX) * aggror) * factor) / zoomCurrent;
-        this.centerY = ((((double) this.mapY) * aggror) * factor) / zoomCurrent;
+        float unitsPerPixel = (float) Math.pow(2.0, 23.0f - this.zoomCurrent);
+        this.centerX = ((((double) this.mapX) * sizeFactor) * factor) / unitsPerPixel;
+        this.centerY = ((((double) this.mapY) * sizeFactor) * factor) / unitsPerPixel;
 
         float scaledTileSize = tileSize * factor;
         // Tiles of the integer level are stretched by the fractional remainder. Example: 128-pixel
@@ -657,11 +657,11 @@ public final class TiledSurface implements Runnable {
           this.offsetX = (float) ((this.viewWidth >> 1) - (this.centerX - l) - l % this.screenTileSize);
           this.offsetY = (float) ((this.viewHeight >> 1) - (this.centerY - t) - t % this.screenTileSize);
 
-          float f = (float) ((this.viewWidth >> 1) + (r - this.centerX) + r % this.screenTileSize);
-          float f2 = (float) ((this.viewHeight >> 1) + (b - this.centerY) + b % this.screenTileSize);
+          float gridRight = (float) ((this.viewWidth >> 1) + (r - this.centerX) + r % this.screenTileSize);
+          float gridBottom = (float) ((this.viewHeight >> 1) + (b - this.centerY) + b % this.screenTileSize);
 
-          this.columns = (int) Math.ceil((f - this.offsetX) / scaledTileSize);
-          this.rows = (int) Math.ceil((f2 - this.offsetY) / scaledTileSize);
+          this.columns = (int) Math.ceil((gridRight - this.offsetX) / scaledTileSize);
+          this.rows = (int) Math.ceil((gridBottom - this.offsetY) / scaledTileSize);
         } else {
           // % keeps the sign of l, so for negative l one more tile width is subtracted. The offset
           // stays between −screenTileSize and 0. Example: l = −50 with size 128 gives offset −78
@@ -902,13 +902,13 @@ public final class TiledSurface implements Runnable {
       this.snapshotCols = this.columns;
       this.snapshotRows = this.rows;
       this.lastZoom = this.zoomCurrent;
-      float zoom = (float) Math.pow(2.0, 23.0f - this.zoomCurrent);
+      float unitsPerPixel = (float) Math.pow(2.0, 23.0f - this.zoomCurrent);
       // The snapshot origin is stored in world units (times 2^(23 − zoom)), so updateTiles can
       // place it again at any later zoom.
       this.snapshotOffsetX = (this.centerX - ((double) (this.viewWidth >> 1))) + ((double) this.offsetX);
-      this.snapshotOffsetX *= (double) zoom;
+      this.snapshotOffsetX *= (double) unitsPerPixel;
       this.snapshotOffsetY = (this.centerY - ((double) (this.viewHeight >> 1))) + ((double) this.offsetY);
-      this.snapshotOffsetY *= (double) zoom;
+      this.snapshotOffsetY *= (double) unitsPerPixel;
       this.baseTileSize = this.screenTileSize;
     }
   }
@@ -989,14 +989,14 @@ public final class TiledSurface implements Runnable {
 
                         scaleMatrix.setScale(scale, scale);
 
-                        Bitmap bitmap3 = null;
+                        Bitmap scaledBitmap = null;
                         try {
-                          bitmap3 = Bitmap.createBitmap(bitmap, cutStepX, cutStepY, tileSize, tileSize,
+                          scaledBitmap = Bitmap.createBitmap(bitmap, cutStepX, cutStepY, tileSize, tileSize,
                                   scaleMatrix, true);
                         } catch (Exception e2) {
                         }
-                        if (bitmap3 != null) {
-                          tile.setBitmap(bitmap3);
+                        if (scaledBitmap != null) {
+                          tile.setBitmap(scaledBitmap);
                           // Подогнать статус
                           tile.flags = (byte) ((snapshotTile.flags | 0x04) & 0xFFFFFFFE);
                           tile.clearLayers();
