@@ -561,10 +561,10 @@ public final class TiledSurface implements Runnable {
             // Unless the zoom went out, the snapshot is dropped at once.
             if (mapModel.getDeltaZoom() > -0.1f) { // Если не отъезжаем.
               if (snapshotTiles != null) {
-                for (int i1 = snapshotTiles.length - 1; i1 >= 0; i1--) {
-                  if (snapshotTiles[i1] != null) {
-                    snapshotTiles[i1].visible = false;
-                    snapshotTiles[i1] = null;
+                for (int i = snapshotTiles.length - 1; i >= 0; i--) {
+                  if (snapshotTiles[i] != null) {
+                    snapshotTiles[i].visible = false;
+                    snapshotTiles[i] = null;
                   }
                 }
               }
@@ -685,10 +685,10 @@ public final class TiledSurface implements Runnable {
         if (tileProvider != null) {
           // nextTiles is filled row by row, matching the order in which draw walks currentTiles
           // after the swap.
-          for (int i2 = firstRow; i2 < endRow; i2++) {
-            for (int i3 = firstColumn; i3 < endColumn; i3++) {
-              tile = this.tileProvider.getTile(i3, i2, this.zoomLevel, this.layerId);
-              tile.visible = isTileVisible(i3, i2);
+          for (int row = firstRow; row < endRow; row++) {
+            for (int column = firstColumn; column < endColumn; column++) {
+              tile = this.tileProvider.getTile(column, row, this.zoomLevel, this.layerId);
+              tile.visible = isTileVisible(column, row);
               nextTiles[index++] = tile;
             }
           }
@@ -701,8 +701,8 @@ public final class TiledSurface implements Runnable {
         int size = nextTiles.length;
         boolean allReadyReceived = true;
 
-        for (int i4 = 0; i4 < size; i4++) {
-          tile = nextTiles[i4];
+        for (int i = 0; i < size; i++) {
+          tile = nextTiles[i];
           if (tile == null) {
             continue;
           }
@@ -731,56 +731,54 @@ public final class TiledSurface implements Runnable {
               }
             } else if (this.dissolveState == 1) {
               // Убираем из снимка тайлы, перекрытые уже загруженными
-              float l2;
-              float t2;
-              float b2;
-              float r2;
-              int i5 = firstColumn + columns;
-              int j = firstRow + rows;
-              l2 = this.offsetX;
-              t2 = this.offsetY;
+              float tileLeft;
+              float tileTop;
+              float tileBottom;
+              float tileRight;
+              tileLeft = this.offsetX;
+              tileTop = this.offsetY;
               int tileIndex = 0;
-              for (int i = firstRow; i < j; i++) {
-                for (int i1 = firstColumn; i1 < i5; i1++) {
+              for (int row = firstRow; row < endRow; row++) {
+                for (int column = firstColumn; column < endColumn; column++) {
                   if ((this.nextTiles[tileIndex].flags & 0x01) == 1) {
-                    float d4 = this.cacheOffsetX;
-                    float d5 = this.cacheOffsetY;
-                    b2 = this.screenTileSize + t2;
-                    r2 = this.screenTileSize + l2;
-                    int r3 = 0;
+                    float snapshotLeft = this.cacheOffsetX;
+                    float snapshotTop = this.cacheOffsetY;
+                    tileBottom = this.screenTileSize + tileTop;
+                    tileRight = this.screenTileSize + tileLeft;
+                    int snapshotRow = 0;
                     int index2 = 0;
                     if (this.snapshotTiles != null) {
 
-                      while (r3 < this.snapshotRows) {
-                        for (int i4 = 0; i4 < this.snapshotCols; i4++) {
+                      while (snapshotRow < this.snapshotRows) {
+                        for (int snapshotColumn = 0; snapshotColumn < this.snapshotCols; snapshotColumn++) {
                           Tile tile2 = this.snapshotTiles[index2];
                           if (tile2 != null && tile2.getBitmap() != null) {
                             // Each snapshot tile's rectangle is shrunk by 2 pixels per side. The
                             // tile is dropped when that rectangle lies strictly inside a loaded
                             // new tile.
-                            float d6 = (int) (d5 + 2.0f);
-                            int i6 = (int) (this.cacheTileSize + d6 - 4.0f);
-                            float f3 = (int) (d4 + 2.0f);
-                            int i7 = (int) (this.cacheTileSize + f3 - 4.0f);
-                            if (d6 > t2 && f3 > l2 && i6 < b2 && i7 < r2) {
+                            float top = (int) (snapshotTop + 2.0f);
+                            int bottom = (int) (this.cacheTileSize + top - 4.0f);
+                            float left = (int) (snapshotLeft + 2.0f);
+                            int right = (int) (this.cacheTileSize + left - 4.0f);
+                            if (top > tileTop && left > tileLeft && bottom < tileBottom && right < tileRight) {
                               tile2.visible = false;
                               this.snapshotTiles[index2] = null;
                             }
                           }
                           index2++;
-                          d4 += this.cacheTileSize;
+                          snapshotLeft += this.cacheTileSize;
                         }
-                        r3++;
-                        d4 = this.cacheOffsetX;
-                        d5 += this.cacheTileSize;
+                        snapshotRow++;
+                        snapshotLeft = this.cacheOffsetX;
+                        snapshotTop += this.cacheTileSize;
                       }
                     }
                   }
                   tileIndex++;
-                  l2 += this.screenTileSize;
+                  tileLeft += this.screenTileSize;
                 }
-                l2 = this.offsetX;
-                t2 += this.screenTileSize;
+                tileLeft = this.offsetX;
+                tileTop += this.screenTileSize;
               }
 
               boolean finish = true;
@@ -808,8 +806,8 @@ public final class TiledSurface implements Runnable {
           if (tile != null && tile.getBitmap() != null && tile != this.tileProvider.emptyTile) {
             boolean absent = true;
 
-            for (int i2 = size - 1; i2 >= 0; i2--) {
-              Tile tile2 = nextTiles[i2];
+            for (int j = size - 1; j >= 0; j--) {
+              Tile tile2 = nextTiles[j];
               if (tile2 != null && tile.i == tile2.i && tile.j == tile2.j && tile.zoom == tile2.zoom && tile.type == tile2.type) {
                 absent = false;
                 break;
