@@ -265,16 +265,16 @@ public class MapController {
      */
     public ScreenPoint getScreenPoint(GeoPoint geoPoint) {
         Point point = CoordConversion.toXY(geoPoint, null);
-        double k = pixelsPerUnit();
-        return new ScreenPoint((float) ((width >> 1) - (mMapModel.getX() - point.x) * k),
-                (float) ((height >> 1) - (mMapModel.getY() - point.y) * k));
+        double scale = pixelsPerUnit();
+        return new ScreenPoint((float) ((width >> 1) - (mMapModel.getX() - point.x) * scale),
+                (float) ((height >> 1) - (mMapModel.getY() - point.y) * scale));
     }
 
     public GeoPoint getGeoPoint(ScreenPoint screenPoint) {
-        double k = pixelsPerUnit();
+        double scale = pixelsPerUnit();
         return CoordConversion.toLL(new Point(
-                mMapModel.getX() + Math.round((screenPoint.getX() - (width >> 1)) / k),
-                mMapModel.getY() + Math.round((screenPoint.getY() - (height >> 1)) / k)));
+                mMapModel.getX() + Math.round((screenPoint.getX() - (width >> 1)) / scale),
+                mMapModel.getY() + Math.round((screenPoint.getY() - (height >> 1)) / scale)));
     }
 
     public void addMapListener(OnMapListener listener) {

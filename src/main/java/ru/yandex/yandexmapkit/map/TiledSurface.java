@@ -57,7 +57,7 @@ public final class TiledSurface implements Runnable {
   private Rect srcRect = new Rect(0, 0, (int) (Tile.getSizeTile() * Tile.getFactorScaleTile()), (int) (Tile.getSizeTile() * Tile.getFactorScaleTile()));
   private RectF dstRect = new RectF();
   private boolean stopped;
-  private TileAnimator ta;
+  private TileAnimator tileAnimator;
   private final Paint bitmapPaint = new Paint(Paint.FILTER_BITMAP_FLAG);
   public final MapModel mapModel;
   private MapController mapController;
@@ -91,7 +91,7 @@ public final class TiledSurface implements Runnable {
       layerId = this.mapController.mapLayers.size() > 0 ? ((MapLayer) this.mapController.mapLayers.get(0)).layerId : 1;
     }
     ready = false;
-    ta = new TileAnimator();
+    tileAnimator = new TileAnimator();
   }
 
   // Статические методы доступа к внутреннему состоянию поверхности.
@@ -125,7 +125,7 @@ public final class TiledSurface implements Runnable {
   }
 
   public static TileAnimator getTileAnimator(TiledSurface surface) {
-    return surface.ta;
+    return surface.tileAnimator;
   }
 
   // Запрашивает тайл и при необходимости ставит его в очередь на отрисовку.

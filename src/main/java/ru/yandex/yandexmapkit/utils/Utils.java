@@ -112,9 +112,9 @@ public final class Utils {
      */
     public static GeoPoint parseGeoPoint(String text, boolean latFirst) {
         String[] parts = text.split(",");
-        double a = Double.parseDouble(parts[0].trim());
-        double b = Double.parseDouble(parts[1].trim());
-        return latFirst ? new GeoPoint(a, b) : new GeoPoint(b, a);
+        double first = Double.parseDouble(parts[0].trim());
+        double second = Double.parseDouble(parts[1].trim());
+        return latFirst ? new GeoPoint(first, second) : new GeoPoint(second, first);
     }
 
     public static String formatCoordinate(double value) {
