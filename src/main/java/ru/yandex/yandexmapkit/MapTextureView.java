@@ -239,7 +239,6 @@ public final class MapTextureView extends TextureView
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        String t = "onTouchEvent " + event;
         return mMapController.onTouchEvent(event);
     }
 

@@ -80,8 +80,8 @@ public class OverlayManager {
                 continue;
             }
             IRender render = overlay.getIRender() != null ? overlay.getIRender() : Overlay.DRAWABLE_RENDER;
-            for (Object item : overlay.prepareDraw()) {
-                items.put((OverlayItem) item, render);
+            for (OverlayItem item : overlay.prepareDraw()) {
+                items.put(item, render);
             }
         }
         BalloonItem balloon = mapController.getBalloon();

@@ -88,7 +88,7 @@ public final class TiledSurface implements Runnable {
     synchronized (this.mapController.mapLayers) {
       // The layer id of the first map layer is used, or 1 when there are none. Nothing is drawn or
       // updated until setViewSize sets ready.
-      layerId = this.mapController.mapLayers.size() > 0 ? ((MapLayer) this.mapController.mapLayers.get(0)).layerId : 1;
+      layerId = this.mapController.mapLayers.size() > 0 ? this.mapController.mapLayers.get(0).layerId : 1;
     }
     ready = false;
     tileAnimator = new TileAnimator();
@@ -850,7 +850,6 @@ public final class TiledSurface implements Runnable {
         return changed;
       }
     } catch (Exception e) {
-      String message = "update" + e.getMessage();
       return changed;
     }
   }
@@ -952,8 +951,6 @@ public final class TiledSurface implements Runnable {
             if (((loadStatus & 0x04) == 4) && fetchCounter == 1
                     || (loadStatus & 0x01) != 0x01 && tile.fetchCounter != 0
                     || tile.needsRender()) {
-              String text = "tile = " + tile.getBitmap() + " i =" + tile.i + " j =" + tile.j;
-
               isProcessed |= Tile.render(tile);
               tile.dirty = false;
             }
