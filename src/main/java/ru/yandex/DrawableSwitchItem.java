@@ -41,7 +41,7 @@ public class DrawableSwitchItem extends MyLocationItem {
 
     @Override
     public Drawable getDrawable() {
-        // Each call installs the drawable it returns. The alternate is used only when isAlternate() is true
+        // Each call installs the drawable it returns. The alternate is used only when isAlternate()
         // and an alternate is set; otherwise the construction drawable is restored.
         if (isAlternate()) {
             if (alternateDrawable != null) {

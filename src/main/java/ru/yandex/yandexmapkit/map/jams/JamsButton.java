@@ -8,9 +8,9 @@ import ru.yandex.JamsButtonBlinker;
 import ru.yandex.SemaphoreState;
 
 /**
- * State of the jams (semaphore) button; the kit builds no such button on its own. JamsButtonBlinker
- * reads the fields: the drawables per level (drawables[5] blinks), the state level, the blink
- * phase, the handler that schedules the blink, and whether the button is off.
+ * State of the jams (semaphore) button; the kit builds no such button on its own.
+ * JamsButtonBlinker reads the fields: the drawables per level (drawables[5] blinks), the state
+ * level, the blink phase, the handler that schedules the blink, and whether the button is off.
  */
 public class JamsButton {
     public Drawable[] drawables = new Drawable[6];
