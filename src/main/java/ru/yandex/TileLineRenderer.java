@@ -258,82 +258,82 @@ public final class TileLineRenderer implements TileRenderListener
 								float startY = y1;
 								float endX = x2;
 								float endY = y2;
-								float f6 = (float)Math.sqrt(deltaX * deltaX + deltaY * deltaY);
-								float deltaXfloat = (endX - startX) / f6;
-								float deltaYfloat = (endY - startY) / f6;
+								float segmentLength = (float)Math.sqrt(deltaX * deltaX + deltaY * deltaY);
+								float deltaXfloat = (endX - startX) / segmentLength;
+								float deltaYfloat = (endY - startY) / segmentLength;
 								
 								float space = curLineStyle.spaceLength;
-					            float f5 = curLineStyle.dashLength;
+					            float dash = curLineStyle.dashLength;
 					            // One arrow period is a dash plus a space. For example, dash 10,
 					            // space 5, a segment of 32 and remaining 0 give 2 full arrows and
 					            // a tail of 2. remaining then becomes 13, and the next segment
 					            // finishes the 10-unit dash after 8 more units.
-					            float f4 = f5 + space;
+					            float period = dash + space;
 					            float arrowHeight = curLineStyle.arrowHeight;
 					            float arrowLength = curLineStyle.arrowLength;
 					            float thickness = curLineStyle.thickness;
-					            float fa =  -deltaYfloat * arrowHeight;
-					            float fb = arrowHeight * deltaXfloat;
+					            float wingX =  -deltaYfloat * arrowHeight;
+					            float wingY = arrowHeight * deltaXfloat;
 					            strokePaint.setStrokeWidth(thickness);
 					            arrowPaint.setStrokeWidth(thickness);
 					            // A dash begun on an earlier segment still has remaining - space
 					            // units to go on this one.
 					            if(remaining > space)
 					            {
-					                float ff8 = remaining - space;
-					                if(f6 >= ff8)
+					                float dashLeft = remaining - space;
+					                if(segmentLength >= dashLeft)
 					                {
-					                    float offX = deltaXfloat * ff8;
-					                    float ff5 = startX + offX;
-					                    float offY = ff8 * deltaYfloat;
-					                    float ff6 = startY + offY;
-					                    float ff3 = ff5 - deltaXfloat * arrowLength;
-					                    float ff4 = ff6 - deltaYfloat * arrowLength;
-					                    curLinePath.lineTo(ff5, ff6);
-					                    canvas.drawLine(ff5, ff6, ff3 + fa, ff4 + fb, strokePaint);
-					                    canvas.drawLine(ff5, ff6, ff3 - fa, ff4 - fb, strokePaint);
+					                    float offX = deltaXfloat * dashLeft;
+					                    float tipX = startX + offX;
+					                    float offY = dashLeft * deltaYfloat;
+					                    float tipY = startY + offY;
+					                    float baseX = tipX - deltaXfloat * arrowLength;
+					                    float baseY = tipY - deltaYfloat * arrowLength;
+					                    curLinePath.lineTo(tipX, tipY);
+					                    canvas.drawLine(tipX, tipY, baseX + wingX, baseY + wingY, strokePaint);
+					                    canvas.drawLine(tipX, tipY, baseX - wingX, baseY - wingY, strokePaint);
 					                } else
 					                {
 					                    curLinePath.lineTo(endX, endY);
 					                }
 					            }
-					            if(f6 <= remaining)
+					            if(segmentLength <= remaining)
 					            {
-					            	remaining -= f6;
+					            	remaining -= segmentLength;
 					            } else
 					            {
-					                float ff2 = f6 - remaining;
-					                float ff = startX + deltaXfloat * remaining;
-					                float ff1 = startY + deltaYfloat * remaining;
-					                int l3 = (int)(ff2 / f4);
-					                float tail = ff2 - l3 * f4;
-					                remaining = f4 - tail;
+					                float restLength = segmentLength - remaining;
+					                float originX = startX + deltaXfloat * remaining;
+					                float originY = startY + deltaYfloat * remaining;
+					                int arrowCount = (int)(restLength / period);
+					                float tail = restLength - arrowCount * period;
+					                remaining = period - tail;
 					                // A tail long enough for a whole dash gets one more complete
 					                // arrow here.
-					                if(tail >= f5)
-					                    l3++;
+					                if(tail >= dash)
+					                    arrowCount++;
 					                float pos = 0.0F;
-					                for(int l4 = 0; l4 < l3; l4++)
+					                for(int j = 0; j < arrowCount; j++)
 					                {
-					                    float f9 = pos + f5;
-					                    float f10 = ff + deltaXfloat * f9;
-					                    float f12 = ff1 + deltaYfloat * f9;
-					                    float f14 = f10 - deltaXfloat * arrowLength;
-					                    float f16 = f12 - deltaYfloat * arrowLength;
-					                    canvas.drawLine(f10, f12, f14 + fa, f16 + fb, strokePaint);
-					                    canvas.drawLine(f10, f12, f14 - fa, f16 - fb, strokePaint);
-					                    canvas.drawLine(ff + deltaXfloat * pos, deltaYfloat * pos + ff1, f10, f12, strokePaint);
-					                    pos += f4;
+					                    float dashEnd = pos + dash;
+					                    float tipX = originX + deltaXfloat * dashEnd;
+					                    float tipY = originY + deltaYfloat * dashEnd;
+					                    float baseX = tipX - deltaXfloat * arrowLength;
+					                    float baseY = tipY - deltaYfloat * arrowLength;
+					                    canvas.drawLine(tipX, tipY, baseX + wingX, baseY + wingY, strokePaint);
+					                    canvas.drawLine(tipX, tipY, baseX - wingX, baseY - wingY, strokePaint);
+					                    canvas.drawLine(originX + deltaXfloat * pos, deltaYfloat * pos + originY, tipX, tipY, strokePaint);
+					                    pos += period;
 					                }
 					
 					                canvas.drawPath(curLinePath, arrowPaint);
 					                curLinePath.rewind();
 					                // Otherwise a partial dash starts at the last period and is
 					                // carried into the next segment through the path.
-					                if(tail < f5)
+					                if(tail < dash)
 					                {
-					                    float ff12 = f4 * l3;
-					                    curLinePath.moveTo(ff + deltaXfloat * ff12, ff1 + deltaYfloat * ff12);
+					                    float partialStart = period * arrowCount;
+					                    curLinePath.moveTo(originX + deltaXfloat * partialStart, originY + deltaYfloat * partialStart);
 					                    curLinePath.lineTo(endX, endY);
 					                }
 					            }
