@@ -186,16 +186,16 @@ public final class TrafficJamOverlay extends Overlay implements StartupListener,
                 }
                 i--;
             }
-            int i1 = zoom + 1;
-            while (i1 <= 17) {
-                JamsTile jt1 = jamsByZoom[i1];
+            int j = zoom + 1;
+            while (j <= 17) {
+                JamsTile jt1 = jamsByZoom[j];
                 if (jt1 != null) {
                     if (jt == null || zoom - jt.zoom > jt1.zoom - zoom) {
                         jt = jt1;
                     }
                     break;
                 }
-                i1++;
+                j++;
             }
         }
         if (jt != null) {
@@ -312,16 +312,16 @@ public final class TrafficJamOverlay extends Overlay implements StartupListener,
                             }
                             i--;
                         }
-                        int i1 = mapZoom + 1;
-                        while (i1 <= 17) {
-                            JamsTile jt1 = jamsByZoom[i1];
+                        int j = mapZoom + 1;
+                        while (j <= 17) {
+                            JamsTile jt1 = jamsByZoom[j];
                             if (jt1 != null) {
                                 if (jt == null || mapZoom - jt.zoom > jt1.zoom - mapZoom) {
                                     jt = jt1;
                                 }
                                 break;
                             }
-                            i1++;
+                            j++;
                         }
                     }
 
@@ -338,7 +338,7 @@ public final class TrafficJamOverlay extends Overlay implements StartupListener,
             }
 
             // A tile with no informers, or with only null slots, leaves no informer selected.
-            JamsInformer oldSelectedInformer = null;
+            JamsInformer nearestInformer = null;
             if (jt != null) {
                 if (jt.informerCount > 0) {
                     selectedInformer = jt.informers[0];
@@ -347,9 +347,9 @@ public final class TrafficJamOverlay extends Overlay implements StartupListener,
                     int nearest = -1;
                     double bestDist = 1.7976931348623157E308D;
                     for (int iInf = 0; iInf < jt.informerCount; iInf++) {
-                        JamsInformer i = jt.informers[iInf];
-                        if (i != null) {
-                            double dist = CoordConversion.getDistance(geo.getLat(), geo.getLon(), i.lat, i.lon);
+                        JamsInformer informer = jt.informers[iInf];
+                        if (informer != null) {
+                            double dist = CoordConversion.getDistance(geo.getLat(), geo.getLon(), informer.lat, informer.lon);
                             if (dist < bestDist) {
                                 bestDist = dist;
                                 nearest = iInf;
@@ -357,13 +357,13 @@ public final class TrafficJamOverlay extends Overlay implements StartupListener,
                         }
                     }
 
-                    oldSelectedInformer = null;
+                    nearestInformer = null;
                     if (nearest >= 0) {
-                        oldSelectedInformer = jt.informers[nearest];
+                        nearestInformer = jt.informers[nearest];
                     }
                 }
 
-                selectedInformer = oldSelectedInformer;
+                selectedInformer = nearestInformer;
             } else if (!strict) {
                 selectedInformer = null;
             }
@@ -417,19 +417,19 @@ public final class TrafficJamOverlay extends Overlay implements StartupListener,
             height <<= tilesPerXY;
             // This is the view's left edge. tl is one more screen left, and br is two screens
             // right of it.
-            int centerX = pos.x - (width >> 1);
-            int centerY = pos.y - (height >> 1);
+            int viewLeft = pos.x - (width >> 1);
+            int viewTop = pos.y - (height >> 1);
             Point tlPoint = new Point();
-            tlPoint.x = centerX - width;
-            tlPoint.y = centerY - height;
+            tlPoint.x = viewLeft - width;
+            tlPoint.y = viewTop - height;
             area[1] = (int)tlPoint.x;
             area[2] = (int)tlPoint.y;
             // brPoint is the same object as tlPoint, so the top-left must be converted to lat/lon
             // before the point is overwritten.
             Point brPoint = tlPoint;
             GeoPoint tlGeo = CoordConversion.toLL(brPoint);
-            brPoint.x = centerX + (width << 1);
-            brPoint.y = centerY + (height << 1);
+            brPoint.x = viewLeft + (width << 1);
+            brPoint.y = viewTop + (height << 1);
             area[3] = (int)brPoint.x - area[1];
             area[4] = (int)brPoint.y - area[2];
             GeoPoint brGeo = CoordConversion.toLL(brPoint);
