@@ -253,11 +253,11 @@ public final class JamsTile extends TextHandler {
      * the same way.
      */
     boolean isUpdateDue() {
-        return System.currentTimeMillis() > createdAt + (long)nextUpdate;
+        return System.currentTimeMillis() > createdAt + nextUpdate;
     }
 
     boolean isJamsExpired() {
-        return System.currentTimeMillis() > createdAt + (long)jamsExpire;
+        return System.currentTimeMillis() > createdAt + jamsExpire;
     }
 
 

@@ -217,7 +217,7 @@ public class TileDownloader implements Runnable {
         final byte[] tilesXml = buildGzippedTileXml(list);
         // The XML is cloned so that whatever Downloader.getPacketId does with its argument cannot change the
         // bytes sent as the tiles part.
-        final String packetId = Long.toString(Downloader.getPacketId((byte[]) tilesXml.clone(), Downloader.getUUIDBytes()));
+        final String packetId = Long.toString(Downloader.getPacketId(tilesXml.clone(), Downloader.getUUIDBytes()));
         final StringBuffer sb = new StringBuffer();
         sb.append(Downloader.getTileServer());
         sb.append("/printer?");
@@ -408,7 +408,7 @@ public class TileDownloader implements Runnable {
     private void requestScaledTiles(final ArrayList list) {
         final int size = list.size();
         final byte[] tilesXml = buildGzippedTileXml(list);
-        final String packetId = Long.toString(Downloader.getPacketId((byte[]) tilesXml.clone(), Downloader.getUUIDBytes()));
+        final String packetId = Long.toString(Downloader.getPacketId(tilesXml.clone(), Downloader.getUUIDBytes()));
         final StringBuffer sb = new StringBuffer();
         sb.append(Downloader.getTileServer());
         sb.append("/printer?");

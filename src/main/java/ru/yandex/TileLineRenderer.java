@@ -91,8 +91,8 @@ public final class TileLineRenderer implements TileRenderListener
 			curZoom = 23 - tile.zoom;
 			zoomCoef = (float)Math.pow(2D, curZoom);
 			curAspectRatio = Tile.getFactorScaleTile();
-			topLeftX = (int)((float)(tile.i * zoomCoef) * 128F);
-			topLeftY = (int)((float)(tile.j * zoomCoef) * 128F);
+			topLeftX = (int)(tile.i * zoomCoef * 128F);
+			topLeftY = (int)(tile.j * zoomCoef * 128F);
 			scp = this.dataSource.getStyleConfig();
 			cnt = dt.trackCount;
 			// Each jams tile remembers the mode its tracks were styled for, so every track on every

@@ -74,7 +74,7 @@ public final class TrafficJamOverlay extends Overlay implements StartupListener,
             synchronized (this) {
                 for (Iterator i = requests.iterator(); i.hasNext(); ) {
                     TilePosition pos = (TilePosition)i.next();
-                    if (pos.zoom == (int)tile.zoom
+                    if (pos.zoom == tile.zoom
                         && pos.x > tile.left && pos.x < tile.left + tile.width
                         && pos.y > tile.top && pos.y < tile.top + tile.height)
                     {
@@ -118,7 +118,7 @@ public final class TrafficJamOverlay extends Overlay implements StartupListener,
             Iterator i = requests.iterator();
             while (i.hasNext()) {
                 TilePosition pos1 = (TilePosition)i.next();
-                if (pos1.zoom == (int)request.zoom
+                if (pos1.zoom == request.zoom
                     && pos1.x > minX && pos1.x < maxX
                     && pos1.y > minY && pos1.y < maxY)
                 {
@@ -143,7 +143,7 @@ public final class TrafficJamOverlay extends Overlay implements StartupListener,
         if (isRequested(request)) {
             return;
         }
-        if (!(Downloader.getStartupData() != null && Downloader.getStartupData().hasLayer("semaphores", (int)request.zoom))) {
+        if (!(Downloader.getStartupData() != null && Downloader.getStartupData().hasLayer("semaphores", request.zoom))) {
             return;
         }
         if (getMapController().getWidth() == 0 || getMapController().getHeight() == 0) {
@@ -203,9 +203,9 @@ public final class TrafficJamOverlay extends Overlay implements StartupListener,
             // zoom 15 gives 10 * 128 * 256 = 327680.
             float scale = (float)Math.pow(2.0D, 23 - tile.zoom);
             float sf = Tile.getFactorScaleTile();
-            int dstX = (int)((float)(tile.i << 6 << 1) * scale);
-            int dstY = (int)((float)(tile.j << 6 << 1) * scale);
-            int srcWidth = (int)(scale * (float)Tile.getSizeTile() * sf);
+            int dstX = (int)((tile.i << 6 << 1) * scale);
+            int dstY = (int)((tile.j << 6 << 1) * scale);
+            int srcWidth = (int)(scale * Tile.getSizeTile() * sf);
             int srcHeight = srcWidth;
             if (Utils.intersects(dstX, dstY, srcWidth, srcHeight, jt.left, jt.top, jt.width, jt.height)) {
                 return jt;
@@ -275,7 +275,7 @@ public final class TrafficJamOverlay extends Overlay implements StartupListener,
                     int rectHeight = controller.getHeight() << 23 - mapZoom;
                     int rectX = mapX - (rectWidth >> 1);
                     int rectY = mapY - (rectHeight >> 1);
-                    outOfView = !Utils.isRectInside((long)rectX, (long)rectY, (long)rectWidth, (long)rectHeight, (long)jt.left, (long)jt.top, (long)jt.width, (long)jt.height);
+                    outOfView = !Utils.isRectInside(rectX, rectY, rectWidth, rectHeight, jt.left, jt.top, jt.width, jt.height);
                 }
 
                 if (!outOfView) {
