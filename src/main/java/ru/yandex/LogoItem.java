@@ -10,6 +10,6 @@ public class LogoItem extends OverlayItem {
     public LogoItem(GeoPoint point, Drawable drawable) {
         super(point, drawable);
         // 127, the highest value a byte priority can hold.
-        setPriority((byte)127);
+        setPriority(Byte.MAX_VALUE);
     }
 }

@@ -20,7 +20,7 @@ public class LogoOverlay extends Overlay {
     
     public LogoOverlay(MapController mapController) {
         super(mapController);
-        setPriority((byte)-128);
+        setPriority(Byte.MIN_VALUE);
         
         Context context = mapController.getContext();
         Drawable drawable = context.getResources().

@@ -4,11 +4,11 @@ public final class SolarCalculator
 {
   private static final double toDegrees(double rad)
   {
-    return 180.0D * rad / 3.141592653589793D;
+    return 180.0D * rad / Math.PI;
   }
 
   private static final double toRadians(double deg) {
-    return 3.141592653589793D * deg / 180.0D;
+    return Math.PI * deg / 180.0D;
   }
 
   private static final double meanLongitude(double julianCenturies)
@@ -98,9 +98,9 @@ public final class SolarCalculator
       // Outside ±0.999 the sun does not reach the zenith that day. The result is then infinite,
       // and its sign flips with isRise.
       if (hourAngle < -0.999D)
-        acosHourAngle = (1.0D / 0.0D);
+        acosHourAngle = Double.POSITIVE_INFINITY;
       else if (hourAngle > 0.999D)
-        acosHourAngle = (-1.0D / 0.0D);
+        acosHourAngle = Double.NEGATIVE_INFINITY;
       else
         acosHourAngle = Math.acos(hourAngle);
 
@@ -108,10 +108,10 @@ public final class SolarCalculator
       // subtracted.
       time = 720.0D - 4.0D * (lng + (isRise ? 1 : -1) * toDegrees(acosHourAngle)) - tEqT;
 
-      if (time == (1.0D / 0.0D))
-        return (1.0D / 0.0D);
-      if (time == (-1.0D / 0.0D)) {
-        return (-1.0D / 0.0D);
+      if (time == Double.POSITIVE_INFINITY)
+        return Double.POSITIVE_INFINITY;
+      if (time == Double.NEGATIVE_INFINITY) {
+        return Double.NEGATIVE_INFINITY;
       }
     }
     return time;

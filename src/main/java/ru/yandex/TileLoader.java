@@ -316,7 +316,7 @@ public final class TileLoader implements Runnable {
 							// Room for the 38-byte record header plus the tile bytes. On
 							// OutOfMemoryError the allocation is retried once after a collection
 							// and a pause; a second failure propagates.
-							tmp = new byte[tbl + 38];
+							tmp = new byte[tbl + Tile.RECORD_HEADER];
 						} catch (OutOfMemoryError ome) {
 							System.gc();
 							System.gc();
@@ -324,7 +324,7 @@ public final class TileLoader implements Runnable {
 								Thread.sleep(250);
 							} catch (Exception e) {
 							}
-							tmp = new byte[tbl + 38];
+							tmp = new byte[tbl + Tile.RECORD_HEADER];
 						}
 
 						// 38-byte record header, followed by the tile data
@@ -346,11 +346,11 @@ public final class TileLoader implements Runnable {
 
 						Utils.writeInt(tbl, tmp, 34);
 
-						int rd = file.read(tmp, 38, tmp.length - 38);
+						int rd = file.read(tmp, Tile.RECORD_HEADER, tmp.length - Tile.RECORD_HEADER);
 						// Reads until the buffer is full. End of file returns early and leaves
 						// this tile without data.
-						while (38 + rd < tmp.length) {
-							int br = file.read(tmp, 38 + rd, tmp.length - rd - 38);
+						while (Tile.RECORD_HEADER + rd < tmp.length) {
+							int br = file.read(tmp, Tile.RECORD_HEADER + rd, tmp.length - rd - Tile.RECORD_HEADER);
 							if (br == -1) {
 								return tilesToRead;
 							}

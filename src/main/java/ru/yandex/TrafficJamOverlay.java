@@ -345,7 +345,7 @@ public final class TrafficJamOverlay extends Overlay implements StartupListener,
 
                     GeoPoint geo = controller.getMapModel().getPosition().getGeoPoint();
                     int nearest = -1;
-                    double bestDist = 1.7976931348623157E308D;
+                    double bestDist = Double.MAX_VALUE;
                     for (int iInf = 0; iInf < jt.informerCount; iInf++) {
                         JamsInformer informer = jt.informers[iInf];
                         if (informer != null) {
