@@ -206,8 +206,8 @@ public final class TileLoader implements Runnable {
 		for (int i = 0; i < tilesToRead.length; i++) {
 			int j = i;
 			while (j > 0) {
-				int kind = j - 1;
-				String filename = tilesToRead[kind].filePath;
+				int prev = j - 1;
+				String filename = tilesToRead[prev].filePath;
 				String otherFilename = tilesToRead[j].filePath;
 				int len = filename.length();
 				boolean same = len == otherFilename.length();
@@ -220,13 +220,13 @@ public final class TileLoader implements Runnable {
 						}
 					}
 				}
-				boolean inOrder = same ? (tilesToRead[kind].indexOffset <= tilesToRead[j].indexOffset) : (tilesToRead[kind].filePath.compareTo(tilesToRead[j].filePath) <= 0);
+				boolean inOrder = same ? (tilesToRead[prev].indexOffset <= tilesToRead[j].indexOffset) : (tilesToRead[prev].filePath.compareTo(tilesToRead[j].filePath) <= 0);
 				if (inOrder) {
 					break;
 				}
 				Tile tmp = tilesToRead[j];
-				tilesToRead[j] = tilesToRead[kind];
-				tilesToRead[kind] = tmp;
+				tilesToRead[j] = tilesToRead[prev];
+				tilesToRead[prev] = tmp;
 				j--;
 			}
 		}
@@ -288,14 +288,14 @@ public final class TileLoader implements Runnable {
 				for (int i = 0; i < tifPos; i++) {
 					int j = i;
 					while (j > 0) {
-						int kind = j - 1;
-						boolean inOrder = tilesToRead[tileIndexes[kind]].dataOffset <= tilesToRead[tileIndexes[j]].dataOffset;
+						int prev = j - 1;
+						boolean inOrder = tilesToRead[tileIndexes[prev]].dataOffset <= tilesToRead[tileIndexes[j]].dataOffset;
 						if (inOrder) {
 							break;
 						}
 						int tmp = this.tileIndexes[j];
-						this.tileIndexes[j] = this.tileIndexes[kind];
-						this.tileIndexes[kind] = tmp;
+						this.tileIndexes[j] = this.tileIndexes[prev];
+						this.tileIndexes[prev] = tmp;
 						j--;
 					}
 				}
@@ -391,8 +391,8 @@ public final class TileLoader implements Runnable {
 		tileStore.save(tile.getCacheKey(), tile.getData());
 	}
 
-	public void requestTile(Tile t, TileManager layer) {
-		if (MapKitConfig.isProductionHost() && layer.getMapController().getApiKey() == null) {
+	public void requestTile(Tile t, TileManager manager) {
+		if (MapKitConfig.isProductionHost() && manager.getMapController().getApiKey() == null) {
 			return;
 		}
 
@@ -451,9 +451,9 @@ public final class TileLoader implements Runnable {
 	/**
 	 * Queues a tile to be read from the cache.
 	 */
-	public void queueTile(Tile tile, TileManager layer) {
+	public void queueTile(Tile tile, TileManager manager) {
 		// Refused requests are handed straight back to the listener with filePath cleared.
-		if (stopped || (MapKitConfig.isProductionHost() && layer.getMapController().getApiKey() == null)) {
+		if (stopped || (MapKitConfig.isProductionHost() && manager.getMapController().getApiKey() == null)) {
 			releaseTile(tile);
 			return;
 		}
