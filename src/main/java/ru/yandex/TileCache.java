@@ -198,7 +198,7 @@ public final class TileCache {
 	/**
 	 * Evicts every tile, releasing its image. The second trim then has nothing left to remove.
 	 */
-	void resize() {
+	void evictAll() {
 		int oldMax = maxSize;
 		trimTo(0);
 		trimTo(oldMax);

@@ -33,7 +33,7 @@ public final class TileManager {
 	 * Starts as the opposite of the current hi-res setting, so the constructor's refreshCache
 	 * always builds a cache.
 	 */
-	private boolean lastPerspective =!Tile.isHiRes();
+	private boolean lastHiRes =!Tile.isHiRes();
 	
 
 	public TileManager(TileLoader loader, MapController controller) {
@@ -81,10 +81,10 @@ public final class TileManager {
 
 	public void refreshCache() {
 		// The cache is rebuilt only when the hi-res setting has changed since the last build.
-		if (lastPerspective == Tile.isHiRes()) {
+		if (lastHiRes == Tile.isHiRes()) {
 			return;
 		}
-		lastPerspective = Tile.isHiRes();
+		lastHiRes = Tile.isHiRes();
 
 		// number of tiles needed to cover the screen plus a margin
 		int count = 0;
@@ -115,7 +115,7 @@ public final class TileManager {
 		}
 	}
 
-	public void removeFromCache(Tile tile) {
+	public void touchInCache(Tile tile) {
 		// The tile stays cached and only moves to the newest end.
 		cache.touch(tile);
 	}
@@ -217,7 +217,7 @@ public final class TileManager {
 
 	public void reset() {
 		// The current cache is emptied before refreshCache may replace it.
-		cache.resize();
+		cache.evictAll();
 		refreshCache();
 	}
 

@@ -360,7 +360,7 @@ public final class TiledSurface implements Runnable {
               rectF.bottom = rectF.top + cacheTileSize + 0.5f;
               rectF.right = rectF.left + cacheTileSize + 0.5f;
               tile.visible = true;
-              tileProvider.removeFromCache(tile);
+              tileProvider.touchInCache(tile);
               canvas.drawBitmap(tile.getBitmap(), srcRect, rectF, overlayPaint);
             }
             c++;
