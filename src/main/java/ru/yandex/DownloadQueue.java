@@ -22,7 +22,7 @@ public final class DownloadQueue implements Runnable {
     private Downloader downloader;
 
     private final ArrayList jobs;
-    private volatile boolean serialBlocked;
+    private volatile boolean serialReleased;
     private boolean stopped;
     private Thread thread;
     private DownloadJob currentJob;
@@ -31,7 +31,7 @@ public final class DownloadQueue implements Runnable {
         this.downloader = d;
         jobs = new ArrayList();
         // With startup data present the flag starts true, so any job may run from the start.
-        serialBlocked = Downloader.getStartupData() != null;
+        serialReleased = Downloader.getStartupData() != null;
     }
 
     private DownloadJob nextReadyJob() {
@@ -39,7 +39,7 @@ public final class DownloadQueue implements Runnable {
             long now = System.currentTimeMillis();
             if(!jobs.isEmpty()) {
                 // until released, only the job with id Integer.MIN_VALUE may run
-                if(!serialBlocked && Downloader.getStartupData() == null) {
+                if(!serialReleased && Downloader.getStartupData() == null) {
                     for(int i = 0, size = jobs.size(); i < size; i++) {
                         DownloadJob job = (DownloadJob) jobs.get(i);
                         // The strict comparison with now means a job given next attempt time 0 by
@@ -98,7 +98,7 @@ public final class DownloadQueue implements Runnable {
         
         synchronized(jobs) {
             if(downloadJob.getId() == Integer.MIN_VALUE) {
-                serialBlocked = false;
+                serialReleased = false;
             }
             // A job equal to the one in flight is kept, so the list can then hold both copies.
             if(jobs.contains(downloadJob) && !downloadJob.allowsDuplicates() && !downloadJob.equals(currentJob)) {
@@ -130,7 +130,7 @@ public final class DownloadQueue implements Runnable {
 
     public void releaseSerialBlock() {
         synchronized(jobs) {
-            serialBlocked = true;
+            serialReleased = true;
             jobs.notifyAll();
         }
     }
@@ -266,7 +266,7 @@ public final class DownloadQueue implements Runnable {
                             // Finishing the Integer.MIN_VALUE job sets the flag back, letting
                             // every other job run again.
                             if(job.getId() == Integer.MIN_VALUE) {
-                                serialBlocked = true;
+                                serialReleased = true;
                             }
                             synchronized(jobs) {
                                 jobs.remove(job);
