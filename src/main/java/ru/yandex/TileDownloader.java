@@ -23,11 +23,11 @@ import ru.yandex.yandexmapkit.utils.Utils;
 
 public class TileDownloader implements Runnable {
 
-    private static final byte[] protocolVersionBytes = "1".getBytes();
+    private static final byte[] gzipFlagBytes = "1".getBytes();
 
     /**
      * Names, types and the value arrays built in the request methods are matched by position, so
-     * all three must keep the same length and order. protocolVersionBytes fills the gzip slot.
+     * all three must keep the same length and order. gzipFlagBytes fills the gzip slot.
      */
     static final String[] requestParamNames = { "uuid", "protocol_ver", "packetid", "tiles", "gzip", "api_key" };
 
@@ -236,7 +236,7 @@ public class TileDownloader implements Runnable {
         sb.append(LocaleUtils.getLocaleTag());
         // Подготавливает параметры для отправки
         final byte[] body = Downloader.buildMultipart(TileDownloader.requestParamNames, TileDownloader.requestParamTypes, new byte[][] {
-                Downloader.getUUIDBytes(), "1".getBytes(), packetId.getBytes(), tilesXml, TileDownloader.protocolVersionBytes, apiKey.getBytes() });
+                Downloader.getUUIDBytes(), "1".getBytes(), packetId.getBytes(), tilesXml, TileDownloader.gzipFlagBytes, apiKey.getBytes() });
         sb.toString();
         HttpURLConnection httpURLConnection = null;
         InputStream inputStream = null;
@@ -425,7 +425,7 @@ public class TileDownloader implements Runnable {
         }
         // Подготавливает параметры для отправки
         final byte[] body = Downloader.buildMultipart(TileDownloader.scaledParamNames, TileDownloader.scaledParamTypes, new byte[][] {
-                Downloader.getUUIDBytes(), "2".getBytes(), packetId.getBytes(), "2".getBytes(), tilesXml, TileDownloader.protocolVersionBytes, apiKey.getBytes() });
+                Downloader.getUUIDBytes(), "2".getBytes(), packetId.getBytes(), "2".getBytes(), tilesXml, TileDownloader.gzipFlagBytes, apiKey.getBytes() });
         HttpURLConnection httpURLConnection = null;
         InputStream inputStream = null;
         OutputStream outputStream = null;
@@ -630,7 +630,7 @@ public class TileDownloader implements Runnable {
         }
     }
 
-    private boolean hasJob2() {
+    private boolean hasJob() {
         // Work is taken only while something is queued and Downloader.getNetworkState() returns 2.
         return !pendingTiles.isEmpty() && Downloader.getNetworkState() == 2;
     }
@@ -704,10 +704,10 @@ public class TileDownloader implements Runnable {
                 getClass().getName();
                 while (!this.destroyed) {
                     getClass().getName();
-                    final String loopLog = "while1 destroyed " + this.hasJob2();
-                    while (this.hasJob2()) {
+                    final String loopLog = "while1 destroyed " + this.hasJob();
+                    while (this.hasJob()) {
                         getClass().getName();
-                        final String jobLog = "while hasJob() " + this.hasJob2();
+                        final String jobLog = "while hasJob() " + this.hasJob();
                         final boolean scaled = Tile.isHiRes();
                         // Batches hold 3 tiles when Tile.isHiRes() is true, and 5 otherwise.
                         int limit = 5;
@@ -722,9 +722,9 @@ public class TileDownloader implements Runnable {
                                 break;
                             }
                             getClass().getName();
-                            final String sizeLog = "requests.size() " + list.size() + " " + this.hasJob2();
+                            final String sizeLog = "requests.size() " + list.size() + " " + this.hasJob();
                             getClass().getName();
-                            final String jobSizeLog = "requests.size() job" + list.size() + " " + this.hasJob2() + nearestTile;
+                            final String jobSizeLog = "requests.size() job" + list.size() + " " + this.hasJob() + nearestTile;
                             list.add(nearestTile);
                         }
                         if (!list.isEmpty()) {
