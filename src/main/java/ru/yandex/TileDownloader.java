@@ -266,7 +266,7 @@ public class TileDownloader implements Runnable {
                 for (int i = 0; i < size; ++i) {
                     ((Tile)list.get(i)).retry = timedOut;
                 }
-                // A 408 gives every tile null data with s set, which is the retry path. Any other
+                // A 408 gives every tile null data with retry set, which is the retry path. Any other
                 // code hands each tile TiledSurface.placeholderBytes.
                 failedData = timedOut ? null : TiledSurface.placeholderBytes;
                 failed = true;
