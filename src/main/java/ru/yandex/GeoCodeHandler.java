@@ -122,13 +122,13 @@ public class GeoCodeHandler implements DownloadHandler {
 	@Override
 	public DownloadJob onCreateDownloadJob(int requestId) {
 		String download_server = Downloader.getServer(2);
-		final String date = "2";
+		final String version = "2";
 
 		// The query carries ll as latitude then longitude, ver=2 and the gzip flag.
 		StringBuilder url = new StringBuilder(download_server)
 			.append("/geocode?")
 			.append("ll=").append(Utils.formatCoordinate(point.getLat())).append(',').append(Utils.formatCoordinate(point.getLon()))
-			.append("&ver=").append(date)
+			.append("&ver=").append(version)
 			.append("&gzip");
 
 		return new DownloadJob(1, url.toString(), this);
