@@ -37,7 +37,7 @@ public final class TrafficJamOverlay extends Overlay implements StartupListener,
     private JamsInformer selectedInformer;
     private boolean visible;
     private boolean failed;
-    private StyleConfigParser jamsData;
+    private StyleConfigParser styleConfig;
     private boolean empty;
     private final ArrayList requests;
     private final Paint paint;
@@ -134,7 +134,7 @@ public final class TrafficJamOverlay extends Overlay implements StartupListener,
      * there is no startup data or it lacks "semaphores" at this zoom, or while the view has no size.
      */
     private void requestJams(TilePosition request) {
-        if (jamsData == null) {
+        if (styleConfig == null) {
             return;
         }
         if (request.zoom < minZoom) {
@@ -164,7 +164,7 @@ public final class TrafficJamOverlay extends Overlay implements StartupListener,
      * Returns the parsed style config. It is null until the type 1 download succeeds.
      */
     protected StyleConfigParser getStyleConfig() {
-        return jamsData;
+        return styleConfig;
     }
 
     /**
@@ -220,7 +220,7 @@ public final class TrafficJamOverlay extends Overlay implements StartupListener,
      */
     public void update(boolean local) {
         String s = "update: " + local;
-        if (jamsData == null && visible) {
+        if (styleConfig == null && visible) {
             controller.getDownloader().downloadProccess(this, 1);
             return;
         }
@@ -373,7 +373,7 @@ public final class TrafficJamOverlay extends Overlay implements StartupListener,
         // styles not loaded yet.
         empty = jt == null
             && selectedInformer == null
-            && (!requests.isEmpty() || jamsData == null)
+            && (!requests.isEmpty() || styleConfig == null)
             && visible;
         controller.jamsInformerIsUpdated(selectedInformer);
         controller.notifyRepaint();
@@ -482,18 +482,18 @@ public final class TrafficJamOverlay extends Overlay implements StartupListener,
                             else
                                 gunzis = is;
 
-                            jamsData = new StyleConfigParser();
+                            styleConfig = new StyleConfigParser();
                             // Styles are read through Cp1251Reader, while jams use the platform
                             // default charset.
-                            XmlParser.parse(jamsData, new Cp1251Reader(gunzis));
-                            // jamsData must be assigned before this call, because requestJams
+                            XmlParser.parse(styleConfig, new Cp1251Reader(gunzis));
+                            // styleConfig must be assigned before this call, because requestJams
                             // returns early while it is null.
                             if (visible) requestJams(controller.getMapModel().getPosition());
                             success = true;
                         }
                     } catch (final Throwable ignored) {
                         // Resetting to null makes the next visible update fetch the styles again.
-                        jamsData = null;
+                        styleConfig = null;
                     } finally {
                         if (gunzis != null) {
                             try { gunzis.close(); } catch (final IOException ignored) { }
