@@ -25,8 +25,7 @@ public final class BinaryIndexHeader {
 	 */
 	public BinaryIndexHeader(byte[] data) {
 
-		int i = Utils.readInt(data, 4);
-		count = i;
+		count = Utils.readInt(data, 4);
 		byte[] guid = new byte[16];
 		this.guid = guid;
 		System.arraycopy(data, 8, guid, 0, 16);

@@ -38,12 +38,10 @@ public final class Cp1251Reader extends Reader
 
     if (count > 0)
     {
-      byte[] b = this.buffer;
-
       for (int i = 0; i < count; )
       {
         // single-byte Cyrillic code to its Unicode character
-        int c = b[i] & 0xFF;
+        int c = this.buffer[i] & 0xFF;
         // Bytes up to 128 pass through with the same code.
         if (c > 128)
         {

@@ -51,11 +51,10 @@ public final class JamsTile extends TextHandler {
     public void handleText(String name) {
         // meta is built from whatever time holds when this runs: the parsed time value, or the
         // creation millis if none was read.
-        String lName = name;
-        if (lName.equals("meta")) {
+        if (name.equals("meta")) {
             section = 0;
             meta = new JamsMeta(time);
-        } else if (lName.equals("jam_informers")) {
+        } else if (name.equals("jam_informers")) {
             section = 0;
         }
     }

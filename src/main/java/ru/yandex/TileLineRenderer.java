@@ -229,19 +229,17 @@ public final class TileLineRenderer implements TileRenderListener
 					float arrowScale = factor * Tile.getFactorSizeTile();
 					int iMin = Utils.toInt(curLineStyle.thickness) >> 1;
 					int iMax1 = iMin << 1;
-					final int[] vertixes = track.coords;
-					final int size1 = track.size;
 					strokePaint.setColor(curLineStyle.arrowColor);
 					arrowPaint.setColor(curLineStyle.arrowColor);
 					arrowPath.rewind();
 					
-					x1 = (int)((vertixes[0] - topLeftX) * arrowScale);
-					y1 = (int)((vertixes[1] - topLeftY) * arrowScale);
+					x1 = (int)((vertices[0] - topLeftX) * arrowScale);
+					y1 = (int)((vertices[1] - topLeftY) * arrowScale);
 					// distance left until the next arrow
 					float remaining = 0;
-					for(int i = 2, x2, y2; i < size1; i += 2) {
-						x2 = (int)((vertixes[i] - topLeftX) * arrowScale);
-						y2 = (int)((vertixes[i + 1] - topLeftY) * arrowScale);
+					for(int i = 2, x2, y2; i < size; i += 2) {
+						x2 = (int)((vertices[i] - topLeftX) * arrowScale);
+						y2 = (int)((vertices[i + 1] - topLeftY) * arrowScale);
 						if(x1 == x2 && y1 == y2) {
 							continue;
 						}
@@ -369,10 +367,9 @@ public final class TileLineRenderer implements TileRenderListener
 	public boolean needsUpdate(Tile tile)
 	{
 		JamsRenderEntry jre = (JamsRenderEntry)tile.findRenderEntry(this);
-		TrafficJamOverlay s = this.dataSource;
-		if(s.isVisible())
+		if(this.dataSource.isVisible())
 		{
-			JamsTile dt = s.getJamsForTile(tile);
+			JamsTile dt = this.dataSource.getJamsForTile(tile);
 			if(dt != null)
 				if(jre != null)
 				{

@@ -212,8 +212,7 @@ public final class TileLoader implements Runnable {
 				int len = filename.length();
 				boolean same = len == otherFilename.length();
 				if (same) {					
-					int eol = prefixLength;
-					for (int pos = len - 1; pos > eol; pos--) {
+					for (int pos = len - 1; pos > prefixLength; pos--) {
 						if (filename.charAt(pos) != otherFilename.charAt(pos)) {
 							same = false;
 							break;
@@ -720,9 +719,8 @@ public final class TileLoader implements Runnable {
 				}
 
 				// notify handler thread
-				TileManager ml = listener;					
 				// Assumes a listener has been set.
-				ml.getMapController().notifyRepaint();
+				listener.getMapController().notifyRepaint();
 			}
 
 			if (!this.stopped && !this.finishing) {
