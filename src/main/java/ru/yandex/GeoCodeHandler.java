@@ -93,23 +93,23 @@ public class GeoCodeHandler implements DownloadHandler {
 		// Any failure while parsing returns false.
 		if (dj.getResponseCode() == 200) {
 			if (dj.getData() != null) {
-				InputStream bais = null;
+				InputStream responseStream = null;
 				InputStream stream = new ByteArrayInputStream(dj.getData());
 				try {
 					if (dj.getData() != null) {
 						if (Utils.isGzipped(dj.getData())) {
-							bais = new GZIPInputStream(stream);
+							responseStream = new GZIPInputStream(stream);
 						} else {
-							bais = stream;
+							responseStream = stream;
 						}
-						parseResponse(bais, ref);
+						parseResponse(responseStream, ref);
 					}
 					return true;
 				} catch (final Throwable th) {
 				} finally {
-					if (bais != null) {
+					if (responseStream != null) {
 						try {
-							bais.close();
+							responseStream.close();
 						} catch (final IOException e) {
 						}
 					}					
