@@ -10,7 +10,7 @@ public class AccountReader
     /**
      * Returns the first account with a non-empty login from the provider, or null.
      */
-    public static AccountInfo readAccount(ContentResolver r, ProviderInfo pi)
+    public static AccountInfo readAccount(ContentResolver resolver, ProviderInfo pi)
     {
         Uri uri;
 
@@ -25,7 +25,7 @@ public class AccountReader
         Cursor c = null;
 
         try {
-            c = r.query(uri, null, null, null, null);
+            c = resolver.query(uri, null, null, null, null);
 
             if (c != null) {
                 while (c.moveToNext()) {

@@ -164,9 +164,9 @@ public final class CellWifiCollector extends PhoneStateListener {
 		if (location != null) {
 			// Only GSM locations update lac and cid. Other kinds keep the previous values.
 			if (location instanceof GsmCellLocation) {
-				GsmCellLocation l = (GsmCellLocation) location;
-				lac = l.getLac();
-				cid = l.getCid();
+				GsmCellLocation gsmLocation = (GsmCellLocation) location;
+				lac = gsmLocation.getLac();
+				cid = gsmLocation.getCid();
 				return;
 			}
 

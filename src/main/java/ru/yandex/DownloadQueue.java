@@ -27,8 +27,8 @@ public final class DownloadQueue implements Runnable {
     private Thread thread;
     private DownloadJob currentJob;
 
-    public DownloadQueue(Downloader d) {
-        this.downloader = d;
+    public DownloadQueue(Downloader downloader) {
+        this.downloader = downloader;
         jobs = new ArrayList();
         // With startup data present the flag starts true, so any job may run from the start.
         serialReleased = Downloader.getStartupData() != null;

@@ -12,10 +12,10 @@ public class SemaphoreUpdateTask implements Runnable
     final MapController controller;
     final SemaphoreState state;
 
-    public SemaphoreUpdateTask(MapController mc, SemaphoreState s)
+    public SemaphoreUpdateTask(MapController controller, SemaphoreState state)
     {
-        controller = mc;
-        state = s;
+        this.controller = controller;
+        this.state = state;
     }
 
     @Override

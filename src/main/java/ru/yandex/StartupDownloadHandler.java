@@ -18,8 +18,8 @@ import ru.yandex.yandexmapkit.utils.Utils;
 public class StartupDownloadHandler implements DownloadHandler {
 	private StartupController controller;
 
-	public StartupDownloadHandler(StartupController c) {
-		controller = c;
+	public StartupDownloadHandler(StartupController controller) {
+		this.controller = controller;
 	}
 
 	/**

@@ -173,16 +173,16 @@ public final class TileLineRenderer implements TileRenderListener
 				int started = 0;
 				int existing = 0;
 				// Coordinates are interleaved x,y and size counts ints. Segments that collapse to
-				// one pixel after rounding are skipped, which keeps ar above zero.
+				// one pixel after rounding are skipped, which keeps segmentLength above zero.
 				for(int i = 2, x2, y2; i < size; i += 2) {
 					x2 = (int)((vertices[i] - topLeftX) * scale);
 					y2 = (int)((vertices[i + 1] - topLeftY) * scale);
 					if(x1 != x2 || y1 != y2) {
 						int dx = x2 - x1;
 						int dy = y2 - y1;
-						float ar = (float)Math.sqrt(dx * dx + dy * dy);
-						float nx = dx / ar;
-						float ny = dy / ar;
+						float segmentLength = (float)Math.sqrt(dx * dx + dy * dy);
+						float nx = dx / segmentLength;
+						float ny = dy / segmentLength;
 						int minX = (x2 > x1? x1: x2) - lineExtent;
 						int minY = (y2 > y1? y1: y2) - lineExtent;
 						int maxX = Utils.abs(dx) + lineExtent2;

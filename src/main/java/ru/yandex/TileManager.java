@@ -88,13 +88,13 @@ public final class TileManager {
 
 		// number of tiles needed to cover the screen plus a margin
 		int count = 0;
-		DisplayMetrics m = mapController.getContext().getResources().getDisplayMetrics();
-		if (m != null) {
+		DisplayMetrics metrics = mapController.getContext().getResources().getDisplayMetrics();
+		if (metrics != null) {
 			int tileSize = Tile.getSizeTile();
 			// Example: 1080x1920 with 256-pixel tiles gives 8 columns by 11 rows, so 88. The
 			// minimum of 150, or 37 in hi-res, applies when the result is lower.
-			int cols = (int) Math.ceil((double) m.widthPixels / tileSize) + 3;
-			int rows = (int) Math.ceil((double) m.heightPixels / tileSize) + 3;
+			int cols = (int) Math.ceil((double) metrics.widthPixels / tileSize) + 3;
+			int rows = (int) Math.ceil((double) metrics.heightPixels / tileSize) + 3;
 			count = cols * rows;
 		}
 
