@@ -230,11 +230,11 @@ public final class StyleConfigParser extends TextHandler {
 				if (stylesByZoom[i] == null) {
 					continue;
 				}
-				LineStyle b = stylesByZoom[i][zoom];
-				if (b == null) { 
+				LineStyle style = stylesByZoom[i][zoom];
+				if (style == null) { 
 					continue;
 				}
-				if (avgSpeed < b.speedFrom || avgSpeed >= b.speedTo) {
+				if (avgSpeed < style.speedFrom || avgSpeed >= style.speedTo) {
 					continue;
 				}
 				newStyles = stylesByZoom[i];
@@ -251,12 +251,12 @@ public final class StyleConfigParser extends TextHandler {
 					continue;
 				}					
 				
-				LineStyle b = value[zoom];
-				if (b == null) { 
+				LineStyle style = value[zoom];
+				if (style == null) { 
 					continue;
 				}
 
-				if (avgSpeed < b.speedFrom || avgSpeed >= b.speedTo) {
+				if (avgSpeed < style.speedFrom || avgSpeed >= style.speedTo) {
 					continue;
 				}
 				newStyles = value;

@@ -414,14 +414,14 @@ public final class TileLoader implements Runnable {
 		}
 
 		
-		Bitmap bi = null;
+		Bitmap bitmap = null;
 		try {
-			bi = t.getBitmap();
+			bitmap = t.getBitmap();
 		} catch (Throwable e) {
 		}
 		
 		// A tile without a bitmap is stored only when storeWithoutBitmap is set.
-		if (bi == null && !t.storeWithoutBitmap) {
+		if (bitmap == null && !t.storeWithoutBitmap) {
 			return;
 		}
 		
@@ -512,15 +512,15 @@ public final class TileLoader implements Runnable {
 		this.decodedTiles.clear();
 		this.requestedTiles.clear();
 		for(int i = 0; i < 24; i++){
-			long l = 1;
+			long span = 1;
 			// Counts 8-bit shifts of 1 until it reaches 4^(i+1). Zoom 3 gives 256 and 1, zoom 4
 			// gives 1024 and 2, zoom 23 gives 2^48 and 6. readTileData uses this as the number of
 			// path levels.
 			long max = (4L << (i << 1));
 			int cnt = 0;
-			while(l < max){ 
+			while(span < max){ 
 				cnt++;
-				l = l << 8;
+				span = span << 8;
 			}
 			zoomByteWidths[i] = cnt;
 		}

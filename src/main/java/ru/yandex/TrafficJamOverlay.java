@@ -117,10 +117,10 @@ public final class TrafficJamOverlay extends Overlay implements StartupListener,
         synchronized (this) {
             Iterator i = requests.iterator();
             while (i.hasNext()) {
-                TilePosition pos1 = (TilePosition)i.next();
-                if (pos1.zoom == request.zoom
-                    && pos1.x > minX && pos1.x < maxX
-                    && pos1.y > minY && pos1.y < maxY)
+                TilePosition pos = (TilePosition)i.next();
+                if (pos.zoom == request.zoom
+                    && pos.x > minX && pos.x < maxX
+                    && pos.y > minY && pos.y < maxY)
                 {
                     return true;
                 }
@@ -188,10 +188,10 @@ public final class TrafficJamOverlay extends Overlay implements StartupListener,
             }
             int j = zoom + 1;
             while (j <= 17) {
-                JamsTile jt1 = jamsByZoom[j];
-                if (jt1 != null) {
-                    if (jt == null || zoom - jt.zoom > jt1.zoom - zoom) {
-                        jt = jt1;
+                JamsTile higher = jamsByZoom[j];
+                if (higher != null) {
+                    if (jt == null || zoom - jt.zoom > higher.zoom - zoom) {
+                        jt = higher;
                     }
                     break;
                 }
@@ -314,10 +314,10 @@ public final class TrafficJamOverlay extends Overlay implements StartupListener,
                         }
                         int j = mapZoom + 1;
                         while (j <= 17) {
-                            JamsTile jt1 = jamsByZoom[j];
-                            if (jt1 != null) {
-                                if (jt == null || mapZoom - jt.zoom > jt1.zoom - mapZoom) {
-                                    jt = jt1;
+                            JamsTile higher = jamsByZoom[j];
+                            if (higher != null) {
+                                if (jt == null || mapZoom - jt.zoom > higher.zoom - mapZoom) {
+                                    jt = higher;
                                 }
                                 break;
                             }
