@@ -382,7 +382,7 @@ public final class TrafficJamOverlay extends Overlay implements StartupListener,
     /**
      * Returns the empty flag from updateSelection, not tile expiry.
      */
-    public boolean isJamsExpired() {
+    public boolean isJamsEmpty() {
         return empty;
     }
 
