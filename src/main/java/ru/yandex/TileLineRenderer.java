@@ -76,7 +76,7 @@ public final class TileLineRenderer implements TileRenderListener
 		int topLeftX, topLeftY;
 		StyleConfigParser scp;
 		int cnt;
-		float curAspectRatio;
+		float scaleFactor;
 		boolean thisNightModeChanged;
 		try
 		{
@@ -90,7 +90,7 @@ public final class TileLineRenderer implements TileRenderListener
 			// 3145728.
 			curZoom = 23 - tile.zoom;
 			zoomCoef = (float)Math.pow(2D, curZoom);
-			curAspectRatio = Tile.getFactorScaleTile();
+			scaleFactor = Tile.getFactorScaleTile();
 			topLeftX = (int)(tile.i * zoomCoef * 128F);
 			topLeftY = (int)(tile.j * zoomCoef * 128F);
 			scp = this.dataSource.getStyleConfig();
@@ -130,7 +130,7 @@ public final class TileLineRenderer implements TileRenderListener
 				// The bounds check pads the track box by the style margin on every side.
 				final int separatorSize = curLineStyle.margin;
 				final int separatorSize2 = separatorSize << 1;
-				float factor = curAspectRatio / zoomCoef;
+				float factor = scaleFactor / zoomCoef;
 				
 				// check bounds
 				if (!Utils.isRectVisible(

@@ -412,9 +412,9 @@ public final class TrafficJamOverlay extends Overlay implements StartupListener,
             area[0] = pos.zoom;
             int width = controller.getWidth();
             int height = controller.getHeight();
-            int tilesPerXY = 23 - pos.zoom;
-            width <<= tilesPerXY;
-            height <<= tilesPerXY;
+            int shift = 23 - pos.zoom;
+            width <<= shift;
+            height <<= shift;
             // This is the view's left edge. tl is one more screen left, and br is two screens
             // right of it.
             int viewLeft = pos.x - (width >> 1);
