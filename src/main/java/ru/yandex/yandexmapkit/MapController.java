@@ -38,8 +38,8 @@ import ru.yandex.yandexmapkit.utils.ScreenPoint;
  */
 public class MapController {
     // MapEvent codes
-    private static final int MSG_MOVE_END = 3;
-    private static final int MSG_ZOOM_END = 6;
+    public static final int MSG_MOVE_END = 3;
+    public static final int MSG_ZOOM_END = 6;
 
     /**
      * Map, satellite and people's map, in the order the app picks them by index.

@@ -1232,8 +1232,8 @@ public class MapYandexActivity
     OnMapListener mapListener = new OnMapListener() {
         @Override
         public void onMapActionEvent(MapEvent mapEvent) {
-            // Only events whose code is 3 or 6 are handled; every other event is ignored.
-            if (mapEvent.getMsg() == 3 || mapEvent.getMsg() == 6) {
+            // Only the ends of a move or a zoom are handled; every other event is ignored.
+            if (mapEvent.getMsg() == MapController.MSG_MOVE_END || mapEvent.getMsg() == MapController.MSG_ZOOM_END) {
                 // Zoom is capped at level 19; the camera state is kept on the master user
                 float currentZoom = mapView.getMapController().getZoomCurrent();
                 // Example: a gesture that reaches zoom 20 is reset to 19 and the camera animates
