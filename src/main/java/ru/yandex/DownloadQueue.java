@@ -187,7 +187,7 @@ public final class DownloadQueue implements Runnable {
                     Throwable failure = null;
                     try {
                         // a job is given up after four attempts
-                        if(job.getAttemptCount() >= 4) {
+                        if(job.getAttemptCount() >= DownloadJob.MAX_ATTEMPTS) {
                             // No request is made, and the removal step below drops the job.
                             out = null;
                             in = null;
@@ -262,7 +262,7 @@ public final class DownloadQueue implements Runnable {
                     }
 
                     try {
-                        if(job.getAttemptCount() >= 4 || job.isFinished()) {
+                        if(job.getAttemptCount() >= DownloadJob.MAX_ATTEMPTS || job.isFinished()) {
                             // Finishing the Integer.MIN_VALUE job sets the flag back, letting
                             // every other job run again.
                             if(job.getId() == Integer.MIN_VALUE) {

@@ -4,7 +4,7 @@ package ru.yandex.yandexmapkit.net;
  * One GET (method 0) or POST (method 1) for DownloadQueue, tried up to four times.
  */
 public class DownloadJob {
-    private static final int MAX_ATTEMPTS = 4;
+    public static final int MAX_ATTEMPTS = 4;
 
     private final int id;
     private final String url;
